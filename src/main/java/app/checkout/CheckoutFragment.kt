@@ -1,0 +1,489 @@
+package app.checkout
+
+import app.payment.ui.CashModeAdapter
+import app.payment.ui.NetBankingAdapter
+import android.annotation.SuppressLint
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
+import android.widget.ImageView
+import android.widget.TextView
+import androidx.appcompat.widget.LinearLayoutCompat
+import androidx.cardview.widget.CardView
+import androidx.fragment.app.Fragment
+import androidx.recyclerview.widget.GridLayoutManager
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import callback.ResultCallback
+import com.sabpaisa.gateway.android.sdk.activity.FinalCheckOutPageActivity
+import com.sabpaisa.gateway.android.sdk.activity.SabPaisaActivity
+import com.sabpaisa.gateway.android.sdk.customcomponents.SatoshiBoldTextView
+import com.sabpaisa.gateway.android.sdk.models.ActiveMapping
+import com.sabpaisa.gateway.android.sdk.models.CreditCardRequest
+import com.sabpaisa.gateway.android.sdk.models.CreditCardResponse
+import com.sabpaisa.gateway.android.sdk.models.PaymentDetailsModel
+import res.LayoutIds
+import res.StringIds
+import res.ViewIds
+
+class CheckoutFragment : Fragment() {
+
+    private var details: PaymentDetailsModel? = null
+    private var proceedButton: Button? = null
+    private var statusText: TextView? = null
+    private var bankList: RecyclerView? = null
+    private var modeList: RecyclerView? = null
+    private var backButton: Button? = null
+    private var performanceContainer: LinearLayoutCompat? = null
+
+    private var modeCard: CardView? = null
+    private var selectedIcon: ImageView? = null
+    private var selectedModeText: SatoshiBoldTextView? = null
+
+    private var bankAdapter: NetBankingAdapter? = null
+    private var modeAdapter: CashModeAdapter? = null
+
+    /**
+     * -1 means no bank or mode is selected.
+     */
+    private var selectedBankIndex = -1
+    private var selectedModeIndex = -1
+
+    private var scrollY: Int = -1
+
+    private var selectedMapping: ActiveMapping? = null
+
+    private var activeMappings =
+        arrayListOf<ActiveMapping>()
+
+    private var uniqueModes = arrayListOf<ActiveMapping>()
+    private var filteredMappings = arrayListOf<ActiveMapping>()
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        arguments?.let {
+            details = it.getParcelable("client_details")
+        }
+    }
+
+    // -------------------- VIEW CREATION --------------------
+
+    override fun onCreateView(
+        inflater: LayoutInflater,
+        container: ViewGroup?,
+        savedInstanceState: Bundle?
+    ): View {
+
+        val root = inflater.inflate(
+            LayoutIds.checkoutFragment,
+            container,
+            false
+        )
+        // This is bound before setupLists because selectMode(0) writes to it.
+        selectedModeText = root.findViewById(ViewIds.selectedModeText)
+        // This must run before setupLists, because the adapters receive these lists and
+        // selectMode(0) reads filteredMappings. bindViews must also precede setupLists, which uses
+        // the bound views.
+        populateMappings()
+        bindViews(root)
+        setupLists()
+
+        return root
+    }
+
+    @SuppressLint("NotifyDataSetChanged")
+    private fun setupLists() {
+
+        backButton?.setOnClickListener { onBackClick(it) }
+
+        modeAdapter = CashModeAdapter(filteredMappings) {
+            onModeClick(it)
+        }
+
+        modeList?.layoutManager =
+            GridLayoutManager(activity, 4)
+
+        modeList?.adapter = modeAdapter
+
+        bankAdapter = NetBankingAdapter(uniqueModes) {
+            onBankClick(it)
+        }
+        bankList?.layoutManager =
+            LinearLayoutManager(activity)
+
+        bankList?.adapter = bankAdapter
+
+        setupClickListeners()
+        selectMode(0)
+    }
+
+    // -------------------- VIEW BINDING --------------------
+
+    private fun bindViews(root: View) {
+
+        proceedButton =
+            root.findViewById(ViewIds.proceedButton)
+
+        // The placeholder is filled with nothing until a bank is chosen.
+        proceedButton?.text =
+            String.format(
+                getString(StringIds.proceed),
+                ""
+            )
+
+        bankList =
+            root.findViewById(ViewIds.bankList)
+
+        statusText =
+            root.findViewById(ViewIds.statusText)
+
+        modeList =
+            root.findViewById(ViewIds.modeList)
+
+        modeCard =
+            root.findViewById(ViewIds.modeCard)
+
+        selectedIcon =
+            root.findViewById(ViewIds.selectedIcon)
+
+        performanceContainer =
+            root.findViewById(ViewIds.performanceContainer)
+
+        backButton =
+            root.findViewById(ViewIds.backButton)
+    }
+
+    // -------------------- LISTENERS --------------------
+
+    private fun setupClickListeners() {
+
+        proceedButton?.setOnClickListener {
+            onProceedClick(it)
+        }
+    }
+
+    private fun resetBankSection() {
+
+        statusText?.text =
+            context?.getString(StringIds.bankPlaceholder)
+
+        // Proceed stays dimmed and disabled until selectBank runs.
+        proceedButton?.alpha = 0.5f
+        proceedButton?.isEnabled = false
+
+        bankList?.visibility = View.GONE
+        performanceContainer?.visibility = View.GONE
+    }
+
+    // -------------------- NAVIGATION --------------------
+
+    private fun onBackClick(it: View) {
+
+        (activity as FinalCheckOutPageActivity)
+            .onBackPressed()
+    }
+
+    // ---------------- MODE ----------------
+
+    private fun onModeClick(view: View) {
+
+        // Item views carry their position as a tag, and a tag that is not an integer string throws
+        // here.
+        val index =
+            view.tag.toString().toInt()
+
+        // The bank list is rebuilt for the new mode, so an old index would point into a different
+        // list.
+        selectedBankIndex = -1
+
+        selectMode(index)
+    }
+
+    @SuppressLint("NotifyDataSetChanged")
+    private fun selectMode(newIndex: Int) {
+
+        // Taps on the current mode are ignored. Since the index starts at -1, the first call,
+        // selectMode(0), always runs, and filteredMappings must then hold at least one entry.
+        if (selectedModeIndex == newIndex) return
+
+        if (selectedModeIndex != -1) {
+
+            filteredMappings[selectedModeIndex]
+                .selectedAndroid = false
+
+            modeAdapter?.notifyItemChanged(
+                selectedModeIndex
+            )
+        }
+        selectedModeText?.text =
+            getPaymodeLabel(filteredMappings[newIndex].paymode?.paymodeId)
+        filteredMappings[newIndex]
+            .selectedAndroid = true
+
+        modeAdapter?.notifyItemChanged(newIndex)
+
+        statusText?.visibility = View.VISIBLE
+        modeCard?.visibility = View.VISIBLE
+        selectedIcon?.visibility = View.GONE
+
+        // The list is refilled in place rather than replaced, because the bank adapter was built
+        // with this same list object.
+        uniqueModes.clear()
+
+        for (item in activeMappings) {
+
+            if (item.paymode?.paymodeId ==
+                filteredMappings[newIndex]
+                    .paymode?.paymodeId
+            ) {
+                uniqueModes.add(item)
+            }
+        }
+
+        resetBankSection()
+
+        bankAdapter?.notifyDataSetChanged()
+
+        selectedModeIndex = newIndex
+    }
+
+    // ---------------- BANK ----------------
+
+    private fun onBankClick(view: View) {
+
+        val index =
+            view.tag.toString().toInt()
+
+        selectBank(index)
+    }
+
+    private fun selectBank(index: Int) {
+
+        val banks = bankAdapter?.listData
+
+        if (selectedBankIndex != -1) {
+            banks?.get(selectedBankIndex)?.selectedAndroid = false
+            bankAdapter?.notifyItemChanged(selectedBankIndex)
+        }
+
+        selectedMapping = banks?.get(index)
+        proceedButton?.isEnabled = true
+        proceedButton?.alpha = 1f
+
+        // A mapping with the performance flag shows the performance section and leaves proceed
+        // disabled.
+        if (selectedMapping?.paymode?.performanceFlag == true) {
+            performanceContainer?.visibility = View.VISIBLE
+            proceedButton?.isEnabled = false
+            proceedButton?.alpha = 0.5f
+        } else {
+            performanceContainer?.visibility = View.GONE
+            proceedButton?.isEnabled = true
+            proceedButton?.alpha = 1f
+        }
+
+        // The new bank is flagged after the previous one is cleared, so only one bank stays
+        // flagged.
+        banks?.get(index)?.selectedAndroid = true
+
+        selectedBankIndex = index
+        bankAdapter?.notifyItemChanged(index)
+
+        // The list collapses after a pick, and statusText then shows the bank name and expands the
+        // list again when tapped.
+        bankList?.visibility = View.GONE
+
+        statusText?.text = banks?.get(index)
+            ?.endpoint
+            ?.bankName
+
+        if (selectedBankIndex != -1 && banks != null) {
+
+            val selectedBank = banks[selectedBankIndex]
+
+            if (selectedBank != null) {
+
+                val activity = activity as FinalCheckOutPageActivity
+                if (activity.canPayWith(selectedBank)) {
+
+                    // The proceed string's placeholder gets the amount shown by the activity, for
+                    // example "(₹500)".
+                    proceedButton?.text =
+                        String.format(
+                            getString(StringIds.proceed),
+                            "(₹${activity.getAmountView()?.text})"
+                        )
+                } else {
+                    proceedButton?.apply {
+                        alpha = 0.5f
+                        isEnabled = true
+                    }
+                    performanceContainer?.visibility = View.GONE
+                }
+            }
+        }
+
+    }
+
+    // -------------------- TOGGLE --------------------
+
+    private fun toggleBankList(it: View) {
+
+        if (bankList?.visibility == View.VISIBLE) {
+
+            bankList?.visibility = View.GONE
+
+        } else {
+
+            bankList?.visibility = View.VISIBLE
+
+            // -1 means not yet measured, so the content frame's y is read on the first expand and
+            // reused after that. The !! throws if the frame is absent.
+            if (scrollY == -1) {
+                scrollY = (activity as FinalCheckOutPageActivity).getContentFrame()?.y?.toInt()!!
+            }
+
+            (activity as FinalCheckOutPageActivity).getScrollView()
+                ?.smoothScrollTo(0, scrollY)
+        }
+    }
+
+    override fun onResume() {
+        super.onResume()
+
+        // Setting the listener on every resume replaces the earlier one rather than adding
+        // another.
+        statusText?.setOnClickListener {
+            toggleBankList(it)
+        }
+    }
+
+    // -------------------- PROCEED --------------------
+    private fun onProceedClick(view: View) {
+
+        // This returns before progress is shown when there are no details.
+        val paymentDetails = details ?: return
+
+        (activity as SabPaisaActivity).showProgress()
+
+        var creditCardRequest: CreditCardRequest? = null
+        (activity as FinalCheckOutPageActivity).getPaymentRepository()?.let { viewModel ->
+            creditCardRequest = viewModel.createRequest(
+                paymentDetails,
+                selectedMapping
+            )
+        }
+
+        creditCardRequest?.let { request ->
+
+            (activity as FinalCheckOutPageActivity).getPaymentRepository()?.makePayment(request, object : ResultCallback<CreditCardResponse> {
+                override fun onSuccess(response: CreditCardResponse) {
+                    // The bank page opens only for a non-empty URL, and progress is hidden either
+                    // way.
+                    if (!response.bankUrl.isNullOrEmpty()) {
+                        (activity as FinalCheckOutPageActivity).openBankPage(response.bankUrl, request.payMode?.paymodeId!!, selectedMapping)
+                    }
+                    (activity as SabPaisaActivity).hideProgress()
+                }
+
+                override fun onFailure(
+                    s: String?,
+                    t: Throwable?
+                ) {
+                    if (t != null) {
+                        (activity as SabPaisaActivity).handleError(
+                            activity!!,
+                            t
+                        )
+                    }
+                    (activity as SabPaisaActivity).hideProgress()
+
+                    if (!s.isNullOrEmpty()) {
+                        (activity as SabPaisaActivity).showMessageDialog(
+                            "Error",
+                            s,
+                            false
+                        )
+                    }
+                }
+            })
+        }
+
+    }
+
+    // Keeps the active cash, NEFT, RTGS and IMPS mappings, the cash ones as the
+    // initial bank list and one mapping per pay mode for the mode grid.
+    private fun populateMappings() {
+        // details and its activeMapping must be non-null here, because the !! throws otherwise.
+        for (item in details?.activeMapping!!) {
+            // Because && binds tighter than ||, this keeps an item whose paymodeId is 4, 13, 5 or
+            // 10 and whose paymode is active. For example, an id 5 mapping with active false is
+            // dropped.
+            if (item?.paymode?.paymodeId == 4 &&
+                    item.paymode?.active == true ||
+                    (item?.paymode?.paymodeId == 13 &&
+                            item.paymode?.active == true ||
+                            item?.paymode?.paymodeId == 5 &&
+                            item.paymode?.active == true ||
+                            item?.paymode?.paymodeId == 10 &&
+                            item.paymode?.active == true)){
+
+                activeMappings.add(item)
+
+            }
+        }
+
+        for (item in activeMappings) {
+            if(item.paymode?.paymodeId == 4){
+                uniqueModes.add(item)
+            }
+            // filteredMappings keeps only the first mapping seen for each paymodeId, in
+            // activeMappings order. For example, ids 4, 4, 5, 4, 13 give 4, 5, 13.
+            var value= true;
+            if(filteredMappings.size>0){
+
+                for (item2 in filteredMappings) {
+                    if (item2.paymode?.paymodeId == item.paymode?.paymodeId) {
+                        value=false
+                    }
+                }
+                if(value){
+                    filteredMappings.add(item)
+                }
+            }
+            else{
+                filteredMappings.add(item)
+            }
+
+
+        }
+    }
+    private fun getPaymodeLabel(paymodeId: Int?): String {
+        // Any id other than 4, 5 and 13, including 10 and null, gets the IMPS label.
+        return when (paymodeId) {
+            4 -> "Cash Payment"
+            5 -> "E-NEFT Payment"
+            13 -> "E-RTGS Payment"
+            else -> "E-IMPS Payment"
+        }
+    }
+
+    companion object Factory {
+
+        fun newInstance(
+            model: PaymentDetailsModel
+        ) = CheckoutFragment().apply {
+
+            Bundle().also {
+                // This key must match the one read in onCreate.
+                it.putParcelable(
+                    "client_details",
+                    model
+                )
+                arguments = it
+            }
+        }
+    }
+}

@@ -1,0 +1,9 @@
+package app.error;
+
+import errors.BaseException;
+
+public class CustomException extends BaseException {
+  public CustomException(String message) {
+    super(message);
+  }
+}

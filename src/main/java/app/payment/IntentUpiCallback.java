@@ -1,0 +1,58 @@
+package app.payment;
+
+import com.google.gson.Gson;
+import com.sabpaisa.gateway.android.sdk.models.IntentUPIResponseModel;
+
+import app.payment2.ApiLogger;
+
+import retrofit2.Call;
+import retrofit2.Response;
+
+/**
+ * Reports intent UPI replies and keeps the request for logging when a reply has no body.
+ */
+public final class IntentUpiCallback implements retrofit2.Callback<com.sabpaisa.gateway.android.sdk.models.IntentUPIResponseModel> {
+    final com.sabpaisa.gateway.android.sdk.models.IntentUpiRequestModel request;
+    final app.callback.ResultCallback<com.sabpaisa.gateway.android.sdk.models.IntentUPIResponseModel> callback;
+    
+    @java.lang.Override()
+    public void onResponse(@org.jetbrains.annotations.NotNull()
+    retrofit2.Call<com.sabpaisa.gateway.android.sdk.models.IntentUPIResponseModel> call, @org.jetbrains.annotations.NotNull()
+    retrofit2.Response<com.sabpaisa.gateway.android.sdk.models.IntentUPIResponseModel> response) {
+        IntentUPIResponseModel model = response.body();
+        if (model != null) {
+            callback.onSuccess(model);
+        }
+        // A reply without a body is logged with the request and reported with an empty message.
+        // Its error body is never parsed.
+        if (response.body() == null) {
+            ApiLogger logger = ApiLogger.INSTANCE;
+            String requestJson = new Gson().toJson(request);
+            logger.logUnexpectedResponse((Response) response, requestJson);
+            callback.onError("", null);
+        } else {
+            ApiLogger logger = ApiLogger.INSTANCE;
+            // This serializes the whole Response object, not only its body as the other callbacks
+            // do.
+            String responseJson = new Gson().toJson(response);
+            logger.logResponse((Call) call, responseJson);
+        }
+    }
+    
+    @java.lang.Override()
+    public void onFailure(@org.jetbrains.annotations.NotNull()
+    retrofit2.Call<com.sabpaisa.gateway.android.sdk.models.IntentUPIResponseModel> call, @org.jetbrains.annotations.Nullable()
+    java.lang.Throwable t) {
+        ApiLogger.INSTANCE.logFailure((Call) call, t);
+        // With no throwable or no message, the text passed on is the literal "null".
+        callback.onError(String.valueOf(t != null ? t.getMessage() : null), t);
+    }
+    
+    IntentUpiCallback(@org.jetbrains.annotations.NotNull()
+    com.sabpaisa.gateway.android.sdk.models.IntentUpiRequestModel request, @org.jetbrains.annotations.NotNull()
+    app.callback.ResultCallback<com.sabpaisa.gateway.android.sdk.models.IntentUPIResponseModel> callback) {
+        super();
+        this.request = request;
+        this.callback = callback;
+    }
+}

@@ -1,0 +1,365 @@
+package app.payment;
+
+import android.content.res.Resources;
+
+import com.google.gson.Gson;
+import com.sabpaisa.gateway.android.sdk.activity.FinalCheckOutPageActivity;
+import com.sabpaisa.gateway.android.sdk.activity.GatewayActivity;
+import com.sabpaisa.gateway.android.sdk.models.CardBrands;
+import com.sabpaisa.gateway.android.sdk.models.CreditCardRequest;
+import com.sabpaisa.gateway.android.sdk.models.MerchantInitResponse;
+
+import app.network.PaymentApi;
+import app.network.RetrofitClients;
+import app.payment2.ApiLogger;
+
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
+
+import retrofit2.Call;
+import retrofit2.Retrofit;
+
+import java.util.Objects;
+import java.util.TimeZone;
+
+/**
+ * Builds gateway requests and sends them through the Retrofit clients held by RetrofitClients.
+ * Each send method returns at once, and results arrive later through the given ResultCallback. If
+ * no client or service can be obtained, nothing is enqueued and the callback is never invoked.
+ */
+public final class PaymentRepository extends androidx.lifecycle.ViewModel {
+    
+    /**
+     * Assembles a card payment request from the checkout details. The amount on
+     * FinalCheckOutPageActivity must already be set and the donation amount must be non-null,
+     * otherwise this throws before anything is built.
+     */
+    @org.jetbrains.annotations.NotNull()
+    public final com.sabpaisa.gateway.android.sdk.models.CreditCardRequest createCreditCardRequest(@org.jetbrains.annotations.NotNull()
+    com.sabpaisa.gateway.android.sdk.models.PaymentDetailsModel paymentDetailsModel, @org.jetbrains.annotations.Nullable()
+    com.sabpaisa.gateway.android.sdk.models.ActiveMapping activeMapping) {
+        // System resources give the metrics of the whole display, not of a window, so these values
+        // do not depend on which screen calls this.
+        int widthPixels = Resources.getSystem().getDisplayMetrics().widthPixels;
+        int heightPixels = Resources.getSystem().getDisplayMetrics().heightPixels;
+        double baseAmount = FinalCheckOutPageActivity.Companion.getAmount().doubleValue();
+        Float donationAmount = paymentDetailsModel.getDonationAmount();
+        // A missing donation fails fast here instead of being treated as zero.
+        Objects.requireNonNull(donationAmount);
+        // The float donation widens to double with its binary error. For example, 0.1f becomes
+        // 0.10000000149011612, so 100.0 plus 0.1f gives 100.10000000149011612 before the scaling
+        // by 100 below.
+        double totalAmount = baseAmount + donationAmount.floatValue();
+        double hundred = 100;
+        // rounds the total to two decimal places
+        double roundedAmount = gd.a_2.a(totalAmount * hundred) / hundred;
+        // The client id is widened to Long for the request. A null id stays null rather than
+        // becoming 0.
+        Integer clientId = paymentDetailsModel.getClientId();
+        // Arguments are positional. The rounded total fills the amount slot and the donation is
+        // also sent separately beside it. Without an active mapping, both pay mode and endpoint go
+        // out as null. Keep the field order of the pipe-separated string, e.g.
+        // "English|NA|2400|1080|Asia/Kolkata".
+        return new CreditCardRequest(clientId != null ? Long.valueOf(clientId.intValue()) : null,
+                Double.valueOf(roundedAmount), null,
+                paymentDetailsModel.getClientTxnid(), paymentDetailsModel.getClientName(),
+                paymentDetailsModel.getClientCode(), paymentDetailsModel.getRequestAmount(),
+                paymentDetailsModel.getPayerEmail(), paymentDetailsModel.getPayerMobNumber(),
+                paymentDetailsModel.getAmountType(), activeMapping != null ? activeMapping.getPaymode() : null,
+                activeMapping != null ? activeMapping.getEndpoint() : null, GatewayActivity.Companion.getDeviceId(),
+                "Android", null, Boolean.FALSE, paymentDetailsModel.getDonationAmount(),
+                // language, screen height, screen width and time zone of the device
+                "English|NA|" + heightPixels + "|" + widthPixels + "|" + TimeZone.getDefault().getID());
+    }
+    
+    /**
+     * Sends a card payment and reports through CreditCardCallback. The request JSON is logged even
+     * when no call could be created; the logger then gets a null call and nothing is sent.
+     */
+    public final void sendCreditCardPayment(@org.jetbrains.annotations.NotNull()
+    com.sabpaisa.gateway.android.sdk.models.CreditCardRequest creditCardRequest, @org.jetbrains.annotations.NotNull()
+    app.callback.ResultCallback<com.sabpaisa.gateway.android.sdk.models.CreditCardResponse> iApiSuccessCallBack) {
+        // A new service proxy is created on every send; nothing is cached here.
+        Retrofit retrofit = RetrofitClients.INSTANCE.getPaymentRetrofit();
+        Call call = null;
+        PaymentApi api;
+        if (retrofit != null) {
+            api = retrofit.create(PaymentApi.class);
+        } else {
+            api = null;
+        }
+        if (api != null) {
+            call = api.creditCardPayment(creditCardRequest);
+        }
+        ApiLogger logger = ApiLogger.INSTANCE;
+        String requestJson = new Gson().toJson(creditCardRequest);
+        logger.logRequest(call, requestJson);
+        if (call != null) {
+            call.enqueue(new CreditCardCallback(creditCardRequest, iApiSuccessCallBack));
+        }
+    }
+    
+    /**
+     * Looks up card details on the card-info client. Unlike the payment sends, its callback keeps
+     * no copy of the request.
+     */
+    public final void submitDebitCardInfo(@org.jetbrains.annotations.NotNull()
+    com.sabpaisa.gateway.android.sdk.models.DebitCreditCardInfoRequest creditCardRequest, @org.jetbrains.annotations.NotNull()
+    app.callback.ResultCallback<com.sabpaisa.gateway.android.sdk.models.DebitCreditCardInfoResponse> iApiSuccessCallBack) {
+        Retrofit retrofit = RetrofitClients.INSTANCE.getCardInfoRetrofit();
+        Call call = null;
+        PaymentApi api;
+        if (retrofit != null) {
+            api = retrofit.create(PaymentApi.class);
+        } else {
+            api = null;
+        }
+        if (api != null) {
+            call = api.getCardInfo(creditCardRequest);
+        }
+        ApiLogger logger = ApiLogger.INSTANCE;
+        String requestJson = new Gson().toJson(creditCardRequest);
+        logger.logRequest(call, requestJson);
+        if (call != null) {
+            call.enqueue(new DebitCardInfoCallback(iApiSuccessCallBack));
+        }
+    }
+    
+    /**
+     * Starts an intent UPI payment. The callback keeps the request so it can be logged when the
+     * reply has no body.
+     */
+    public final void submitIntentUpiRequest(@org.jetbrains.annotations.NotNull()
+    com.sabpaisa.gateway.android.sdk.models.IntentUpiRequestModel intentUpiRequestModel, @org.jetbrains.annotations.NotNull()
+    app.callback.ResultCallback<com.sabpaisa.gateway.android.sdk.models.IntentUPIResponseModel> iApiSuccessCallBack) {
+        Retrofit retrofit = RetrofitClients.INSTANCE.getIntentUpiRetrofit();
+        Call call = null;
+        PaymentApi api;
+        if (retrofit != null) {
+            api = retrofit.create(PaymentApi.class);
+        } else {
+            api = null;
+        }
+        if (api != null) {
+            call = api.requestIntentUpi(intentUpiRequestModel, "");
+        }
+        ApiLogger logger = ApiLogger.INSTANCE;
+        String requestJson = new Gson().toJson(intentUpiRequestModel);
+        logger.logRequest(call, requestJson);
+        if (call != null) {
+            call.enqueue(new IntentUpiCallback(intentUpiRequestModel, iApiSuccessCallBack));
+        }
+    }
+    
+    /**
+     * Fetches card brands without logging the request. A reply with no body reaches neither
+     * onSuccess nor onError.
+     */
+    public final void fetchCardBrands(@org.jetbrains.annotations.NotNull()
+    app.callback.ResultCallback<com.sabpaisa.gateway.android.sdk.models.CardBrands> iApiSuccessCallBack) {
+        Retrofit retrofit = RetrofitClients.INSTANCE.getCardInfoRetrofit();
+        Call<CardBrands> call = null;
+        PaymentApi api;
+        if (retrofit != null) {
+            api = retrofit.create(PaymentApi.class);
+        } else {
+            api = null;
+        }
+        if (api != null) {
+            call = api.getCardBrands();
+        }
+        if (call != null) {
+            call.enqueue(new CardBrandsCallback(iApiSuccessCallBack));
+        }
+    }
+    
+    /**
+     * Both values are turned into request bodies before the service check, so they are built even
+     * when nothing will be sent.
+     */
+    public final void fetchMerchantInit(@org.jetbrains.annotations.NotNull()
+    app.callback.ResultCallback<com.sabpaisa.gateway.android.sdk.models.MerchantInitResponse> iApiSuccessCallBack, @org.jetbrains.annotations.NotNull()
+    java.lang.String merchantId, @org.jetbrains.annotations.NotNull()
+    java.lang.String secretKey) {
+        Retrofit retrofit = RetrofitClients.INSTANCE.getMerchantRetrofit();
+        Call<MerchantInitResponse> call = null;
+        PaymentApi api;
+        if (retrofit != null) {
+            api = retrofit.create(PaymentApi.class);
+        } else {
+            api = null;
+        }
+        RequestBody.Companion requestBodies = RequestBody.Companion;
+        MediaType.Companion mediaTypes = MediaType.Companion;
+        RequestBody merchantIdBody = requestBodies.create(merchantId, mediaTypes.b("text/plain"));
+        RequestBody secretKeyBody = requestBodies.create(secretKey, mediaTypes.b("text/plain"));
+        if (api != null) {
+            call = api.merchantInit(merchantIdBody, secretKeyBody);
+        }
+        if (call != null) {
+            call.enqueue(new MerchantInitCallback(iApiSuccessCallBack));
+        }
+    }
+    
+    public final void validateVpaId(@org.jetbrains.annotations.Nullable()
+    java.lang.String vpaId, @org.jetbrains.annotations.NotNull()
+    com.sabpaisa.gateway.android.sdk.models.VpaValidationUPiIdRequestBody creditCardRequest, @org.jetbrains.annotations.NotNull()
+    app.callback.ResultCallback<com.sabpaisa.gateway.android.sdk.models.VpaValidationUPiIdResponseBody> iApiSuccessCallBack) {
+        // The id is stored before getVpaRetrofit is called. A null id leaves any previously stored
+        // id in place.
+        if (vpaId != null) {
+            RetrofitClients.INSTANCE.setVpaId(vpaId);
+        }
+        Retrofit retrofit = RetrofitClients.INSTANCE.getVpaRetrofit();
+        Call call = null;
+        PaymentApi api;
+        if (retrofit != null) {
+            api = retrofit.create(PaymentApi.class);
+        } else {
+            api = null;
+        }
+        if (api != null) {
+            call = api.validateVpa(creditCardRequest);
+        }
+        ApiLogger logger = ApiLogger.INSTANCE;
+        String requestJson = new Gson().toJson(creditCardRequest);
+        logger.logRequest(call, requestJson);
+        if (call != null) {
+            call.enqueue(new VpaValidationCallback(creditCardRequest, iApiSuccessCallBack));
+        }
+    }
+    
+    /**
+     * Same flow on the creditCardPaymentLogged endpoint. Its callback also logs every response
+     * body.
+     */
+    public final void sendCreditCardPaymentLogged(@org.jetbrains.annotations.NotNull()
+    com.sabpaisa.gateway.android.sdk.models.CreditCardRequest creditCardRequest, @org.jetbrains.annotations.NotNull()
+    app.callback.ResultCallback<com.sabpaisa.gateway.android.sdk.models.CreditCardResponse> iApiSuccessCallBack) {
+        Retrofit retrofit = RetrofitClients.INSTANCE.getPaymentRetrofit();
+        Call call = null;
+        PaymentApi api;
+        if (retrofit != null) {
+            api = retrofit.create(PaymentApi.class);
+        } else {
+            api = null;
+        }
+        if (api != null) {
+            call = api.creditCardPaymentLogged(creditCardRequest);
+        }
+        ApiLogger logger = ApiLogger.INSTANCE;
+        String requestJson = new Gson().toJson(creditCardRequest);
+        logger.logRequest(call, requestJson);
+        if (call != null) {
+            call.enqueue(new CreditCardLoggedCallback(creditCardRequest, iApiSuccessCallBack));
+        }
+    }
+    
+    /**
+     * Same flow on the creditCardPaymentAlt endpoint. CreditCardRetryCallback also logs every
+     * response body.
+     */
+    public final void sendCreditCardPaymentAlt(@org.jetbrains.annotations.NotNull()
+    com.sabpaisa.gateway.android.sdk.models.CreditCardRequest creditCardRequest, @org.jetbrains.annotations.NotNull()
+    app.callback.ResultCallback<com.sabpaisa.gateway.android.sdk.models.CreditCardResponse> iApiSuccessCallBack) {
+        Retrofit retrofit = RetrofitClients.INSTANCE.getPaymentRetrofit();
+        Call call = null;
+        PaymentApi api;
+        if (retrofit != null) {
+            api = retrofit.create(PaymentApi.class);
+        } else {
+            api = null;
+        }
+        if (api != null) {
+            call = api.creditCardPaymentAlt(creditCardRequest);
+        }
+        ApiLogger logger = ApiLogger.INSTANCE;
+        String requestJson = new Gson().toJson(creditCardRequest);
+        logger.logRequest(call, requestJson);
+        if (call != null) {
+            call.enqueue(new CreditCardRetryCallback(creditCardRequest, iApiSuccessCallBack));
+        }
+    }
+    
+    /**
+     * Same flow on the creditCardPaymentDirect endpoint. Its callback logs only replies without a
+     * body.
+     */
+    public final void sendCreditCardPaymentDirect(@org.jetbrains.annotations.NotNull()
+    com.sabpaisa.gateway.android.sdk.models.CreditCardRequest creditCardRequest, @org.jetbrains.annotations.NotNull()
+    app.callback.ResultCallback<com.sabpaisa.gateway.android.sdk.models.CreditCardResponse> iApiSuccessCallBack) {
+        Retrofit retrofit = RetrofitClients.INSTANCE.getPaymentRetrofit();
+        Call call = null;
+        PaymentApi api;
+        if (retrofit != null) {
+            api = retrofit.create(PaymentApi.class);
+        } else {
+            api = null;
+        }
+        if (api != null) {
+            call = api.creditCardPaymentDirect(creditCardRequest);
+        }
+        ApiLogger logger = ApiLogger.INSTANCE;
+        String requestJson = new Gson().toJson(creditCardRequest);
+        logger.logRequest(call, requestJson);
+        if (call != null) {
+            call.enqueue(new CreditCardFallbackCallback(creditCardRequest, iApiSuccessCallBack));
+        }
+    }
+    
+    /**
+     * Same flow on the creditCardPaymentThird endpoint. CreditCardErrorCallback logs only replies
+     * without a body.
+     */
+    public final void sendCreditCardPaymentThird(@org.jetbrains.annotations.NotNull()
+    com.sabpaisa.gateway.android.sdk.models.CreditCardRequest creditCardRequest, @org.jetbrains.annotations.NotNull()
+    app.callback.ResultCallback<com.sabpaisa.gateway.android.sdk.models.CreditCardResponse> iApiSuccessCallBack) {
+        Retrofit retrofit = RetrofitClients.INSTANCE.getPaymentRetrofit();
+        Call call = null;
+        PaymentApi api;
+        if (retrofit != null) {
+            api = retrofit.create(PaymentApi.class);
+        } else {
+            api = null;
+        }
+        if (api != null) {
+            call = api.creditCardPaymentThird(creditCardRequest);
+        }
+        ApiLogger logger = ApiLogger.INSTANCE;
+        String requestJson = new Gson().toJson(creditCardRequest);
+        logger.logRequest(call, requestJson);
+        if (call != null) {
+            call.enqueue(new CreditCardErrorCallback(creditCardRequest, iApiSuccessCallBack));
+        }
+    }
+    
+    /**
+     * Same flow on the creditCardPaymentStandard endpoint. CreditCardDefaultCallback logs only
+     * replies without a body.
+     */
+    public final void sendCreditCardPaymentStandard(@org.jetbrains.annotations.NotNull()
+    com.sabpaisa.gateway.android.sdk.models.CreditCardRequest creditCardRequest, @org.jetbrains.annotations.NotNull()
+    app.callback.ResultCallback<com.sabpaisa.gateway.android.sdk.models.CreditCardResponse> iApiSuccessCallBack) {
+        Retrofit retrofit = RetrofitClients.INSTANCE.getPaymentRetrofit();
+        Call call = null;
+        PaymentApi api;
+        if (retrofit != null) {
+            api = retrofit.create(PaymentApi.class);
+        } else {
+            api = null;
+        }
+        if (api != null) {
+            call = api.creditCardPaymentStandard(creditCardRequest);
+        }
+        ApiLogger logger = ApiLogger.INSTANCE;
+        String requestJson = new Gson().toJson(creditCardRequest);
+        logger.logRequest(call, requestJson);
+        if (call != null) {
+            call.enqueue(new CreditCardDefaultCallback(creditCardRequest, iApiSuccessCallBack));
+        }
+    }
+    
+    public PaymentRepository() {
+        super();
+    }
+}

@@ -1,0 +1,76 @@
+package app.payment.ui
+
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ImageView
+import androidx.recyclerview.widget.RecyclerView
+import com.sabpaisa.gateway.android.sdk.models.CardTypeModel
+import res.DrawableRes
+import res.LayoutIds
+import res.ViewIds
+import wa.t_2
+
+/**
+ * Shows one row per CardTypeModel. Row highlighting follows selectedIndex, and every tap goes to
+ * the one shared listener.
+ */
+internal class CardTypeAdapter(
+    private var listData: ArrayList<CardTypeModel>,
+    private val listener: View.OnClickListener
+) :
+    RecyclerView.Adapter<CardTypeAdapter.CardTypeViewHolder>() {
+
+    /**
+     * -1 means nothing is chosen yet. The value is compared with CardTypeModel.index, not with the
+     * adapter position.
+     */
+    var selectedIndex = -1
+    private var imageLoader: t_2? = null
+
+    class CardTypeViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
+        val iconView: ImageView = itemView.findViewById(ViewIds.cardIcon)
+        val titleView: ImageView = itemView.findViewById(ViewIds.cardTitle)
+    }
+
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): CardTypeAdapter.CardTypeViewHolder {
+        val itemView = LayoutInflater.from(parent.context).inflate(LayoutIds.cardTypeLayout, parent, false)
+        imageLoader = t_2.b_2(parent.context).a()
+        return CardTypeViewHolder(itemView)
+    }
+
+    override fun onBindViewHolder(holder: CardTypeAdapter.CardTypeViewHolder, position: Int) {
+        val item = listData[position]
+        imageLoader?.j(listData[position].imageUrl)?.c(holder.titleView)
+        // There are three states. While nothing is chosen, every row shows the default icon. After
+        // a choice, exactly the rows whose index matches are drawn as selected.
+        if (selectedIndex != -1) {
+            if (selectedIndex == item.index)
+                holder.iconView.setImageResource(DrawableRes.cardTypeSelected)
+            else
+                holder.iconView.setImageResource(DrawableRes.cardTypeUnselected)
+        } else {
+            holder.iconView.setImageResource(DrawableRes.cardTypeDefault)
+        }
+        holder.itemView.setOnClickListener{
+            // The shared listener learns which row was tapped from the view tag, which holds the
+            // position captured at bind time.
+            it.tag = position
+            listener.onClick(it)
+        }
+    }
+
+    override fun getItemCount(): Int {
+        return listData.size
+    }
+
+    /**
+     * The given list is kept by reference and every row is rebound.
+     */
+    fun updateList(listdata: ArrayList<CardTypeModel>) {
+        this.listData = listdata
+        // below line is to notify our adapter
+        // as change in recycler view data.
+        notifyDataSetChanged()
+    }
+}

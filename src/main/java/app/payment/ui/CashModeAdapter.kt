@@ -1,0 +1,116 @@
+package app.payment.ui
+
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ImageButton
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.sabpaisa.gateway.android.sdk.models.ActiveMapping
+import res.DrawableRes
+import res.LayoutIds
+import res.ViewIds
+
+internal class CashModeAdapter(
+    private var listData: ArrayList<ActiveMapping>,
+    private val listener: View.OnClickListener
+) :
+    RecyclerView.Adapter<CashModeAdapter.CashModeViewHolder>() {
+
+    class CashModeViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
+        val checkButton: ImageButton = itemView.findViewById(ViewIds.cashModeCheck)
+        // we are displaying mode view
+        val modeNameView: TextView = itemView.findViewById(ViewIds.cashModeName)
+    }
+
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): CashModeAdapter.CashModeViewHolder {
+        val itemView = LayoutInflater.from(parent.context).inflate(LayoutIds.cashModeLayout, parent, false)
+        return CashModeViewHolder(itemView)
+    }
+
+    /**
+     * Any id other than 5, 13 or 4, null included, is labelled "E-IMPS".
+     */
+    private fun getModeLabel(paymodeId: Int?): CharSequence {
+        return when (paymodeId) {
+            5 -> "E-NEFT"
+            13 -> "E-RTGS"
+            4 -> "CASH"
+            else -> "E-IMPS"
+        }
+    }
+
+    /**
+     *
+     * 5  - E-NEFT
+     *
+     * 13 - E-RTGS
+     *
+     * 4  - CASH
+     *
+     * imps
+     */
+    override fun onBindViewHolder(holder: CashModeAdapter.CashModeViewHolder, position: Int) {
+        val item = listData[position]
+
+        holder.modeNameView.text = getModeLabel(item.paymode?.paymodeId)
+
+        val icon: Int
+        // isSelectedAndroid is a nullable Boolean, and null counts as unselected.
+        if (item.isSelectedAndroid == true) {
+            //Selected
+            icon = when (item.paymode?.paymodeId) {
+                5 -> {
+                    DrawableRes.cashSelected
+                }
+
+                13 -> {
+                    DrawableRes.rtgsSelected
+                }
+
+                4 -> {
+                    DrawableRes.neftSelected
+                }
+
+                else -> {
+                    DrawableRes.impsSelected
+                }
+            }
+        } else {
+            //Unselected
+            icon = when (item.paymode?.paymodeId) {
+                5 -> {
+                    DrawableRes.cashUnselected
+                }
+
+                13 -> {
+                    DrawableRes.rtgsUnselected
+                }
+
+                4 -> {
+                    DrawableRes.neftUnselected
+                }
+
+                else -> {
+                    DrawableRes.impsUnselected
+                }
+            }
+        }
+
+        holder.checkButton.setImageResource(icon)
+        // This mirrors the same flag, so state-based drawables on the button agree with the icon
+        // chosen above. It is set on every bind because rows are recycled.
+        holder.checkButton.isSelected = item.isSelectedAndroid == true
+
+        holder.itemView.setOnClickListener{
+            // The listener reads the tapped row from the tag, which holds the position captured at
+            // bind time.
+            it.tag = position
+            listener.onClick(it)
+        }
+    }
+
+    override fun getItemCount(): Int {
+        return listData.size
+    }
+}

@@ -1,0 +1,12 @@
+package app.payment2;
+
+import android.util.Base64;
+
+// Base64 through android.util.Base64, usable below API 26
+public final class Base64Utils {
+
+    public static String encodeBase64(byte[] input) {
+        if (input == null) return null;
+        return Base64.encodeToString(input, Base64.DEFAULT);
+    }
+}

@@ -1,0 +1,381 @@
+package app.payment2
+
+import android.content.Context
+import android.graphics.BitmapFactory
+import android.os.Build
+import android.os.Bundle
+import android.util.Base64
+import android.widget.ImageView
+import app.network.RetrofitClients
+import com.sabpaisa.gateway.android.sdk.SabPaisaGateway
+import com.sabpaisa.gateway.android.sdk.activity.FinalCheckOutPageActivity
+import com.sabpaisa.gateway.android.sdk.activity.WebViewActivity
+import com.sabpaisa.gateway.android.sdk.models.ActiveMapping
+import com.sabpaisa.gateway.android.sdk.models.FeeList
+import com.sabpaisa.gateway.android.sdk.models.PaymentDetailsModel
+import com.sabpaisa.gateway.android.sdk.models.TransactionResponsesModel
+import v9.e_2
+import java.io.File
+import java.math.BigDecimal
+import java.nio.charset.Charset
+import javax.crypto.Cipher
+import javax.crypto.spec.IvParameterSpec
+import javax.crypto.spec.SecretKeySpec
+
+object PaymentHelper {
+
+    // Card number prefix patterns
+    private val cardPatterns = ArrayList<String>()
+
+    init {
+        cardPatterns.add("^4[0-9]{6,}$")
+        cardPatterns.add("^5[1-5][0-9]{5,}$")
+        cardPatterns.add("^3[47][0-9]{5,}$")
+        cardPatterns.add("^3(?:0[0-5]|[68][0-9])[0-9]{4,}$")
+        cardPatterns.add("^6(?:011|5[0-9]{2})[0-9]{3,}$")
+        cardPatterns.add("^(?:2131|1800|35[0-9]{3})[0-9]{3,}$")
+    }
+
+    fun fetchTransaction(url: String, context: FinalCheckOutPageActivity?): TransactionResponsesModel? {
+        return parseResponse(url)
+    }
+
+    fun fetchTransactionSplit(url: String, splitWith: String): TransactionResponsesModel? {
+        return parseResponse(url, splitWith)
+    }
+
+    private fun parseResponse(
+        url: String,
+        prefix: String = "encResponse=",
+        key: String = SabPaisaGateway.c()!!,
+        iv: String = SabPaisaGateway.a()!!,
+    ): TransactionResponsesModel? {
+        if (url.contains(prefix)) {
+            val split = url.split(prefix, limit = 2)
+            val afterQuery = split[1].split("&")[0]
+            println(afterQuery)
+            val enc = afterQuery.replace("%2B", "+")
+            val enc2 = if (enc.contains(":")) enc.split(":")[0] else enc
+            AppLogger.logDebug("URL_TODECRYPT $url", true)
+            val decrypted = decryptAes(enc2, key, iv)
+            AppLogger.logDebug("decrypted response >>>>>>>>>>>>>>>>>>>>>>>>\n${"{\""}${decrypted.replace("=", "\":\"").replace("&", "\",\"")}${"\"}"}")
+            return e_2().i("""{"${decrypted.replace("=", "\":\"").replace("&", "\",\"")}"}""", TransactionResponsesModel::class.java)
+        }
+        return null
+    }
+
+    fun decryptAes(encryptedData: String?, key: String, initVector: String): String {
+        try {
+            val ivParameterSpec = IvParameterSpec(initVector.toByteArray(Charset.forName("UTF-8")))
+            val secretKeySpec = SecretKeySpec(key.toByteArray(Charset.forName("UTF-8")), "AES")
+            val cipher = Cipher.getInstance("AES/CBC/PKCS5PADDING")
+            cipher.init(Cipher.DECRYPT_MODE, secretKeySpec, ivParameterSpec)
+            val original16 = cipher.doFinal(Base64.decode(encryptedData, Base64.DEFAULT))
+            return String(original16, Charsets.UTF_8)
+        } catch (ex: Exception) {
+            ex.printStackTrace()
+            return "Failed To Decrypt"
+        }
+    }
+
+    fun encryptAes(
+        value: String,
+        key: String? = SabPaisaGateway.c(),
+        iv: String? = SabPaisaGateway.a(),
+    ): String? {
+        try {
+            val ivParameterSpec = IvParameterSpec(
+                iv?.toByteArray(
+                    Charset.forName(
+                        "UTF-8"
+                    )
+                )
+            )
+
+            val secretKeySpec =
+                SecretKeySpec(key?.toByteArray(Charset.forName("UTF-8")), "AES")
+
+            val cipher = Cipher.getInstance("AES/CBC/PKCS5PADDING")
+            cipher.init(Cipher.ENCRYPT_MODE, secretKeySpec, ivParameterSpec)
+
+            val encrypted = cipher.doFinal(value.toByteArray(Charsets.UTF_8))
+            val enc = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                String(java.util.Base64.getEncoder().encode(encrypted), Charsets.UTF_8)
+            } else {
+                Base64Utils.encodeBase64(encrypted)
+            }
+            return enc
+        } catch (ex: Exception) {
+            ex.printStackTrace()
+            return null
+        }
+    }
+
+    fun computeConvenienceFee(selectedFee: FeeList, paymentDetailsModel: PaymentDetailsModel?): BigDecimal {
+        var convCharge = BigDecimal("0.0")
+        if (selectedFee.convchargesType.equals("fixed", true)) {
+            convCharge = BigDecimal(selectedFee.convcharges.toString())
+        } else if (selectedFee.convchargesType.equals("percentage", true)) {
+            convCharge = BigDecimal(paymentDetailsModel?.requestAmount!!.toString())
+                .multiply(BigDecimal(selectedFee.convcharges.toString()))
+                .divide(BigDecimal("100.0"))
+        }
+        convCharge = roundUpToCents(convCharge)
+        var gstCharge = BigDecimal("0.0")
+        if (selectedFee.isTaxApplicableConvcharges) {
+            if (selectedFee.gstType.equals("fixed", true)) {
+                gstCharge = convCharge.add(BigDecimal(selectedFee.gst.toString()))
+            } else if (selectedFee.gstType.equals("percentage", true)) {
+                gstCharge = convCharge.multiply(BigDecimal(selectedFee.gst.toString())).divide(BigDecimal("100.0"))
+            }
+        }
+        convCharge = convCharge.add(gstCharge)
+        convCharge = roundUpToCents(convCharge)
+        var endPointCharge = BigDecimal("0.0")
+        if (selectedFee.endPointchargesTypes.equals("fixed", true)) {
+            endPointCharge = BigDecimal(selectedFee.endPointcharge.toString())
+        } else if (selectedFee.endPointchargesTypes.equals("percentage", true)) {
+            endPointCharge = BigDecimal(paymentDetailsModel?.requestAmount!!.toString())
+                .multiply(BigDecimal(selectedFee.endPointcharge.toString()))
+                .divide(BigDecimal("100.0"))
+        }
+        endPointCharge = roundUpToCents(endPointCharge)
+        var endPointGst = BigDecimal("0.0")
+        if (selectedFee.isTaxApplicableEndpointcharges) {
+            if (selectedFee.gstType.equals("fixed", true)) {
+                endPointGst = endPointCharge.add(BigDecimal(selectedFee.gst.toString()))
+            } else if (selectedFee.gstType.equals("percentage", true)) {
+                endPointGst = endPointCharge.multiply(BigDecimal(selectedFee.gst.toString()))
+                    .divide(BigDecimal("100.0"))
+            }
+        }
+        endPointCharge = endPointCharge.add(endPointGst)
+        val totalFee = convCharge.add(roundUpToCents(endPointCharge))
+        return totalFee
+    }
+
+    fun computeTotalAmount(selectedFee: FeeList, paymentDetailsModel: PaymentDetailsModel?, activeMapping: ActiveMapping): BigDecimal {
+        var total = BigDecimal("0.0")
+        if (activeMapping.feeForward.equals("No", true)) {
+            return BigDecimal(paymentDetailsModel?.requestAmount!!)
+        } else {
+            var convCharge = BigDecimal("0.0")
+            if (selectedFee.convchargesType.equals("fixed", true)) {
+                convCharge = convCharge.add(BigDecimal(selectedFee.convcharges.toString()))
+            } else if (selectedFee.convchargesType.equals("percentage", true)) {
+                convCharge = BigDecimal(paymentDetailsModel?.requestAmount!!.toString())
+                    .multiply(BigDecimal(selectedFee.convcharges.toString()))
+                    .divide(BigDecimal("100"))
+            }
+            AppLogger.logDebug("Intermidiate Amount convCharge: $convCharge", true)
+            convCharge = roundUpToCents(convCharge)
+            AppLogger.logDebug("Intermidiate Amount convCharge rounded: $convCharge", true)
+            var gstCharge = BigDecimal("0.0")
+            if (selectedFee.isTaxApplicableConvcharges) {
+                if (selectedFee.gstType.equals("fixed", true)) {
+                    gstCharge = gstCharge.add(convCharge).add(BigDecimal(selectedFee.gst.toString()))
+                } else if (selectedFee.gstType.equals("percentage", true)) {
+                    gstCharge = convCharge.multiply(BigDecimal(selectedFee.gst.toString()))
+                        .divide(BigDecimal("100"))
+                }
+            }
+            convCharge = convCharge.add(gstCharge)
+            AppLogger.logDebug("Intermidiate Amount convCharge after gst: $convCharge", true)
+            convCharge = roundUpToCents(convCharge)
+            AppLogger.logDebug("Intermidiate Amount convCharge after gst rounded: $convCharge", true)
+
+            var endPointCharge = BigDecimal("0.0")
+            if (selectedFee.endPointchargesTypes.equals("fixed", true)) {
+                endPointCharge = BigDecimal(selectedFee.endPointcharge.toString())
+            } else if (selectedFee.endPointchargesTypes.equals("percentage", true)) {
+                endPointCharge = BigDecimal(paymentDetailsModel?.requestAmount!!.toString())
+                    .multiply(BigDecimal(selectedFee.endPointcharge.toString()))
+                    .divide(BigDecimal("100"))
+            }
+            AppLogger.logDebug("Intermidiate Amount endPointCharge : $endPointCharge", true)
+            endPointCharge = roundUpToCents(endPointCharge)
+            AppLogger.logDebug("Intermidiate Amount endPointCharge rounded: $endPointCharge", true)
+
+            var endPointGst = BigDecimal("0.0")
+            if (selectedFee.isTaxApplicableEndpointcharges) {
+                if (selectedFee.gstType.equals("fixed", true)) {
+                    endPointGst = endPointCharge.add(BigDecimal(selectedFee.gst.toString()))
+                } else if (selectedFee.gstType.equals("percentage", true)) {
+                    endPointGst = endPointCharge.multiply(BigDecimal(selectedFee.gst.toString())).divide(BigDecimal("100"))
+                }
+            }
+            endPointCharge = endPointCharge.add(endPointGst)
+            AppLogger.logDebug("Intermidiate Amount endPointCharge After gst: $endPointCharge", true)
+            endPointCharge = roundUpToCents(endPointCharge)
+            AppLogger.logDebug("Intermidiate Amount endPointCharge after gst rounded: $endPointCharge", true)
+
+
+            if (paymentDetailsModel?.roundOffFlag == true) {
+                AppLogger.logDebug("Intermidiate Total Amount : " + Math.ceil(BigDecimal(paymentDetailsModel?.requestAmount!!.toString()).add(convCharge).add(endPointCharge).toDouble()), true)
+                total = BigDecimal(Math.ceil(BigDecimal(paymentDetailsModel?.requestAmount!!.toString()).add(convCharge).add(endPointCharge).toDouble()).toString())
+            } else {
+                AppLogger.logDebug("Intermidiate Total Amount : " + BigDecimal(paymentDetailsModel?.requestAmount!!.toString()).add(convCharge).add(endPointCharge), true)
+                total = BigDecimal(paymentDetailsModel?.requestAmount!!.toString()).add(convCharge).add(endPointCharge)
+            }
+        }
+        return total
+    }
+
+    fun buildPaymentParams(
+        firstName: String,
+        lastName: String,
+        mobileNumber: String,
+        clientCode: String,
+        isTestingEnv: Boolean,
+        itBundle: Bundle,
+    ): Map<String, String> {
+        val amount = itBundle.getDouble("amount", 0.0)
+        val email = itBundle.getString("email_id", "")
+        val transUserName = itBundle.getString("transUserName", "")
+        val transUserPassword = itBundle.getString("transUserPassword", "")
+
+        val hashParams = HashMap<String, String>()
+
+        hashParams["txn"] = itBundle.getString("clienttransactionid", SabPaisaGateway.m())
+        val callbackUrl = itBundle.getString("callback_url")
+        hashParams["firstname"] = firstName
+        hashParams["lastname"] = lastName
+        hashParams["mobile_number"] = mobileNumber
+        hashParams["amount"] = amount.toString()
+        hashParams["email_id"] = email
+        hashParams["transUserName"] = transUserName
+        hashParams["transUserPassword"] = transUserPassword
+
+        hashParams["udf1"] = itBundle.getString("udf1", "")
+        hashParams["udf2"] = itBundle.getString("udf2", "")
+        hashParams["udf3"] = itBundle.getString("udf3", "")
+        hashParams["udf4"] = itBundle.getString("udf4", "")
+        hashParams["udf5"] = itBundle.getString("udf5", "")
+        hashParams["udf6"] = itBundle.getString("udf6", "")
+        hashParams["udf7"] = itBundle.getString("udf7", "")
+        hashParams["udf8"] = itBundle.getString("udf8", "")
+        hashParams["udf9"] = itBundle.getString("udf9", "")
+        hashParams["udf10"] = itBundle.getString("udf10", "")
+
+        hashParams["udf11"] = itBundle.getString("udf11", "")
+        hashParams["udf12"] = itBundle.getString("udf12", "")
+        hashParams["udf13"] = itBundle.getString("udf13", "")
+        hashParams["udf14"] = itBundle.getString("udf14", "")
+        hashParams["udf15"] = itBundle.getString("udf15", "")
+        hashParams["udf16"] = itBundle.getString("udf16", "")
+        hashParams["udf17"] = itBundle.getString("udf17", "")
+        hashParams["udf18"] = itBundle.getString("udf18", "")
+        hashParams["udf19"] = itBundle.getString("udf19", "")
+        hashParams["udf20"] = itBundle.getString("udf20", "")
+
+        hashParams["payerAddress"] = itBundle.getString("payerAddress", "")
+        hashParams["amountType"] = itBundle.getString("amountType", "")
+        hashParams["mcc"] = itBundle.getString("mcc", "")
+        hashParams["transDate"] = itBundle.getString("transDate", "")
+        hashParams["programId"] = itBundle.getString("programId", "")
+
+        hashParams["sec_key"] = SabPaisaGateway.c().toString()
+        hashParams["sec_iv"] = SabPaisaGateway.a().toString()
+        hashParams["clientCode"] = clientCode
+        hashParams["sappaisa_url"] = SabPaisaGateway.i()
+
+        // set urls
+        RetrofitClients.setDynamicBaseUrl(SabPaisaGateway.h())
+        RetrofitClients.setSecureBaseUrl(SabPaisaGateway.h())
+        RetrofitClients.setDynamicBinUrl(SabPaisaGateway.l())
+
+        var rawString = "payerName=${firstName} ${lastName}" +
+                "&payerEmail=${email}" +
+                "&payerMobile=${mobileNumber}" +
+                "&clientTxnId=${hashParams["txn"]}" +
+                "&amount=$amount" +
+                "&clientCode=${clientCode}" +
+                "&transUserName=${transUserName}" +
+                "&transUserPassword=${transUserPassword}" +
+                "&callbackUrl=${callbackUrl}" +
+                "&channelId=mobile" +
+                "&udf1=${hashParams["udf1"]}" +
+                "&udf2=${hashParams["udf2"]}" +
+                "&udf3=${hashParams["udf3"]}" +
+                "&udf4=${hashParams["udf4"]}" +
+                "&udf5=${hashParams["udf5"]}" +
+                "&udf6=${hashParams["udf6"]}" +
+                "&udf7=${hashParams["udf7"]}" +
+                "&udf8=${hashParams["udf8"]}" +
+                "&udf9=${hashParams["udf9"]}" +
+                "&udf10=${hashParams["udf10"]}" +
+                "&udf11=${hashParams["udf11"]}" +
+                "&udf12=${hashParams["udf12"]}" +
+                "&udf13=${hashParams["udf13"]}" +
+                "&udf14=${hashParams["udf14"]}" +
+                "&udf15=${hashParams["udf15"]}" +
+                "&udf16=${hashParams["udf16"]}" +
+                "&udf17=${hashParams["udf17"]}" +
+                "&udf18=${hashParams["udf18"]}" +
+                "&udf19=${hashParams["udf19"]}" +
+                "&udf20=${hashParams["udf20"]}" +
+                "&payerAddress=no address" +
+                "&amountType=${hashParams["amountType"]}" +
+                "&mcc=${hashParams["mcc"]}" +
+                "&transDate=${hashParams["transDate"]}" +
+                "&programId=${hashParams["programId"]}"
+
+
+        hashParams["encryptedData"] = encryptAes(rawString).toString()
+
+        return hashParams
+
+    }
+
+    fun handleResponse(url: String, activity: WebViewActivity?) {
+        val responseModel = fetchTransaction(url, null)
+        if (responseModel != null) {
+            activity?.D0(responseModel)
+            activity?.q0()
+            if (activity?.I0()?.status.equals("FAILED")) {
+                activity?.J0()
+            }else if (activity?.I0()?.status.equals("SUCCESS")) {
+                activity?.K0()
+            }else if (activity?.I0()?.status.equals("CHALLAN_GENERATED")) {
+                AppLogger.logDebug("Show Challan")
+            } else {
+                activity?.J0()
+            }
+        } else {
+            activity?.J0()
+        }
+    }
+
+    fun loadCachedIcon(activity: Context, ivPreview: ImageView?, name: String): Boolean {
+        if (SabPaisaGateway.g()) {
+            val fileStr =
+                activity.filesDir?.absoluteFile.toString() + "${File.separator}$name.png"
+            val imgFile = File(fileStr)
+            AppLogger.logDebug(
+                "ImageDownloaderService " + "ImagePath: for name `$name` is :" + imgFile.absolutePath
+            )
+            if (imgFile.exists()) {
+                val myBitmap = BitmapFactory.decodeFile(imgFile.absolutePath)
+                ivPreview?.setImageBitmap(myBitmap)
+                return true
+            }
+        }
+        return false
+    }
+
+    fun sign(
+        value: String,
+        key: String? = SabPaisaGateway.c(),
+        iv: String? = SabPaisaGateway.a(),
+    ): String {
+        // string value for generating hash signature
+        val signatureBasedOnString: String = OpenSslAesEncryptor.encrypt("sabpaisa", value)
+        AppLogger.logDebug(signatureBasedOnString , true )
+        return signatureBasedOnString
+    }
+
+    // Rounds up to nearest 1/100
+    private fun roundUpToCents(value: BigDecimal): BigDecimal {
+        return BigDecimal((Math.ceil(value.toDouble() * 100.0) / 100.0).toString())
+    }
+}

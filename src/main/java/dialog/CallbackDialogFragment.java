@@ -1,0 +1,77 @@
+package dialog;
+
+import android.app.Dialog;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.widget.Button;
+
+import androidx.fragment.app.DialogFragment;
+
+import callback.SelectionCallback;
+import res.LayoutIds;
+import res.ViewIds;
+
+/**
+ * Dialog whose button only reports to the callback. It never dismisses itself, so closing it is up
+ * to whoever owns the callback.
+ */
+public final class CallbackDialogFragment extends DialogFragment {
+
+    public static final Companion factory = new Companion();
+
+    private final SelectionCallback selectionCallback;
+    private Button confirmButton;
+
+    public static final class Companion {
+        private Companion() {
+        }
+
+        public final CallbackDialogFragment create(SelectionCallback iSelectionCallBack) {
+            CallbackDialogFragment fragment = new CallbackDialogFragment(iSelectionCallBack);
+            return fragment;
+        }
+    }
+
+    public CallbackDialogFragment(SelectionCallback iSelectionCallBack) {
+        this.selectionCallback = iSelectionCallBack;
+    }
+
+    private final void bindViews(View view) {
+        this.confirmButton = (Button) view.findViewById(ViewIds.action_button);
+    }
+
+    private final void bindClickListener() {
+        Button button = this.confirmButton;
+        // Without action_button in the layout, the callback can never be reached from this dialog.
+        if (button != null) {
+            button.setOnClickListener(view -> onConfirmClicked(this, view));
+        }
+    }
+
+    private static final void onConfirmClicked(CallbackDialogFragment this$0, View it) {
+        this$0.selectionCallback.onSelection();
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View inflate = inflater.inflate(LayoutIds.dialog_callback, container, false);
+        bindViews(inflate);
+        bindClickListener();
+        return inflate;
+    }
+
+    @Override
+    public void onStart() {
+        Window window;
+        super.onStart();
+        Dialog dialog = getDialog();
+        if (dialog != null && (window = dialog.getWindow()) != null) {
+            // MATCH_PARENT width, WRAP_CONTENT height. It runs after super.onStart(), once the
+            // window exists.
+            window.setLayout(-1, -2);
+        }
+    }
+}

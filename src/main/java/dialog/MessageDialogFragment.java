@@ -1,0 +1,100 @@
+package dialog;
+
+import android.app.Dialog;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.widget.Button;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+
+import callback.SelectionCallback;
+import res.LayoutIds;
+import res.ViewIds;
+
+/**
+ * Shows a title and a message. OK closes the dialog and then notifies the callback.
+ */
+public final class MessageDialogFragment extends DialogFragment {
+
+    public static final Companion factory = new Companion();
+
+    private final SelectionCallback selectionCallback;
+    private final String title;
+    private final String message;
+    private final boolean closable;
+    private TextView titleView;
+    private TextView messageView;
+    private Button okButton;
+
+    public static final class Companion {
+        private Companion() {
+        }
+
+        public final MessageDialogFragment create(SelectionCallback iSelectionCallBack, String title, String message, boolean closable) {
+            MessageDialogFragment fragment = new MessageDialogFragment(iSelectionCallBack, title, message, closable);
+            return fragment;
+        }
+    }
+
+    public MessageDialogFragment(SelectionCallback iSelectionCallBack, String title, String message, boolean closable) {
+        this.selectionCallback = iSelectionCallBack;
+        this.title = title;
+        this.message = message;
+        this.closable = closable;
+    }
+
+    private final void bindViews(View view) {
+        this.titleView = (TextView) view.findViewById(ViewIds.title_text);
+        this.messageView = (TextView) view.findViewById(ViewIds.message_text);
+        this.okButton = (Button) view.findViewById(ViewIds.ok_button);
+    }
+
+    /**
+     * Runs once per view creation, after bindViews. Each view is guarded because findViewById
+     * returns null for ids the layout lacks. A null title or message shows as empty text.
+     */
+    private final void bindContent() {
+        Button button = this.okButton;
+        if (button != null) {
+            button.setOnClickListener(view -> onOkClicked(this, view));
+        }
+        TextView textView = this.titleView;
+        if (textView != null) {
+            textView.setText(this.title);
+        }
+        TextView textView2 = this.messageView;
+        if (textView2 != null) {
+            textView2.setText(this.message);
+        }
+    }
+
+    private static final void onOkClicked(MessageDialogFragment this$0, View it) {
+        // Dismissal comes first, so the callback runs with this dialog already closing and may
+        // safely show another one.
+        this$0.dismiss();
+        this$0.selectionCallback.onSelection();
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View inflate = inflater.inflate(LayoutIds.dialog_message, container, false);
+        bindViews(inflate);
+        bindContent();
+        return inflate;
+    }
+
+    @Override
+    public void onStart() {
+        Window window;
+        super.onStart();
+        Dialog dialog = getDialog();
+        if (dialog != null && (window = dialog.getWindow()) != null) {
+            // Full width and content height, applied once super.onStart() has shown the window.
+            window.setLayout(-1, -2);
+        }
+    }
+}

@@ -1,0 +1,77 @@
+package dialog;
+
+import android.app.Dialog;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+
+import com.airbnb.lottie.LottieAnimationView;
+
+import res.LayoutIds;
+import res.StyleRes;
+import res.ViewIds;
+
+/**
+ * Full-screen loading screen with a caption and a looping animation, closed only by the caller.
+ */
+public final class TextLoadingDialogFragment extends DialogFragment {
+
+    public static final Companion factory = new Companion();
+
+    private final String text;
+
+    public static final class Companion {
+        private Companion() {
+        }
+
+        public final TextLoadingDialogFragment create(String withText) {
+            TextLoadingDialogFragment fragment = new TextLoadingDialogFragment(withText);
+            return fragment;
+        }
+    }
+
+    public TextLoadingDialogFragment(String withText) {
+        this.text = withText;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        // setStyle takes effect only before the dialog is built, so it stays ahead of
+        // super.onCreate(). 0 is STYLE_NORMAL.
+        setStyle(0, StyleRes.full_screen_dialog);
+        super.onCreate(savedInstanceState);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // loading_text and lottie_view are looked up without null checks, so the layout must
+        // contain both.
+        View inflate = inflater.inflate(LayoutIds.dialog_text_loading, container, false);
+        ((TextView) inflate.findViewById(ViewIds.loading_text)).setText(this.text);
+        LottieAnimationView lottieAnimationView = (LottieAnimationView) inflate.findViewById(ViewIds.lottie_view);
+        lottieAnimationView.setAnimation("load_lottie.json");
+        // 100 repeats after the first play means 101 plays in all.
+        lottieAnimationView.setRepeatCount(100);
+        lottieAnimationView.setSpeed(1.0f);
+        lottieAnimationView.v();
+
+        return inflate;
+    }
+
+    @Override
+    public void onStart() {
+        Window window;
+        super.onStart();
+        Dialog dialog = getDialog();
+        if (dialog != null && (window = dialog.getWindow()) != null) {
+            // MATCH_PARENT in both directions, which together with the full-screen style covers
+            // the whole screen.
+            window.setLayout(-1, -1);
+        }
+    }
+}
