@@ -70,8 +70,8 @@ public final class FailureDialogFragment extends DialogFragment {
         // can act.
         lottieAnimationView.setRepeatCount(0);
         lottieAnimationView.setSpeed(1.0f);
-        lottieAnimationView.v();
-        lottieAnimationView.i(new FailureAnimatorListener(lottieAnimationView));
+        lottieAnimationView.playAnimation();
+        lottieAnimationView.addAnimatorListener(new FailureAnimatorListener(lottieAnimationView));
 
         return inflate;
     }

@@ -41,7 +41,7 @@ public final class LoadingDialogFragment extends DialogFragment {
         // then stops.
         lottieAnimationView.setRepeatCount(100);
         lottieAnimationView.setSpeed(1.0f);
-        lottieAnimationView.v();
+        lottieAnimationView.playAnimation();
 
         return inflate;
     }

@@ -58,7 +58,7 @@ public final class TextLoadingDialogFragment extends DialogFragment {
         // 100 repeats after the first play means 101 plays in all.
         lottieAnimationView.setRepeatCount(100);
         lottieAnimationView.setSpeed(1.0f);
-        lottieAnimationView.v();
+        lottieAnimationView.playAnimation();
 
         return inflate;
     }

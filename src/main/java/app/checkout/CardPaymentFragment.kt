@@ -19,9 +19,10 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import callback.CardInfoListener
-import callback.ResultCallback
+import app.callback.ResultCallback
 import com.google.gson.Gson
 import com.sabpaisa.gateway.android.sdk.activity.FinalCheckOutPageActivity
+import com.sabpaisa.gateway.android.sdk.activity.GatewayActivity
 import com.sabpaisa.gateway.android.sdk.activity.SabPaisaActivity
 import com.sabpaisa.gateway.android.sdk.customcomponents.SatoshiCreditCardEditText
 import com.sabpaisa.gateway.android.sdk.customcomponents.SatoshiExpDateEditText
@@ -338,7 +339,7 @@ class CardPaymentFragment : Fragment(), CardInfoListener {
         // The lookup runs until binLookedUp is set, and only onCardInfoReceived sets it; a
         // successful call through handleCardInfo leaves it false.
         if (!binLookedUp) {
-            val repo = (activity as FinalCheckOutPageActivity).getRepository() ?: return
+            val repo = (activity as FinalCheckOutPageActivity).getPaymentRepository() ?: return
 
             repo.submitDebitCardInfo(
                 DebitCreditCardInfoRequest(
@@ -365,7 +366,7 @@ class CardPaymentFragment : Fragment(), CardInfoListener {
                             exception != null -> (activity as SabPaisaActivity).handleError(
                                 activity!!, exception,
                             )
-                            message != null && autoSubmit -> (activity as SabPaisaActivity).showAlert(
+                            message != null && autoSubmit -> (activity as SabPaisaActivity).showMessageDialog(
                                 "Error", message, false,
                             )
                             autoSubmit -> submitCardNumber(request)
@@ -527,7 +528,7 @@ class CardPaymentFragment : Fragment(), CardInfoListener {
         // Runs whatever the icon result was. A null brand turns into the text "null" here, because
         // toString on null gives "null".
         context?.let {
-            PaymentHelper.loadCardLogo(
+            PaymentHelper.loadCachedIcon(
                 it,
                 brandLogo,
                 response.card_Brand?.lowercase(Locale.getDefault()).toString(),
@@ -544,7 +545,7 @@ class CardPaymentFragment : Fragment(), CardInfoListener {
         // Rounds to two decimals, e.g. a total of 499.999 with no donation gives 49999.9, then
         // 50000, then 500.0. donationAmount must be non-null.
         val amount = (
-            (FinalCheckOutPageActivity.totalAmount() + paymentDetails?.donationAmount!!) * 100
+            (FinalCheckOutPageActivity.amount!! + paymentDetails?.donationAmount!!) * 100
             ).roundToLong() / 100.0
         // System resources give the whole display's metrics, not the window's.
         val dm = Resources.getSystem().displayMetrics
@@ -565,17 +566,17 @@ class CardPaymentFragment : Fragment(), CardInfoListener {
             model.amountType,
             null,
             null,
-            SabPaisaActivity.appId(),
+            GatewayActivity.deviceId,
             "Android",
             CardBean(
-                PaymentHelper.encrypt(
+                PaymentHelper.encryptAes(
                     cardNumberEditText?.text.toString().replace(" ", ""),
                 )?.replace("\n", ""),
-                PaymentHelper.encrypt(cardHolderEditText?.text.toString())?.replace("\n", ""),
-                PaymentHelper.encrypt(cvvEditText?.text.toString())?.replace("\n", ""),
+                PaymentHelper.encryptAes(cardHolderEditText?.text.toString())?.replace("\n", ""),
+                PaymentHelper.encryptAes(cvvEditText?.text.toString())?.replace("\n", ""),
                 cardType,
-                PaymentHelper.encrypt(month)?.replace("\n", ""),
-                PaymentHelper.encrypt(year)?.replace("\n", ""),
+                PaymentHelper.encryptAes(month)?.replace("\n", ""),
+                PaymentHelper.encryptAes(year)?.replace("\n", ""),
             ),
             false,
             model.donationAmount,
@@ -593,7 +594,7 @@ class CardPaymentFragment : Fragment(), CardInfoListener {
         creditCardRequest: CreditCardRequest,
         selectedMapping: ActiveMapping?,
     ) {
-        val repo = (activity as FinalCheckOutPageActivity).getRepository() ?: return
+        val repo = (activity as FinalCheckOutPageActivity).getPaymentRepository() ?: return
         repo.sendCreditCardPayment(
             creditCardRequest,
             object : ResultCallback<CreditCardResponse> {
@@ -618,7 +619,7 @@ class CardPaymentFragment : Fragment(), CardInfoListener {
                     }
                     // An exception and a message can both be reported for the same failure.
                     if (message != null && message.isNotEmpty()) {
-                        (activity as SabPaisaActivity).showAlert("Error", message, false)
+                        (activity as SabPaisaActivity).showMessageDialog("Error", message, false)
                     }
                     (activity as SabPaisaActivity).hideLoader()
                 }
@@ -696,7 +697,7 @@ class CardPaymentFragment : Fragment(), CardInfoListener {
         proceedButton?.isEnabled = true
         proceedButton?.text = String.format(
             getString(StringIds.proceed),
-            "(\u20b9${(activity as FinalCheckOutPageActivity).getAmountTextView()?.text})",
+            "(\u20b9${(activity as FinalCheckOutPageActivity).getAmountView()?.text})",
         )
     }
 
@@ -807,7 +808,7 @@ class CardPaymentFragment : Fragment(), CardInfoListener {
 
     /** Loads supported card brands from the API and caches them. */
     private fun loadCardBrands() {
-        val repo = (activity as FinalCheckOutPageActivity).getRepository() ?: return
+        val repo = (activity as FinalCheckOutPageActivity).getPaymentRepository() ?: return
         repo.fetchCardBrands(CardBrandsCallback())
     }
 

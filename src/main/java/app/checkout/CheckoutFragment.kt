@@ -16,7 +16,7 @@ import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import callback.ResultCallback
+import app.callback.ResultCallback
 import com.sabpaisa.gateway.android.sdk.activity.FinalCheckOutPageActivity
 import com.sabpaisa.gateway.android.sdk.activity.SabPaisaActivity
 import com.sabpaisa.gateway.android.sdk.customcomponents.SatoshiBoldTextView
@@ -370,7 +370,7 @@ class CheckoutFragment : Fragment() {
 
         var creditCardRequest: CreditCardRequest? = null
         (activity as FinalCheckOutPageActivity).getPaymentRepository()?.let { viewModel ->
-            creditCardRequest = viewModel.createRequest(
+            creditCardRequest = viewModel.createCreditCardRequest(
                 paymentDetails,
                 selectedMapping
             )
@@ -378,7 +378,7 @@ class CheckoutFragment : Fragment() {
 
         creditCardRequest?.let { request ->
 
-            (activity as FinalCheckOutPageActivity).getPaymentRepository()?.makePayment(request, object : ResultCallback<CreditCardResponse> {
+            (activity as FinalCheckOutPageActivity).getPaymentRepository()?.sendCreditCardPaymentThird(request, object : ResultCallback<CreditCardResponse> {
                 override fun onSuccess(response: CreditCardResponse) {
                     // The bank page opens only for a non-empty URL, and progress is hidden either
                     // way.
@@ -388,7 +388,7 @@ class CheckoutFragment : Fragment() {
                     (activity as SabPaisaActivity).hideProgress()
                 }
 
-                override fun onFailure(
+                override fun onError(
                     s: String?,
                     t: Throwable?
                 ) {

@@ -34,7 +34,7 @@ import com.sabpaisa.gateway.android.sdk.models.PaymentDetailsModel
 import com.sabpaisa.gateway.android.sdk.models.TransactionResponsesModel
 
 import app.payment.ui.WalletEndpointAdapter
-import callbacks.ResultCallback
+import app.callback.ResultCallback
 import res.LayoutIds
 import res.StringIds
 import res.ViewIds
@@ -132,7 +132,7 @@ class PaymentFragment : Fragment() {
         qrContainer?.setOnClickListener { v: View? ->
             submitPayment(activeMappings[0])
             statusText?.text = context?.getString(StringIds.qrProgressMessage)
-            lottieView?.v()
+            lottieView?.playAnimation()
         }
 
         lottieView?.setOnClickListener { v -> submitPayment(activeMappings[0]) }
@@ -144,7 +144,7 @@ class PaymentFragment : Fragment() {
 
         val details = paymentDetails ?: return
         val repository = (activity as FinalCheckOutPageActivity).getPaymentRepository()
-        val request = repository?.buildCreditCardRequest(details, mapping)
+        val request = repository?.createCreditCardRequest(details, mapping)
 
 
         request?.let {
@@ -158,10 +158,10 @@ class PaymentFragment : Fragment() {
                 }
 
                 override fun onError(errorMessage: String?, throwable: Throwable?) {
-                    lottieView?.u()
+                    lottieView?.pauseAnimation()
                     if (errorMessage != null && errorMessage.length > 0) {
                         (activity as SabPaisaActivity)
-                            .showAlertDialog("Error", errorMessage, false)
+                            .showMessageDialog("Error", errorMessage, false)
                     } else {
                         val sabPaisaActivity = activity as? SabPaisaActivity
                         sabPaisaActivity?.showFailureScreen(

@@ -16,7 +16,7 @@ import com.sabpaisa.gateway.android.sdk.activity.SabPaisaActivity
 import com.sabpaisa.gateway.android.sdk.models.ActiveMapping
 import com.sabpaisa.gateway.android.sdk.models.CreditCardResponse
 import com.sabpaisa.gateway.android.sdk.models.PaymentDetailsModel
-import callback.ResultCallback
+import app.callback.ResultCallback
 import res.LayoutIds
 import res.StringIds
 import res.ViewIds
@@ -108,34 +108,34 @@ class PaymentModeFragment : Fragment() {
     private fun startPayment() {
         // With null client details the tap does nothing. With a null request no payment is sent.
         clientDetails?.let {
-            (activity as SabPaisaActivity).X()
-            val request = (activity as FinalCheckOutPageActivity).H0()?.buildCreditCardRequest(
+            (activity as SabPaisaActivity).showProgress()
+            val request = (activity as FinalCheckOutPageActivity).getPaymentRepository()?.createCreditCardRequest(
                 it, selectedMapping
             )
             if (request != null)
-                (activity as FinalCheckOutPageActivity).H0()?.sendCreditCardPaymentStandard(
+                (activity as FinalCheckOutPageActivity).getPaymentRepository()?.sendCreditCardPaymentStandard(
                     request,
                     object : ResultCallback<CreditCardResponse> {
-                        override fun onResponse(response: CreditCardResponse) {
+                        override fun onSuccess(response: CreditCardResponse) {
                             if (!response.bankUrl.isNullOrEmpty())
                                 // B0 is only called when bankUrl is non-empty and the selected
                                 // mapping has a pay mode id.
                                 selectedMapping?.paymode?.paymodeId?.let {
-                                    (activity as FinalCheckOutPageActivity).B0(
+                                    (activity as FinalCheckOutPageActivity).openBankPage(
                                         response.bankUrl,
                                         it,
                                         selectedMapping
                                     )
                                 }
-                            (activity as SabPaisaActivity).n0()
+                            (activity as SabPaisaActivity).hideProgress()
                         }
 
                         override fun onError(message: String?, throwable: Throwable?) {
-                            (activity as SabPaisaActivity).n0()
+                            (activity as SabPaisaActivity).hideProgress()
                             // A server message is shown in the activity's dialog. Without one, a
                             // short toast is the only feedback.
                             if (!message.isNullOrEmpty()) {
-                                (activity as SabPaisaActivity).e0("Error", message, false)
+                                (activity as SabPaisaActivity).showMessageDialog("Error", message, false)
                             } else {
                                 Toast.makeText(
                                     activity,
@@ -165,7 +165,7 @@ class PaymentModeFragment : Fragment() {
 
         // A null mapping leaves the button state as it was.
         activeMapping?.let {
-            if ((activity as FinalCheckOutPageActivity).C0(it)) {
+            if ((activity as FinalCheckOutPageActivity).canPayWith(it)) {
                 enablePayButton()
             } else {
                 disablePayButton()
@@ -182,7 +182,7 @@ class PaymentModeFragment : Fragment() {
         // The amount text "500" gives the argument "(₹500)".
         payButton?.text = String.format(
             getString(StringIds.proceed),
-            "(₹${(activity as FinalCheckOutPageActivity).K0()?.text})"
+            "(₹${(activity as FinalCheckOutPageActivity).getAmountView()?.text})"
         )
     }
 

@@ -16,7 +16,8 @@ import com.sabpaisa.gateway.android.sdk.models.CreditCardRequest
 import com.sabpaisa.gateway.android.sdk.models.CreditCardResponse
 import com.sabpaisa.gateway.android.sdk.models.MerchantInitResponse
 import com.sabpaisa.gateway.android.sdk.models.PaymentDetailsModel
-import callback.ResultCallback
+import app.callback.ResultCallback
+import com.sabpaisa.gateway.android.sdk.activity.GatewayActivity
 import res.LayoutIds
 import res.ViewIds
 
@@ -70,7 +71,7 @@ class PaymentOptionsFragment : Fragment(), ResultCallback<MerchantInitResponse> 
             // with its position as a number string, or toInt throws.
             val position = it.tag.toString().toInt()
             val oldPosition = selectedPosition
-            val activeMapping = adapter?.getListData()
+            val activeMapping = adapter?.listData
             // The old row is cleared and redrawn first, so at most one row has selectedAndroid
             // true.
             if (oldPosition != -1) {
@@ -92,7 +93,7 @@ class PaymentOptionsFragment : Fragment(), ResultCallback<MerchantInitResponse> 
         if (clientModel != null) {
             payButton?.setOnClickListener {
                 clientModel.let { clientDetails ->
-                    (activity as SabPaisaActivity).X()
+                    (activity as SabPaisaActivity).showProgress()
                     val request = CreditCardRequest(
                         clientDetails.clientId?.toInt()?.toLong(),
                         0.0,
@@ -106,28 +107,28 @@ class PaymentOptionsFragment : Fragment(), ResultCallback<MerchantInitResponse> 
                         clientDetails.amountType,
                         selectedMapping?.paymode,
                         selectedMapping?.endpoint,
-                        SabPaisaActivity.B.a(),
+                        GatewayActivity.deviceId,
                         "Android",
                         null,
                         false
                     )
-                    (activity as FinalCheckOutPageActivity).H0()?.sendCreditCardPaymentSecure(
+                    (activity as FinalCheckOutPageActivity).getPaymentRepository()?.sendCreditCardPaymentLogged(
                         request,
                         object : ResultCallback<CreditCardResponse> {
-                            override fun onResponse(response: CreditCardResponse) {
+                            override fun onSuccess(response: CreditCardResponse) {
                                 // The activity only moves on when bankUrl is non-empty. n0 runs
                                 // after every response and every error alike.
                                 if (!response.bankUrl.isNullOrEmpty())
-                                    (activity as FinalCheckOutPageActivity).B0(
+                                    (activity as FinalCheckOutPageActivity).openBankPage(
                                         response.bankUrl,
                                         request.payMode?.paymodeId!!,
                                         selectedMapping
                                     )
-                                (activity as SabPaisaActivity).n0()
+                                (activity as SabPaisaActivity).hideProgress()
                             }
 
                             override fun onError(message: String?, throwable: Throwable?) {
-                                (activity as SabPaisaActivity).n0()
+                                (activity as SabPaisaActivity).hideProgress()
                             }
                         })
                 }
@@ -136,7 +137,7 @@ class PaymentOptionsFragment : Fragment(), ResultCallback<MerchantInitResponse> 
     }
 
     private fun startSession() {
-        (activity as FinalCheckOutPageActivity).H0()?.fetchMerchantInit(
+        (activity as FinalCheckOutPageActivity).getPaymentRepository()?.fetchMerchantInit(
             this, "9000000000", "123456"
         )
     }
@@ -145,7 +146,7 @@ class PaymentOptionsFragment : Fragment(), ResultCallback<MerchantInitResponse> 
     /**
      * Merchant init results are not used here.
      */
-    override fun onResponse(response: MerchantInitResponse) {
+    override fun onSuccess(response: MerchantInitResponse) {
     }
 
     override fun onError(message: String?, throwable: Throwable?) {

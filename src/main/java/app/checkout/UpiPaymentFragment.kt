@@ -16,7 +16,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import callback.UpiCallback
+import app.upi.listener.UpiPaymentListener
 import com.airbnb.lottie.LottieAnimationView
 import com.sabpaisa.gateway.android.sdk.activity.FinalCheckOutPageActivity
 import com.sabpaisa.gateway.android.sdk.activity.SabPaisaActivity
@@ -27,13 +27,13 @@ import com.sabpaisa.gateway.android.sdk.models.PayMode
 import com.sabpaisa.gateway.android.sdk.models.PaymentDetailsModel
 import com.sabpaisa.gateway.android.sdk.models.TransactionResponsesModel
 import com.sabpaisa.gateway.android.sdk.upipaymentmodule.SabPaisaUpiPayment
-import json.JsonMapper
-import logging.PaymentLogger
-import network.ResultCallback
+import app.callback.ResultCallback
+import app.payment2.SabLogger
+import com.google.gson.Gson
 import res.LayoutIds
 import res.ViewIds
-import upi.TransactionDetails
-import upi.UpiAppType
+import app.upi.model.TransactionDetails
+import app.upi.model.UpiAppType
 
 class UpiPaymentFragment : Fragment() {
     private var paymentDetails: PaymentDetailsModel? = null
@@ -90,7 +90,7 @@ class UpiPaymentFragment : Fragment() {
         if (paymentPending) {
             // The flag is cleared before the call, so one pending result triggers it only once.
             paymentPending = false
-            (activity as SabPaisaActivity).Z(
+            (activity as SabPaisaActivity).checkTransactionStatus(
                 paymentDetails,
                 activity as SabPaisaActivity
             )
@@ -108,7 +108,7 @@ class UpiPaymentFragment : Fragment() {
 
     @Throws(Exception::class)
     private fun launchUpiApp(activeMapping: ActiveMapping?) {
-        var upiPaymentBuilder = SabPaisaUpiPayment.a_2(requireActivity())
+        var upiPaymentBuilder = SabPaisaUpiPayment.Builder(requireActivity())
         var intentUrl: String = ""
 
         // These names must match the paymodeName strings created in buildMappings exactly.
@@ -117,22 +117,22 @@ class UpiPaymentFragment : Fragment() {
                 // A null link becomes the text "null", not an empty string. A paymode name
                 // matching none of these branches leaves intentUrl empty.
                 intentUrl = lastResponse?.phonepe.toString()
-                upiPaymentBuilder = upiPaymentBuilder.a(UpiAppType.PHONE_PE)
+                upiPaymentBuilder = upiPaymentBuilder.setPaymentApp(UpiAppType.PHONE_PE)
             }
 
             "Google Pay" -> {
                 intentUrl = lastResponse?.gpay.toString()
-                upiPaymentBuilder = upiPaymentBuilder.a(UpiAppType.GOOGLE_PAY)
+                upiPaymentBuilder = upiPaymentBuilder.setPaymentApp(UpiAppType.GOOGLE_PAY)
             }
 
             "Paytm" -> {
                 intentUrl = lastResponse?.paytm.toString()
-                upiPaymentBuilder = upiPaymentBuilder.a(UpiAppType.PAYTM)
+                upiPaymentBuilder = upiPaymentBuilder.setPaymentApp(UpiAppType.PAYTM)
             }
 
             "BHIM" -> {
                 intentUrl = lastResponse?.bhim.toString()
-                upiPaymentBuilder = upiPaymentBuilder.a(UpiAppType.BHIM_UPI)
+                upiPaymentBuilder = upiPaymentBuilder.setPaymentApp(UpiAppType.BHIM_UPI)
             }
         }
 
@@ -145,16 +145,16 @@ class UpiPaymentFragment : Fragment() {
         }
 
         val upiList = intentUrl.split("?")[1].split("&")
-        upiPaymentBuilder = upiPaymentBuilder.g(upiList[0].replace("pa=", ""))
-            .f(upiList[1].replace("pn=", ""))
-            .e(upiList[2].replace("mode=", ""))
-            .h(upiList[2].replace("tr=", ""))
-            .i(upiList[8].replace("tn=", ""))
-            .b(upiList[3].replace("am=", ""))
+        upiPaymentBuilder = upiPaymentBuilder.setPayeeVpa(upiList[0].replace("pa=", ""))
+            .setPayeeName(upiList[1].replace("pn=", ""))
+            .setMerchantCode(upiList[2].replace("mode=", ""))
+            .setTransactionRefId(upiList[2].replace("tr=", ""))
+            .setTransactionNote(upiList[8].replace("tn=", ""))
+            .setAmount(upiList[3].replace("am=", ""))
 
-        val sabPaisaUpiPayment = upiPaymentBuilder.c()
+        val sabPaisaUpiPayment = upiPaymentBuilder.build()
 
-        sabPaisaUpiPayment.d(object : UpiCallback {
+        sabPaisaUpiPayment.setPaymentStatusListener(object : UpiPaymentListener {
             private fun successUi(fragment: UpiPaymentFragment, details: TransactionDetails) {
                 (fragment.activity)?.runOnUiThread {
                     finishWithResult(fragment, details)
@@ -184,17 +184,17 @@ class UpiPaymentFragment : Fragment() {
                 val data = Intent().apply {
                     putExtra("TransactionResponsesModel", responseModel)
                 }
-                activity.R(activity, 902, data, responseModel)
+                activity.finishWithResult(activity, 902, data, responseModel)
             }
 
             private fun finishWithFallback(fragment: UpiPaymentFragment) {
                 (fragment.activity as SabPaisaActivity).let { activity ->
-                    activity.S(activity, activity.s0(), null)
+                    activity.showFailureScreen(activity, activity.getPaymentDetails(), null)
                 }
             }
 
-            override fun onSuccess(paymentTransactionDetails: TransactionDetails) {
-                PaymentLogger.logDebug("UPI TRANSACTION SUCCESS" + JsonMapper().toJson(paymentTransactionDetails))
+            override fun onTransactionSuccess(paymentTransactionDetails: TransactionDetails) {
+                SabLogger.logDebug("UPI TRANSACTION SUCCESS" + Gson().toJson(paymentTransactionDetails))
                 // Delivery waits 500 ms on the main looper. If the fragment has lost its activity
                 // by then, the ?. skips the UI step.
                 Handler(Looper.getMainLooper()).postDelayed(
@@ -202,21 +202,21 @@ class UpiPaymentFragment : Fragment() {
                 )
             }
 
-            override fun onFailure() {
-                PaymentLogger.logDebug("UPI TRANSACTION FAILED")
+            override fun onTransactionFailed() {
+                SabLogger.logDebug("UPI TRANSACTION FAILED")
                 Handler(Looper.getMainLooper()).postDelayed(
                     { failUi(this@UpiPaymentFragment) }, 500L
                 )
             }
 
-            override fun onPending() {
+            override fun onTransactionSubmitted() {
                 // Only a flag is set here. It is acted on in onResume, when the user comes back
                 // from the UPI app.
                 paymentPending = true
             }
         })
 
-        sabPaisaUpiPayment.e(false, intentUrl)
+        sabPaisaUpiPayment.startPayment(false, intentUrl)
         startCountdown()
     }
 
@@ -230,7 +230,7 @@ class UpiPaymentFragment : Fragment() {
             launchUpiApp(mappings[position])
         } catch (e: Exception) {
             val floater = activity as SabPaisaActivity
-            floater.e0(
+            floater.showMessageDialog(
                 "Error",
                 "Seems like you don't have the required UPI App installed or configured properly. Try Different method.",
                 false
@@ -246,9 +246,9 @@ class UpiPaymentFragment : Fragment() {
         if (lastResponse != null) {
             return
         }
-        (activity as SabPaisaActivity).v0()
-        val fetcher = (activity as FinalCheckOutPageActivity).H0()
-        fetcher?.i(
+        (activity as SabPaisaActivity).showLoader()
+        val fetcher = (activity as FinalCheckOutPageActivity).getPaymentRepository()
+        fetcher?.submitIntentUpiRequest(
             IntentUpiRequestModel(
                 paymentDetails?.clientTxnid,
                 paymentDetails?.requestAmount.toString(),
@@ -259,12 +259,12 @@ class UpiPaymentFragment : Fragment() {
             , object : ResultCallback<IntentUPIResponseModel> {
                 override fun onSuccess(data: IntentUPIResponseModel) {
                     lastResponse = data
-                    (activity as SabPaisaActivity).r0()
+                    (activity as SabPaisaActivity).hideLoader()
                 }
 
                 // On failure lastResponse stays null, so the next onCreateView fetches again.
-                override fun onFailure(errorMessage: String?, throwable: Throwable?) {
-                    (activity as SabPaisaActivity).r0()
+                override fun onError(errorMessage: String?, throwable: Throwable?) {
+                    (activity as SabPaisaActivity).hideLoader()
                 }
             })
     }
@@ -377,7 +377,7 @@ class UpiPaymentFragment : Fragment() {
         // The large repeat count keeps the loader looping while the countdown runs.
         animationView?.repeatCount = 10000
         animationView?.speed = 1.0f
-        animationView?.v()
+        animationView?.playAnimation()
 
         // Starting the countdown timer
         countdownTimer = UpiCountdownTimer(this@UpiPaymentFragment)

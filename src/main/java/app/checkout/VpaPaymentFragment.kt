@@ -22,8 +22,8 @@ import com.sabpaisa.gateway.android.sdk.models.IntentUPIResponseModel
 import com.sabpaisa.gateway.android.sdk.models.PaymentDetailsModel
 import com.sabpaisa.gateway.android.sdk.models.VpaValidationUPiIdRequestBody
 import com.sabpaisa.gateway.android.sdk.models.VpaValidationUPiIdResponseBody
-import eb.ResultCallback
-import ra.R
+import app.R
+import app.callback.ResultCallback
 
 class VpaPaymentFragment : Fragment() {
 
@@ -98,7 +98,7 @@ class VpaPaymentFragment : Fragment() {
 
     private fun setupPayment(model: PaymentDetailsModel?) {
         vpaInput?.onFocused { _ ->
-            (activity as FinalCheckOutPageActivity).scrollView()?.let {
+            (activity as FinalCheckOutPageActivity).getScrollView()?.let {
                 // Scrolls so the input sits 500 px above the target scroll position.
                 it.smoothScrollTo(0, (it.findViewById<EditText>(R.id.vpaInput)?.y!! + 500f).toInt())
             }
@@ -111,8 +111,8 @@ class VpaPaymentFragment : Fragment() {
         // bank page. A null activeMapping throws here.
         selectedMapping = model?.activeMapping!!.find { it?.paymode?.paymodeId == 6 }
         proceedButton?.setOnClickListener {
-            val repository = (activity as FinalCheckOutPageActivity).paymentRepository()
-            val request = repository?.buildCreditCardRequest(model, selectedMapping)
+            val repository = (activity as FinalCheckOutPageActivity).getPaymentRepository()
+            val request = repository?.createCreditCardRequest(model, selectedMapping)
             request?.let {
                 // udf1 carries the typed VPA into the request and into the validation body.
                 it.udf1 = vpaInput?.text.toString()
@@ -133,8 +133,8 @@ class VpaPaymentFragment : Fragment() {
                     errorText?.visibility = View.INVISIBLE
                     statusIcon?.visibility = View.INVISIBLE
                     loadingText?.visibility = View.VISIBLE
-                    pendingRequest = (activity as FinalCheckOutPageActivity).paymentRepository()
-                        ?.buildCreditCardRequest(paymentDetails!!, selectedMapping)
+                    pendingRequest = (activity as FinalCheckOutPageActivity).getPaymentRepository()
+                        ?.createCreditCardRequest(paymentDetails!!, selectedMapping)
 
                     pendingRequest?.let {
                         it.udf1 = vpaInput?.text.toString()
@@ -162,7 +162,7 @@ class VpaPaymentFragment : Fragment() {
      * and the Proceed button.
      */
     private fun validateVpa(request: CreditCardRequest, showHideProgress: Boolean = true) {
-        val repo = (activity as FinalCheckOutPageActivity).paymentRepository()
+        val repo = (activity as FinalCheckOutPageActivity).getPaymentRepository()
         repo?.validateVpaId(
             merchantKey,
             VpaValidationUPiIdRequestBody(request.udf1.toString(), selectedMapping?.param9.toString()),
@@ -211,13 +211,13 @@ class VpaPaymentFragment : Fragment() {
             // "(₹100)".
             text = String.format(
                 getString(R.string.proceed),
-                "(₹" + (activity as FinalCheckOutPageActivity).amountView?.text + ")"
+                "(₹" + (activity as FinalCheckOutPageActivity).getAmountView()?.text + ")"
             )
         }
     }
 
     fun submitPayment(creditCardRequest: CreditCardRequest) {
-        val repo = (activity as FinalCheckOutPageActivity).paymentRepository()
+        val repo = (activity as FinalCheckOutPageActivity).getPaymentRepository()
         repo?.sendCreditCardPaymentDirect(creditCardRequest, object : ResultCallback<CreditCardResponse> {
             override fun onSuccess(result: CreditCardResponse) {
                 (activity as SabPaisaActivity).hideProgress()
@@ -235,13 +235,13 @@ class VpaPaymentFragment : Fragment() {
                 // An error with a message is shown in a dialog. An error without one restarts the
                 // payment flow with the same details.
                 if (!message.isNullOrEmpty()) {
-                    (activity as SabPaisaActivity).showMessage(
+                    (activity as SabPaisaActivity).showMessageDialog(
                         "Error",
                         message,
                         false
                     )
                 } else {
-                    (activity as? SabPaisaActivity)?.startPayment(
+                    (activity as? SabPaisaActivity)?.showFailureScreen(
                         activity!!, paymentDetails, null
                     )
                 }

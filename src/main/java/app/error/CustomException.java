@@ -1,8 +1,6 @@
 package app.error;
 
-import errors.BaseException;
-
-public class CustomException extends BaseException {
+public class CustomException extends Exception {
   public CustomException(String message) {
     super(message);
   }

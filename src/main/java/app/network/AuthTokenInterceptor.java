@@ -1,22 +1,22 @@
 package app.network;
 
-import ed.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
-import vd.c0_2;
-import vd.d_2;
-import vd.e0_2;
-import vd.x_2;
+import okhttp3.Request;
+import okhttp3.CacheControl;
+import okhttp3.Response;
+import okhttp3.Interceptor;
 
-public final class AuthTokenInterceptor implements x_2 {
+public final class AuthTokenInterceptor implements Interceptor {
     @Override
-    public final e0_2 a(x_2.a_2 chain) {
+    public final Response intercept(Interceptor.Chain chain) throws java.io.IOException {
         Intrinsics.checkNotNullParameter(chain, "chain");
-        c0_2 it = chain.d();
-        c0_2 newRequest = it.h()
-                .a("token", RetrofitClients.INSTANCE.getAuthToken())
-                .a(RetrofitClients.getCacheControlHeader(), RetrofitClients.getCacheControlValue())
-                .a("Content-Type", "application/json")
-                .g(it.g(), it.a()).c(d_2.n).b();
-        return chain.a( newRequest);
+        Request it = chain.request();
+        Request newRequest = it.newBuilder()
+                .addHeader("token", RetrofitClients.INSTANCE.getAuthToken())
+                .addHeader(RetrofitClients.getCacheControlHeader(), RetrofitClients.getCacheControlValue())
+                .addHeader("Content-Type", "application/json")
+                .method(it.method(), it.body()).cacheControl(CacheControl.FORCE_NETWORK).build();
+        return chain.proceed( newRequest);
     }
 }

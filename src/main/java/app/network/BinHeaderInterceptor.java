@@ -1,17 +1,17 @@
 package app.network;
 
-import ed.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
-import vd.c0_2;
-import vd.e0_2;
-import vd.x_2;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.Interceptor;
 
-public final class BinHeaderInterceptor implements x_2 {
+public final class BinHeaderInterceptor implements Interceptor {
     @Override
-    public final e0_2 a(x_2.a_2 chain) {
+    public final Response intercept(Interceptor.Chain chain) throws java.io.IOException {
         Intrinsics.checkNotNullParameter(chain, "chain");
-        c0_2 it = chain.d();
-        c0_2 newRequest = it.h().a(RetrofitClients.getCacheControlHeader(), RetrofitClients.getCacheControlValue()).g(it.g(), it.a()).b();
-        return chain.a(newRequest);
+        Request it = chain.request();
+        Request newRequest = it.newBuilder().addHeader(RetrofitClients.getCacheControlHeader(), RetrofitClients.getCacheControlValue()).method(it.method(), it.body()).build();
+        return chain.proceed(newRequest);
     }
 }

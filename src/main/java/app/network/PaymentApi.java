@@ -18,90 +18,90 @@ import com.sabpaisa.gateway.android.sdk.models.VpaValidationUPiIdResponseBody;
 
 import java.util.Map;
 
-import re.a_2;
-import re.c_2;
-import re.e_2;
-import re.f_2;
-import re.k_2;
-import re.l_2;
-import re.o_2;
-import re.q_2;
-import re.u_2;
-import re.y_2;
+import retrofit2.http.Body;
+import retrofit2.http.Field;
+import retrofit2.http.FormUrlEncoded;
+import retrofit2.http.GET;
+import retrofit2.http.Headers;
+import retrofit2.http.Multipart;
+import retrofit2.http.POST;
+import retrofit2.http.Part;
+import retrofit2.http.QueryMap;
+import retrofit2.http.Url;
 
 import retrofit2.Call;
 
-import vd.d0_2;
-import vd.f0_2;
+import okhttp3.RequestBody;
+import okhttp3.ResponseBody;
 
 public interface PaymentApi {
 
-    @f_2
-    Call<f0_2> fetchUrl(@y_2 String url);
+    @GET
+    Call<ResponseBody> fetchUrl(@Url String url);
 
-    @o_2("SabPaisa/rest/intent/confirmintentupi")
-    @k_2("Cache-control: no-cache")
-    Call<CreditCardResponse> confirmIntentUpi(@a_2 CreditCardRequest requestModel);
+    @POST("SabPaisa/rest/intent/confirmintentupi")
+    @Headers("Cache-control: no-cache")
+    Call<CreditCardResponse> confirmIntentUpi(@Body CreditCardRequest requestModel);
 
-    @o_2("/SPTxtnEnquiry/getTxnStatusByClientxnId")
-    @k_2("Content-Type: application/json")
-    Call<PaymentStatusResponseModel> getTxnStatusByClientTxnId(@a_2 PaymentStatusModel requestModel);
+    @POST("/SPTxtnEnquiry/getTxnStatusByClientxnId")
+    @Headers("Content-Type: application/json")
+    Call<PaymentStatusResponseModel> getTxnStatusByClientTxnId(@Body PaymentStatusModel requestModel);
 
-    @o_2("SabPaisa/REST/upi/upItransaction")
-    @k_2("Cache-control: no-cache")
-    Call<CreditCardResponse> upiTransaction(@a_2 CreditCardRequest requestModel);
+    @POST("SabPaisa/REST/upi/upItransaction")
+    @Headers("Cache-control: no-cache")
+    Call<CreditCardResponse> upiTransaction(@Body CreditCardRequest requestModel);
 
-    @f_2("/SabPaisa/getPaymodeDetails")
-    @k_2("Cache-control: no-cache")
-    Call<PaymentDetailsModel> getPaymodeDetails(@u_2 Map<String, String> get);
+    @GET("/SabPaisa/getPaymodeDetails")
+    @Headers("Cache-control: no-cache")
+    Call<PaymentDetailsModel> getPaymodeDetails(@QueryMap Map<String, String> get);
 
-    @o_2("SabPaisa/REST/BQR/confirmBqr")
-    @k_2("Cache-control: no-cache")
-    Call<CreditCardResponse> confirmBqr(@a_2 CreditCardRequest requestModel);
+    @POST("SabPaisa/REST/BQR/confirmBqr")
+    @Headers("Cache-control: no-cache")
+    Call<CreditCardResponse> confirmBqr(@Body CreditCardRequest requestModel);
 
-    @o_2("/SabPaisa/pgActionTrack")
-    @k_2("Cache-control: no-cache")
-    Call<EventApiModelResponseModel> trackPgAction(@a_2 EventApiModelRequestModel requestModel);
+    @POST("/SabPaisa/pgActionTrack")
+    @Headers("Cache-control: no-cache")
+    Call<EventApiModelResponseModel> trackPgAction(@Body EventApiModelRequestModel requestModel);
 
-    @o_2("VPA_VALIDATION/vpa/validate")
-    @k_2("Content-Type: application/json")
-    Call<VpaValidationUPiIdResponseBody> validateVpa(@a_2 VpaValidationUPiIdRequestBody upiIdRequestBody);
+    @POST("VPA_VALIDATION/vpa/validate")
+    @Headers("Content-Type: application/json")
+    Call<VpaValidationUPiIdResponseBody> validateVpa(@Body VpaValidationUPiIdRequestBody upiIdRequestBody);
 
-    @o_2("/SabPaisa/REST/wallet/walletRequest")
-    @k_2("Cache-control: no-cache")
-    Call<CreditCardResponse> walletRequest(@a_2 CreditCardRequest requestModel);
+    @POST("/SabPaisa/REST/wallet/walletRequest")
+    @Headers("Cache-control: no-cache")
+    Call<CreditCardResponse> walletRequest(@Body CreditCardRequest requestModel);
 
-    @o_2("/SabPaisa/REST/nb/confirmNbTransaction")
-    @k_2("Cache-control: no-cache")
-    Call<CreditCardResponse> confirmNbTransaction(@a_2 CreditCardRequest bankTransactionRequest);
+    @POST("/SabPaisa/REST/nb/confirmNbTransaction")
+    @Headers("Cache-control: no-cache")
+    Call<CreditCardResponse> confirmNbTransaction(@Body CreditCardRequest bankTransactionRequest);
 
-    @o_2("/SabPaisa/REST/cash/confirmCashTransaction")
-    @k_2("Cache-control: no-cache")
-    Call<CreditCardResponse> confirmCashTransaction(@a_2 CreditCardRequest requestModel);
+    @POST("/SabPaisa/REST/cash/confirmCashTransaction")
+    @Headers("Cache-control: no-cache")
+    Call<CreditCardResponse> confirmCashTransaction(@Body CreditCardRequest requestModel);
 
-    @o_2("/SabPaisa/REST/card/confirmCardTransaction")
-    @k_2("Cache-control: no-cache")
-    Call<CreditCardResponse> confirmCardTransaction(@a_2 CreditCardRequest requestModel);
+    @POST("/SabPaisa/REST/card/confirmCardTransaction")
+    @Headers("Cache-control: no-cache")
+    Call<CreditCardResponse> confirmCardTransaction(@Body CreditCardRequest requestModel);
 
-    @o_2("/getByBinCode/")
-    @k_2("Cache-control: no-cache")
-    Call<DebitCreditCardInfoResponse> getByBinCode(@a_2 DebitCreditCardInfoRequest cardInfoRequest);
+    @POST("/getByBinCode/")
+    @Headers("Cache-control: no-cache")
+    Call<DebitCreditCardInfoResponse> getByBinCode(@Body DebitCreditCardInfoRequest cardInfoRequest);
 
-    @o_2
-    @k_2("Cache-control: no-cache")
-    Call<IntentUPIResponseModel> requestIntentUpi(@a_2 IntentUpiRequestModel requestModel, @y_2 String currentUrl);
+    @POST
+    @Headers("Cache-control: no-cache")
+    Call<IntentUPIResponseModel> requestIntentUpi(@Body IntentUpiRequestModel requestModel, @Url String currentUrl);
 
-    @o_2("/merchant")
-    @k_2("Cache-control: no-cache")
-    @l_2
-    Call<MerchantInitResponse> initMerchant(@q_2("merchantid") d0_2 param, @q_2("secretkey") d0_2 param1);
+    @POST("/merchant")
+    @Headers("Cache-control: no-cache")
+    @Multipart
+    Call<MerchantInitResponse> initMerchant(@Part("merchantid") RequestBody param, @Part("secretkey") RequestBody param1);
 
-    @o_2("/SabPaisa/sabPaisaInit?v=1")
-    @e_2
-    @k_2("Cache-control: no-cache")
-    Call<f0_2> sabPaisaInit(@c_2("encData") String data, @c_2("clientCode") String clientCode);
+    @POST("/SabPaisa/sabPaisaInit?v=1")
+    @FormUrlEncoded
+    @Headers("Cache-control: no-cache")
+    Call<ResponseBody> sabPaisaInit(@Field("encData") String data, @Field("clientCode") String clientCode);
 
-    @k_2("Cache-control: no-cache")
-    @f_2("/getCardBrands/")
+    @Headers("Cache-control: no-cache")
+    @GET("/getCardBrands/")
     Call<CardBrands> getCardBrands();
 }

@@ -10,12 +10,12 @@ import javax.net.ssl.X509TrustManager;
 import retrofit2.converter.gson.GsonConverterFactory;
 import retrofit2.Retrofit;
 
-import v9.e_2;
-import v9.f_2;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 
-import ed.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
-import vd.a0_2;
+import okhttp3.OkHttpClient;
 
 public final class RetrofitClients {
 
@@ -46,6 +46,9 @@ public final class RetrofitClients {
     private static String stageBaseUrl = "https://stage-intentupi.gateway.example";
     private static String dynamicBaseUrl = "";
     private static String dynamicBinUrl = "";
+    private static String binBaseUrl = "https://binapi.gateway.example";
+    private static String emiBaseUrl = "https://emiapi.gateway.example";
+    private static String vpaBaseUrl = "https://vpavalidation.gateway.example";
 
     private RetrofitClients() {
     }
@@ -59,7 +62,7 @@ public final class RetrofitClients {
     }
 
     // Client for the stage server: accepts every certificate and host name
-    private a0_2 createUnsafeHttpClient() {
+    private OkHttpClient createUnsafeHttpClient() {
 
         try {
             final X509TrustManager[] trustAllCerts = new X509TrustManager[]{new TrustAllManager()};
@@ -67,10 +70,10 @@ public final class RetrofitClients {
             final SSLContext sslContext = SSLContext.getInstance("SSL");
             sslContext.init(null, trustAllCerts, new java.security.SecureRandom());
             final SSLSocketFactory sslSocketFactory = sslContext.getSocketFactory();
-            a0_2.a_2 builder = new a0_2.a_2();
-            builder.K(sslSocketFactory, trustAllCerts[0]);
-            builder.I((hostname, session) -> allowAllHostnames(hostname, session));
-            return builder.b();
+            OkHttpClient.Builder builder = new OkHttpClient.Builder();
+            builder.sslSocketFactory(sslSocketFactory, trustAllCerts[0]);
+            builder.hostnameVerifier((hostname, session) -> allowAllHostnames(hostname, session));
+            return builder.build();
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
@@ -87,21 +90,36 @@ public final class RetrofitClients {
         stageBaseUrl = string;
     }
 
+    public void setBinBaseUrl(String binBaseUrl) {
+        Intrinsics.checkNotNullParameter(binBaseUrl, "<set-?>");
+        RetrofitClients.binBaseUrl = binBaseUrl;
+    }
+
+    public void setEmiBaseUrl(String emiBaseUrl) {
+        Intrinsics.checkNotNullParameter(emiBaseUrl, "<set-?>");
+        RetrofitClients.emiBaseUrl = emiBaseUrl;
+    }
+
+    public void setVpaBaseUrl(String vpaBaseUrl) {
+        Intrinsics.checkNotNullParameter(vpaBaseUrl, "<set-?>");
+        RetrofitClients.vpaBaseUrl = vpaBaseUrl;
+    }
+
     public Retrofit getSecureRetrofit() {
         if (secureRetrofit == null) {
             secureBuilder = new Retrofit.Builder().addConverterFactory(GsonConverterFactory.create())
                     .baseUrl(secureBaseUrl);
 
 
-            a0_2 client = new a0_2.a_2()
-                    .a(new AuthTokenInterceptor())
-                    .d(10, TimeUnit.SECONDS)
-                    .L(20, TimeUnit.SECONDS)
-                    .J(30, TimeUnit.SECONDS)
-                    .c(null).b();
+            OkHttpClient client = new OkHttpClient.Builder()
+                    .addInterceptor(new AuthTokenInterceptor())
+                    .connectTimeout(10, TimeUnit.SECONDS)
+                    .writeTimeout(20, TimeUnit.SECONDS)
+                    .readTimeout(30, TimeUnit.SECONDS)
+                    .cache(null).build();
 
             if (secureBuilder != null)
-                secureBuilder.f(client);
+                secureBuilder.client(client);
 
             secureRetrofit = secureBuilder != null ? secureBuilder.build() : null;
         }
@@ -118,23 +136,23 @@ public final class RetrofitClients {
     public Retrofit getBinApiRetrofit() {
         if (binRetrofit == null) {
 
-            final e_2 jsonMapper = new f_2().d()
-                    .b();
+            final Gson jsonMapper = new GsonBuilder().setLenient()
+                    .create();
 
-            binBuilder = new Retrofit.Builder().baseUrl("https://binapi.gateway.example")
+            binBuilder = new Retrofit.Builder().baseUrl(binBaseUrl)
                     .addConverterFactory(GsonConverterFactory.create(jsonMapper));
 
 
-            a0_2 client = new a0_2.a_2()
-                    .a(new AuthorizationInterceptor())
-                    .c(null)
-                    .d(10, TimeUnit.SECONDS)
-                    .L(20, TimeUnit.SECONDS)
-                    .J(30, TimeUnit.SECONDS)
-                    .b();
+            OkHttpClient client = new OkHttpClient.Builder()
+                    .addInterceptor(new AuthorizationInterceptor())
+                    .cache(null)
+                    .connectTimeout(10, TimeUnit.SECONDS)
+                    .writeTimeout(20, TimeUnit.SECONDS)
+                    .readTimeout(30, TimeUnit.SECONDS)
+                    .build();
 
             if (binBuilder != null)
-                binBuilder.f(client);
+                binBuilder.client(client);
 
 
             binRetrofit = binBuilder != null ? binBuilder.build() : null;
@@ -149,19 +167,19 @@ public final class RetrofitClients {
 
     public Retrofit getEmiRetrofit() {
         if (emiRetrofit == null) {
-            secureBuilder = new Retrofit.Builder().addConverterFactory(GsonConverterFactory.create()).baseUrl("https://emiapi.gateway.example");
+            secureBuilder = new Retrofit.Builder().addConverterFactory(GsonConverterFactory.create()).baseUrl(emiBaseUrl);
 
 
-            a0_2 client = new a0_2.a_2()
-                    .a(new EmiHeaderInterceptor())
-                    .c(null)
-                    .d(10, TimeUnit.SECONDS)
-                    .L(20, TimeUnit.SECONDS)
-                    .J(30, TimeUnit.SECONDS)
-                    .b();
+            OkHttpClient client = new OkHttpClient.Builder()
+                    .addInterceptor(new EmiHeaderInterceptor())
+                    .cache(null)
+                    .connectTimeout(10, TimeUnit.SECONDS)
+                    .writeTimeout(20, TimeUnit.SECONDS)
+                    .readTimeout(30, TimeUnit.SECONDS)
+                    .build();
 
             if (secureBuilder != null)
-                secureBuilder.f(client);
+                secureBuilder.client(client);
 
 
 
@@ -181,16 +199,16 @@ public final class RetrofitClients {
             dynamicBuilder = new Retrofit.Builder().baseUrl(dynamicBaseUrl);
 
 
-            a0_2 client = new a0_2.a_2()
-                    .a(new ServerHeaderInterceptor())
-                    .c(null)
-                    .d(10, TimeUnit.SECONDS)
-                    .L(20, TimeUnit.SECONDS)
-                    .J(30, TimeUnit.SECONDS)
-                    .b();
+            OkHttpClient client = new OkHttpClient.Builder()
+                    .addInterceptor(new ServerHeaderInterceptor())
+                    .cache(null)
+                    .connectTimeout(10, TimeUnit.SECONDS)
+                    .writeTimeout(20, TimeUnit.SECONDS)
+                    .readTimeout(30, TimeUnit.SECONDS)
+                    .build();
 
             if (dynamicBuilder != null)
-                dynamicBuilder.f(client);
+                dynamicBuilder.client(client);
 
 
             dynamicRetrofit = dynamicBuilder != null ? dynamicBuilder.build() : null;
@@ -201,23 +219,23 @@ public final class RetrofitClients {
     public Retrofit getDynamicBinRetrofit() {
         if (dynamicBinRetrofit == null) {
 
-            final e_2 jsonMapper = new f_2().d()
-                    .b();
+            final Gson jsonMapper = new GsonBuilder().setLenient()
+                    .create();
 
             dynamicBinBuilder = new Retrofit.Builder().baseUrl(dynamicBinUrl)
                     .addConverterFactory(GsonConverterFactory.create(jsonMapper));
 
 
-            a0_2 client = new a0_2.a_2()
-                    .a(new BinHeaderInterceptor())
-                    .c(null)
-                    .d(10, TimeUnit.SECONDS)
-                    .L(20, TimeUnit.SECONDS)
-                    .J(30, TimeUnit.SECONDS)
-                    .b();
+            OkHttpClient client = new OkHttpClient.Builder()
+                    .addInterceptor(new BinHeaderInterceptor())
+                    .cache(null)
+                    .connectTimeout(10, TimeUnit.SECONDS)
+                    .writeTimeout(20, TimeUnit.SECONDS)
+                    .readTimeout(30, TimeUnit.SECONDS)
+                    .build();
 
             if (dynamicBinBuilder != null)
-                dynamicBinBuilder.f(client);
+                dynamicBinBuilder.client(client);
 
 
             dynamicBinRetrofit = dynamicBinBuilder != null ? dynamicBinBuilder.build() : null;
@@ -227,15 +245,15 @@ public final class RetrofitClients {
 
     public Retrofit getStageRetrofit() {
         if (stageRetrofit == null) {
-            final e_2 jsonMapper = new f_2().d()
-                    .b();
+            final Gson jsonMapper = new GsonBuilder().setLenient()
+                    .create();
 
             stageBuilder = new Retrofit.Builder().baseUrl(
                 stageBaseUrl).addConverterFactory(GsonConverterFactory.create(jsonMapper));
 
-            a0_2 newClient = createUnsafeHttpClient();
+            OkHttpClient newClient = createUnsafeHttpClient();
             if (newClient != null && stageBuilder != null) {
-                stageBuilder.f(newClient);
+                stageBuilder.client(newClient);
             }
 
             stageRetrofit = stageBuilder != null ? stageBuilder.build() : null;
@@ -245,19 +263,19 @@ public final class RetrofitClients {
 
     public Retrofit getVpaRetrofit() {
         if (vpaRetrofit == null) {
-            secureBuilder = new Retrofit.Builder().addConverterFactory(GsonConverterFactory.create()).baseUrl("https://vpavalidation.gateway.example");
+            secureBuilder = new Retrofit.Builder().addConverterFactory(GsonConverterFactory.create()).baseUrl(vpaBaseUrl);
 
 
-            a0_2 client = new a0_2.a_2()
-                    .a(new TokenHeaderInterceptor())
-                    .c(null)
-                    .d(10, TimeUnit.SECONDS)
-                    .L(20, TimeUnit.SECONDS)
-                    .J(30, TimeUnit.SECONDS)
-                    .b();
+            OkHttpClient client = new OkHttpClient.Builder()
+                    .addInterceptor(new TokenHeaderInterceptor())
+                    .cache(null)
+                    .connectTimeout(10, TimeUnit.SECONDS)
+                    .writeTimeout(20, TimeUnit.SECONDS)
+                    .readTimeout(30, TimeUnit.SECONDS)
+                    .build();
 
             if (secureBuilder != null)
-                secureBuilder.f(client);
+                secureBuilder.client(client);
 
 
             vpaRetrofit = secureBuilder != null ? secureBuilder.build() : null;

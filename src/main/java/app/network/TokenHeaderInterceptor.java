@@ -1,23 +1,23 @@
 package app.network;
 
-import ed.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
-import vd.c0_2;
-import vd.e0_2;
-import vd.x_2;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.Interceptor;
 
-public final class TokenHeaderInterceptor implements x_2 {
+public final class TokenHeaderInterceptor implements Interceptor {
     @Override
-    public final e0_2 a(x_2.a_2 chain) {
+    public final Response intercept(Interceptor.Chain chain) throws java.io.IOException {
         Intrinsics.checkNotNullParameter(chain, "chain");
-        c0_2 it = chain.d();
-        c0_2 newRequest = it.h()
-                .a("token", RetrofitClients.INSTANCE.getAuthToken())
+        Request it = chain.request();
+        Request newRequest = it.newBuilder()
+                .addHeader("token", RetrofitClients.INSTANCE.getAuthToken())
 
-                .a(RetrofitClients.getCacheControlHeader(), RetrofitClients.getCacheControlValue())
+                .addHeader(RetrofitClients.getCacheControlHeader(), RetrofitClients.getCacheControlValue())
 
-                .a("Content-Type", "application/json")
-                .g(it.g(), it.a()).b();
-        return chain.a(newRequest);
+                .addHeader("Content-Type", "application/json")
+                .method(it.method(), it.body()).build();
+        return chain.proceed(newRequest);
     }
 }

@@ -2,7 +2,7 @@ package app.payment;
 
 import com.sabpaisa.gateway.android.sdk.models.CardBrands;
 
-import app.payment2.ApiLogger;
+import app.payment2.SabLogger;
 
 import retrofit2.Call;
 
@@ -27,7 +27,7 @@ public final class CardBrandsCallback implements retrofit2.Callback<com.sabpaisa
     public void onFailure(@org.jetbrains.annotations.NotNull()
     retrofit2.Call<com.sabpaisa.gateway.android.sdk.models.CardBrands> call, @org.jetbrains.annotations.Nullable()
     java.lang.Throwable t) {
-        ApiLogger.INSTANCE.logFailure((Call) call, t);
+        SabLogger.INSTANCE.logApiFailure((Call) call, t);
         // With no throwable or no message, the text passed on is the literal "null".
         callback.onError(String.valueOf(t != null ? t.getMessage() : null), t);
     }

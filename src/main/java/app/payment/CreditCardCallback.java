@@ -3,7 +3,7 @@ package app.payment;
 import com.google.gson.Gson;
 import com.sabpaisa.gateway.android.sdk.models.CreditCardResponse;
 
-import app.payment2.ApiLogger;
+import app.payment2.SabLogger;
 
 import okhttp3.ResponseBody;
 
@@ -31,9 +31,9 @@ public final class CreditCardCallback implements retrofit2.Callback<com.sabpaisa
         // A null body means an error status or an empty success body. body() returns the same
         // value both times, so exactly one branch runs.
         if (response.body() == null) {
-            ApiLogger logger = ApiLogger.INSTANCE;
+            SabLogger logger = SabLogger.INSTANCE;
             String requestJson = new Gson().toJson(request);
-            logger.logFailedResponse(response, requestJson);
+            logger.logCreditCardErrorResponse(response, requestJson);
             // Any failure here falls back to the generic message: no error body, a read error,
             // malformed JSON, or an empty body for which fromJson returns null.
             try {
@@ -59,7 +59,7 @@ public final class CreditCardCallback implements retrofit2.Callback<com.sabpaisa
     public void onFailure(@org.jetbrains.annotations.NotNull()
     retrofit2.Call<com.sabpaisa.gateway.android.sdk.models.CreditCardResponse> call, @org.jetbrains.annotations.Nullable()
     java.lang.Throwable t) {
-        ApiLogger.INSTANCE.logFailure((Call) call, t);
+        SabLogger.INSTANCE.logApiFailure((Call) call, t);
         // With no throwable or no message, the text passed on is the literal "null".
         callback.onError(String.valueOf(t != null ? t.getMessage() : null), t);
     }

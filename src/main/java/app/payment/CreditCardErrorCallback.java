@@ -3,7 +3,7 @@ package app.payment;
 import com.google.gson.Gson;
 import com.sabpaisa.gateway.android.sdk.models.CreditCardResponse;
 
-import app.payment2.ApiLogger;
+import app.payment2.SabLogger;
 
 import okhttp3.ResponseBody;
 
@@ -29,9 +29,9 @@ public final class CreditCardErrorCallback implements retrofit2.Callback<com.sab
         }
         // A null body covers both error statuses and empty success bodies.
         if (response.body() == null) {
-            ApiLogger logger = ApiLogger.INSTANCE;
+            SabLogger logger = SabLogger.INSTANCE;
             String requestJson = new Gson().toJson(request);
-            logger.logFailedResponse(response, requestJson);
+            logger.logCreditCardErrorResponse(response, requestJson);
             // A missing or empty error body, a read error or malformed JSON all end in the generic
             // message.
             try {
@@ -57,7 +57,7 @@ public final class CreditCardErrorCallback implements retrofit2.Callback<com.sab
     public void onFailure(@org.jetbrains.annotations.NotNull()
     retrofit2.Call<com.sabpaisa.gateway.android.sdk.models.CreditCardResponse> call, @org.jetbrains.annotations.Nullable()
     java.lang.Throwable t) {
-        ApiLogger.INSTANCE.logFailure((Call) call, t);
+        SabLogger.INSTANCE.logApiFailure((Call) call, t);
         // With no throwable or no message, the text passed on is the literal "null".
         callback.onError(String.valueOf(t != null ? t.getMessage() : null), t);
     }

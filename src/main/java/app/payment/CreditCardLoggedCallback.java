@@ -3,7 +3,7 @@ package app.payment;
 import com.google.gson.Gson;
 import com.sabpaisa.gateway.android.sdk.models.CreditCardResponse;
 
-import app.payment2.ApiLogger;
+import app.payment2.SabLogger;
 
 import okhttp3.ResponseBody;
 
@@ -30,13 +30,13 @@ public final class CreditCardLoggedCallback implements retrofit2.Callback<com.sa
         }
         // This runs after onSuccess, so an exception from the success handler skips the response
         // log.
-        ApiLogger logger = ApiLogger.INSTANCE;
+        SabLogger logger = SabLogger.INSTANCE;
         // Gson writes a missing body as the text "null".
         String responseJson = new Gson().toJson(response.body());
-        logger.logResponse((Call) call, responseJson);
+        logger.logApiResponse((Call) call, responseJson);
         if (response.body() == null) {
             String requestJson = new Gson().toJson(request);
-            logger.logFailedResponse(response, requestJson);
+            logger.logCreditCardErrorResponse(response, requestJson);
             // A missing or empty error body, a read error or malformed JSON all end in the generic
             // message.
             try {
@@ -62,7 +62,7 @@ public final class CreditCardLoggedCallback implements retrofit2.Callback<com.sa
     public void onFailure(@org.jetbrains.annotations.NotNull()
     retrofit2.Call<com.sabpaisa.gateway.android.sdk.models.CreditCardResponse> call, @org.jetbrains.annotations.Nullable()
     java.lang.Throwable t) {
-        ApiLogger.INSTANCE.logFailure((Call) call, t);
+        SabLogger.INSTANCE.logApiFailure((Call) call, t);
         // With no throwable or no message, the text passed on is the literal "null".
         callback.onError(String.valueOf(t != null ? t.getMessage() : null), t);
     }

@@ -2,7 +2,7 @@ package app.payment;
 
 import com.sabpaisa.gateway.android.sdk.models.DebitCreditCardInfoResponse;
 
-import app.payment2.ApiLogger;
+import app.payment2.SabLogger;
 
 import retrofit2.Call;
 
@@ -31,7 +31,7 @@ public final class DebitCardInfoCallback implements retrofit2.Callback<com.sabpa
     public void onFailure(@org.jetbrains.annotations.NotNull()
     retrofit2.Call<com.sabpaisa.gateway.android.sdk.models.DebitCreditCardInfoResponse> call, @org.jetbrains.annotations.Nullable()
     java.lang.Throwable t) {
-        ApiLogger.INSTANCE.logFailure((Call) call, t);
+        SabLogger.INSTANCE.logApiFailure((Call) call, t);
         // With no throwable or no message, the text passed on is the literal "null".
         callback.onError(String.valueOf(t != null ? t.getMessage() : null), t);
     }

@@ -3,7 +3,7 @@ package app.payment;
 import com.google.gson.Gson;
 import com.sabpaisa.gateway.android.sdk.models.IntentUPIResponseModel;
 
-import app.payment2.ApiLogger;
+import app.payment2.SabLogger;
 
 import retrofit2.Call;
 import retrofit2.Response;
@@ -26,16 +26,16 @@ public final class IntentUpiCallback implements retrofit2.Callback<com.sabpaisa.
         // A reply without a body is logged with the request and reported with an empty message.
         // Its error body is never parsed.
         if (response.body() == null) {
-            ApiLogger logger = ApiLogger.INSTANCE;
+            SabLogger logger = SabLogger.INSTANCE;
             String requestJson = new Gson().toJson(request);
-            logger.logUnexpectedResponse((Response) response, requestJson);
+            logger.logErrorResponse((Response) response, requestJson);
             callback.onError("", null);
         } else {
-            ApiLogger logger = ApiLogger.INSTANCE;
+            SabLogger logger = SabLogger.INSTANCE;
             // This serializes the whole Response object, not only its body as the other callbacks
             // do.
             String responseJson = new Gson().toJson(response);
-            logger.logResponse((Call) call, responseJson);
+            logger.logApiResponse((Call) call, responseJson);
         }
     }
     
@@ -43,7 +43,7 @@ public final class IntentUpiCallback implements retrofit2.Callback<com.sabpaisa.
     public void onFailure(@org.jetbrains.annotations.NotNull()
     retrofit2.Call<com.sabpaisa.gateway.android.sdk.models.IntentUPIResponseModel> call, @org.jetbrains.annotations.Nullable()
     java.lang.Throwable t) {
-        ApiLogger.INSTANCE.logFailure((Call) call, t);
+        SabLogger.INSTANCE.logApiFailure((Call) call, t);
         // With no throwable or no message, the text passed on is the literal "null".
         callback.onError(String.valueOf(t != null ? t.getMessage() : null), t);
     }

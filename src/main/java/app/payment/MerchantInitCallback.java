@@ -3,7 +3,7 @@ package app.payment;
 import com.google.gson.Gson;
 import com.sabpaisa.gateway.android.sdk.models.MerchantInitResponse;
 
-import app.payment2.ApiLogger;
+import app.payment2.SabLogger;
 
 import retrofit2.Call;
 
@@ -27,9 +27,9 @@ public final class MerchantInitCallback implements retrofit2.Callback<com.sabpai
             callback.onError("", null);
         } else {
             // Logging happens after onSuccess returns, so an exception there skips it.
-            ApiLogger logger = ApiLogger.INSTANCE;
+            SabLogger logger = SabLogger.INSTANCE;
             String responseJson = new Gson().toJson(response.body());
-            logger.logResponse((Call) call, responseJson);
+            logger.logApiResponse((Call) call, responseJson);
         }
     }
     
@@ -37,7 +37,7 @@ public final class MerchantInitCallback implements retrofit2.Callback<com.sabpai
     public void onFailure(@org.jetbrains.annotations.NotNull()
     retrofit2.Call<com.sabpaisa.gateway.android.sdk.models.MerchantInitResponse> call, @org.jetbrains.annotations.NotNull()
     java.lang.Throwable t) {
-        ApiLogger.INSTANCE.logFailure((Call) call, t);
+        SabLogger.INSTANCE.logApiFailure((Call) call, t);
         // Here t is annotated non-null and is dereferenced without a check.
         callback.onError(String.valueOf(t.getMessage()), t);
     }

@@ -11,7 +11,7 @@ import com.sabpaisa.gateway.android.sdk.models.MerchantInitResponse;
 
 import app.network.PaymentApi;
 import app.network.RetrofitClients;
-import app.payment2.ApiLogger;
+import app.payment2.SabLogger;
 
 import okhttp3.MediaType;
 import okhttp3.RequestBody;
@@ -52,7 +52,7 @@ public final class PaymentRepository extends androidx.lifecycle.ViewModel {
         double totalAmount = baseAmount + donationAmount.floatValue();
         double hundred = 100;
         // rounds the total to two decimal places
-        double roundedAmount = gd.a_2.a(totalAmount * hundred) / hundred;
+        double roundedAmount = Math.round(totalAmount * hundred) / hundred;
         // The client id is widened to Long for the request. A null id stays null rather than
         // becoming 0.
         Integer clientId = paymentDetailsModel.getClientId();
@@ -80,7 +80,7 @@ public final class PaymentRepository extends androidx.lifecycle.ViewModel {
     com.sabpaisa.gateway.android.sdk.models.CreditCardRequest creditCardRequest, @org.jetbrains.annotations.NotNull()
     app.callback.ResultCallback<com.sabpaisa.gateway.android.sdk.models.CreditCardResponse> iApiSuccessCallBack) {
         // A new service proxy is created on every send; nothing is cached here.
-        Retrofit retrofit = RetrofitClients.INSTANCE.getPaymentRetrofit();
+        Retrofit retrofit = RetrofitClients.INSTANCE.getSecureRetrofit();
         Call call = null;
         PaymentApi api;
         if (retrofit != null) {
@@ -89,11 +89,11 @@ public final class PaymentRepository extends androidx.lifecycle.ViewModel {
             api = null;
         }
         if (api != null) {
-            call = api.creditCardPayment(creditCardRequest);
+            call = api.confirmCardTransaction(creditCardRequest);
         }
-        ApiLogger logger = ApiLogger.INSTANCE;
+        SabLogger logger = SabLogger.INSTANCE;
         String requestJson = new Gson().toJson(creditCardRequest);
-        logger.logRequest(call, requestJson);
+        logger.logApiRequest(call, requestJson);
         if (call != null) {
             call.enqueue(new CreditCardCallback(creditCardRequest, iApiSuccessCallBack));
         }
@@ -106,7 +106,7 @@ public final class PaymentRepository extends androidx.lifecycle.ViewModel {
     public final void submitDebitCardInfo(@org.jetbrains.annotations.NotNull()
     com.sabpaisa.gateway.android.sdk.models.DebitCreditCardInfoRequest creditCardRequest, @org.jetbrains.annotations.NotNull()
     app.callback.ResultCallback<com.sabpaisa.gateway.android.sdk.models.DebitCreditCardInfoResponse> iApiSuccessCallBack) {
-        Retrofit retrofit = RetrofitClients.INSTANCE.getCardInfoRetrofit();
+        Retrofit retrofit = RetrofitClients.INSTANCE.getBinApiRetrofit();
         Call call = null;
         PaymentApi api;
         if (retrofit != null) {
@@ -115,11 +115,11 @@ public final class PaymentRepository extends androidx.lifecycle.ViewModel {
             api = null;
         }
         if (api != null) {
-            call = api.getCardInfo(creditCardRequest);
+            call = api.getByBinCode(creditCardRequest);
         }
-        ApiLogger logger = ApiLogger.INSTANCE;
+        SabLogger logger = SabLogger.INSTANCE;
         String requestJson = new Gson().toJson(creditCardRequest);
-        logger.logRequest(call, requestJson);
+        logger.logApiRequest(call, requestJson);
         if (call != null) {
             call.enqueue(new DebitCardInfoCallback(iApiSuccessCallBack));
         }
@@ -132,7 +132,7 @@ public final class PaymentRepository extends androidx.lifecycle.ViewModel {
     public final void submitIntentUpiRequest(@org.jetbrains.annotations.NotNull()
     com.sabpaisa.gateway.android.sdk.models.IntentUpiRequestModel intentUpiRequestModel, @org.jetbrains.annotations.NotNull()
     app.callback.ResultCallback<com.sabpaisa.gateway.android.sdk.models.IntentUPIResponseModel> iApiSuccessCallBack) {
-        Retrofit retrofit = RetrofitClients.INSTANCE.getIntentUpiRetrofit();
+        Retrofit retrofit = RetrofitClients.INSTANCE.getStageRetrofit();
         Call call = null;
         PaymentApi api;
         if (retrofit != null) {
@@ -143,9 +143,9 @@ public final class PaymentRepository extends androidx.lifecycle.ViewModel {
         if (api != null) {
             call = api.requestIntentUpi(intentUpiRequestModel, "");
         }
-        ApiLogger logger = ApiLogger.INSTANCE;
+        SabLogger logger = SabLogger.INSTANCE;
         String requestJson = new Gson().toJson(intentUpiRequestModel);
-        logger.logRequest(call, requestJson);
+        logger.logApiRequest(call, requestJson);
         if (call != null) {
             call.enqueue(new IntentUpiCallback(intentUpiRequestModel, iApiSuccessCallBack));
         }
@@ -157,7 +157,7 @@ public final class PaymentRepository extends androidx.lifecycle.ViewModel {
      */
     public final void fetchCardBrands(@org.jetbrains.annotations.NotNull()
     app.callback.ResultCallback<com.sabpaisa.gateway.android.sdk.models.CardBrands> iApiSuccessCallBack) {
-        Retrofit retrofit = RetrofitClients.INSTANCE.getCardInfoRetrofit();
+        Retrofit retrofit = RetrofitClients.INSTANCE.getBinApiRetrofit();
         Call<CardBrands> call = null;
         PaymentApi api;
         if (retrofit != null) {
@@ -181,7 +181,7 @@ public final class PaymentRepository extends androidx.lifecycle.ViewModel {
     app.callback.ResultCallback<com.sabpaisa.gateway.android.sdk.models.MerchantInitResponse> iApiSuccessCallBack, @org.jetbrains.annotations.NotNull()
     java.lang.String merchantId, @org.jetbrains.annotations.NotNull()
     java.lang.String secretKey) {
-        Retrofit retrofit = RetrofitClients.INSTANCE.getMerchantRetrofit();
+        Retrofit retrofit = RetrofitClients.INSTANCE.getEmiRetrofit();
         Call<MerchantInitResponse> call = null;
         PaymentApi api;
         if (retrofit != null) {
@@ -191,10 +191,10 @@ public final class PaymentRepository extends androidx.lifecycle.ViewModel {
         }
         RequestBody.Companion requestBodies = RequestBody.Companion;
         MediaType.Companion mediaTypes = MediaType.Companion;
-        RequestBody merchantIdBody = requestBodies.create(merchantId, mediaTypes.b("text/plain"));
-        RequestBody secretKeyBody = requestBodies.create(secretKey, mediaTypes.b("text/plain"));
+        RequestBody merchantIdBody = requestBodies.create(merchantId, mediaTypes.parse("text/plain"));
+        RequestBody secretKeyBody = requestBodies.create(secretKey, mediaTypes.parse("text/plain"));
         if (api != null) {
-            call = api.merchantInit(merchantIdBody, secretKeyBody);
+            call = api.initMerchant(merchantIdBody, secretKeyBody);
         }
         if (call != null) {
             call.enqueue(new MerchantInitCallback(iApiSuccessCallBack));
@@ -208,7 +208,7 @@ public final class PaymentRepository extends androidx.lifecycle.ViewModel {
         // The id is stored before getVpaRetrofit is called. A null id leaves any previously stored
         // id in place.
         if (vpaId != null) {
-            RetrofitClients.INSTANCE.setVpaId(vpaId);
+            RetrofitClients.INSTANCE.setAuthToken(vpaId);
         }
         Retrofit retrofit = RetrofitClients.INSTANCE.getVpaRetrofit();
         Call call = null;
@@ -221,9 +221,9 @@ public final class PaymentRepository extends androidx.lifecycle.ViewModel {
         if (api != null) {
             call = api.validateVpa(creditCardRequest);
         }
-        ApiLogger logger = ApiLogger.INSTANCE;
+        SabLogger logger = SabLogger.INSTANCE;
         String requestJson = new Gson().toJson(creditCardRequest);
-        logger.logRequest(call, requestJson);
+        logger.logApiRequest(call, requestJson);
         if (call != null) {
             call.enqueue(new VpaValidationCallback(creditCardRequest, iApiSuccessCallBack));
         }
@@ -236,7 +236,7 @@ public final class PaymentRepository extends androidx.lifecycle.ViewModel {
     public final void sendCreditCardPaymentLogged(@org.jetbrains.annotations.NotNull()
     com.sabpaisa.gateway.android.sdk.models.CreditCardRequest creditCardRequest, @org.jetbrains.annotations.NotNull()
     app.callback.ResultCallback<com.sabpaisa.gateway.android.sdk.models.CreditCardResponse> iApiSuccessCallBack) {
-        Retrofit retrofit = RetrofitClients.INSTANCE.getPaymentRetrofit();
+        Retrofit retrofit = RetrofitClients.INSTANCE.getSecureRetrofit();
         Call call = null;
         PaymentApi api;
         if (retrofit != null) {
@@ -245,11 +245,11 @@ public final class PaymentRepository extends androidx.lifecycle.ViewModel {
             api = null;
         }
         if (api != null) {
-            call = api.creditCardPaymentLogged(creditCardRequest);
+            call = api.confirmNbTransaction(creditCardRequest);
         }
-        ApiLogger logger = ApiLogger.INSTANCE;
+        SabLogger logger = SabLogger.INSTANCE;
         String requestJson = new Gson().toJson(creditCardRequest);
-        logger.logRequest(call, requestJson);
+        logger.logApiRequest(call, requestJson);
         if (call != null) {
             call.enqueue(new CreditCardLoggedCallback(creditCardRequest, iApiSuccessCallBack));
         }
@@ -262,7 +262,7 @@ public final class PaymentRepository extends androidx.lifecycle.ViewModel {
     public final void sendCreditCardPaymentAlt(@org.jetbrains.annotations.NotNull()
     com.sabpaisa.gateway.android.sdk.models.CreditCardRequest creditCardRequest, @org.jetbrains.annotations.NotNull()
     app.callback.ResultCallback<com.sabpaisa.gateway.android.sdk.models.CreditCardResponse> iApiSuccessCallBack) {
-        Retrofit retrofit = RetrofitClients.INSTANCE.getPaymentRetrofit();
+        Retrofit retrofit = RetrofitClients.INSTANCE.getSecureRetrofit();
         Call call = null;
         PaymentApi api;
         if (retrofit != null) {
@@ -271,11 +271,11 @@ public final class PaymentRepository extends androidx.lifecycle.ViewModel {
             api = null;
         }
         if (api != null) {
-            call = api.creditCardPaymentAlt(creditCardRequest);
+            call = api.confirmBqr(creditCardRequest);
         }
-        ApiLogger logger = ApiLogger.INSTANCE;
+        SabLogger logger = SabLogger.INSTANCE;
         String requestJson = new Gson().toJson(creditCardRequest);
-        logger.logRequest(call, requestJson);
+        logger.logApiRequest(call, requestJson);
         if (call != null) {
             call.enqueue(new CreditCardRetryCallback(creditCardRequest, iApiSuccessCallBack));
         }
@@ -288,7 +288,7 @@ public final class PaymentRepository extends androidx.lifecycle.ViewModel {
     public final void sendCreditCardPaymentDirect(@org.jetbrains.annotations.NotNull()
     com.sabpaisa.gateway.android.sdk.models.CreditCardRequest creditCardRequest, @org.jetbrains.annotations.NotNull()
     app.callback.ResultCallback<com.sabpaisa.gateway.android.sdk.models.CreditCardResponse> iApiSuccessCallBack) {
-        Retrofit retrofit = RetrofitClients.INSTANCE.getPaymentRetrofit();
+        Retrofit retrofit = RetrofitClients.INSTANCE.getSecureRetrofit();
         Call call = null;
         PaymentApi api;
         if (retrofit != null) {
@@ -297,11 +297,11 @@ public final class PaymentRepository extends androidx.lifecycle.ViewModel {
             api = null;
         }
         if (api != null) {
-            call = api.creditCardPaymentDirect(creditCardRequest);
+            call = api.upiTransaction(creditCardRequest);
         }
-        ApiLogger logger = ApiLogger.INSTANCE;
+        SabLogger logger = SabLogger.INSTANCE;
         String requestJson = new Gson().toJson(creditCardRequest);
-        logger.logRequest(call, requestJson);
+        logger.logApiRequest(call, requestJson);
         if (call != null) {
             call.enqueue(new CreditCardFallbackCallback(creditCardRequest, iApiSuccessCallBack));
         }
@@ -314,7 +314,7 @@ public final class PaymentRepository extends androidx.lifecycle.ViewModel {
     public final void sendCreditCardPaymentThird(@org.jetbrains.annotations.NotNull()
     com.sabpaisa.gateway.android.sdk.models.CreditCardRequest creditCardRequest, @org.jetbrains.annotations.NotNull()
     app.callback.ResultCallback<com.sabpaisa.gateway.android.sdk.models.CreditCardResponse> iApiSuccessCallBack) {
-        Retrofit retrofit = RetrofitClients.INSTANCE.getPaymentRetrofit();
+        Retrofit retrofit = RetrofitClients.INSTANCE.getSecureRetrofit();
         Call call = null;
         PaymentApi api;
         if (retrofit != null) {
@@ -323,11 +323,11 @@ public final class PaymentRepository extends androidx.lifecycle.ViewModel {
             api = null;
         }
         if (api != null) {
-            call = api.creditCardPaymentThird(creditCardRequest);
+            call = api.confirmCashTransaction(creditCardRequest);
         }
-        ApiLogger logger = ApiLogger.INSTANCE;
+        SabLogger logger = SabLogger.INSTANCE;
         String requestJson = new Gson().toJson(creditCardRequest);
-        logger.logRequest(call, requestJson);
+        logger.logApiRequest(call, requestJson);
         if (call != null) {
             call.enqueue(new CreditCardErrorCallback(creditCardRequest, iApiSuccessCallBack));
         }
@@ -340,7 +340,7 @@ public final class PaymentRepository extends androidx.lifecycle.ViewModel {
     public final void sendCreditCardPaymentStandard(@org.jetbrains.annotations.NotNull()
     com.sabpaisa.gateway.android.sdk.models.CreditCardRequest creditCardRequest, @org.jetbrains.annotations.NotNull()
     app.callback.ResultCallback<com.sabpaisa.gateway.android.sdk.models.CreditCardResponse> iApiSuccessCallBack) {
-        Retrofit retrofit = RetrofitClients.INSTANCE.getPaymentRetrofit();
+        Retrofit retrofit = RetrofitClients.INSTANCE.getSecureRetrofit();
         Call call = null;
         PaymentApi api;
         if (retrofit != null) {
@@ -349,11 +349,11 @@ public final class PaymentRepository extends androidx.lifecycle.ViewModel {
             api = null;
         }
         if (api != null) {
-            call = api.creditCardPaymentStandard(creditCardRequest);
+            call = api.walletRequest(creditCardRequest);
         }
-        ApiLogger logger = ApiLogger.INSTANCE;
+        SabLogger logger = SabLogger.INSTANCE;
         String requestJson = new Gson().toJson(creditCardRequest);
-        logger.logRequest(call, requestJson);
+        logger.logApiRequest(call, requestJson);
         if (call != null) {
             call.enqueue(new CreditCardDefaultCallback(creditCardRequest, iApiSuccessCallBack));
         }

@@ -4,7 +4,7 @@ import android.content.res.Resources;
 
 import androidx.lifecycle.ViewModel;
 
-import callback.ResultCallback;
+import app.callback.ResultCallback;
 import com.sabpaisa.gateway.android.sdk.activity.GatewayActivity;
 import com.sabpaisa.gateway.android.sdk.models.ActiveMapping;
 import com.sabpaisa.gateway.android.sdk.models.CreditCardRequest;
@@ -17,11 +17,9 @@ import com.sabpaisa.gateway.android.sdk.models.PaymentDetailsModel;
 import com.sabpaisa.gateway.android.sdk.models.PaymentStatusModel;
 import com.sabpaisa.gateway.android.sdk.models.PaymentStatusResponseModel;
 
-import json.JsonMapper;
+import com.google.gson.Gson;
 
-import logging.PaymentLogger;
-
-import math.MathUtils;
+import app.payment2.SabLogger;
 
 import app.network.PaymentApi;
 import app.network.RetrofitClients;
@@ -45,13 +43,13 @@ public final class PaymentViewModel extends ViewModel {
         // before rounding. For example, "100.25" plus a donation of 5 gives 105.25.
         double parseDouble = Double.parseDouble(intentUpiRequestModel.getTxnAmount()) + paymentDetailsModel.getDonationAmount().floatValue();
         // transaction amount plus donation, rounded to two decimals
-        creditCardRequest.setPaidAmount(MathUtils.round(parseDouble * 100) / 100.0);
+        creditCardRequest.setPaidAmount(Math.round(parseDouble * 100) / 100.0);
         sendCreditCardRequest(creditCardRequest, new ResultCallback<CreditCardResponse>() {
             @Override
             public void onSuccess(CreditCardResponse creditCardResponse) {
-                String json = new JsonMapper().toJson(creditCardResponse);
+                String json = new Gson().toJson(creditCardResponse);
                 // static default-argument form: only the message is given, the flag keeps its default
-                PaymentLogger.logDebug(PaymentLogger.INSTANCE, json, false, 2, null);
+                SabLogger.logDebug$default(SabLogger.INSTANCE, json, false, 2, null);
                 // fall back to a default merchant id when the response has none
                 intentUpiRequestModel.setMid(creditCardResponse.getMid() == null ? "YOUR_DEFAULT_MID" : creditCardResponse.getMid());
                 // The amount sent in the second step is the server-confirmed amount, which
@@ -82,7 +80,7 @@ public final class PaymentViewModel extends ViewModel {
             }
 
             @Override
-            public void onFailure(String message, Throwable throwable) {
+            public void onError(String message, Throwable throwable) {
                 // A failure in the first step is reported as onSuccess(null), not onFailure.
                 // Callers of payWithIntentUpi must treat a null result as failure.
                 resultCallback.onSuccess(null);
@@ -98,8 +96,8 @@ public final class PaymentViewModel extends ViewModel {
         Retrofit secureRetrofit = RetrofitClients.INSTANCE.getSecureRetrofit();
         PaymentApi paymentApi = secureRetrofit == null ? null : (PaymentApi) secureRetrofit.create(PaymentApi.class);
         Call<CreditCardResponse> confirmIntentUpi = paymentApi == null ? null : paymentApi.confirmIntentUpi(creditCardRequest);
-        PaymentLogger paymentLogger = PaymentLogger.INSTANCE;
-        String json = new JsonMapper().toJson(creditCardRequest);
+        SabLogger paymentLogger = SabLogger.INSTANCE;
+        String json = new Gson().toJson(creditCardRequest);
         paymentLogger.logApiRequest(confirmIntentUpi, json);
         if (confirmIntentUpi != null) {
             confirmIntentUpi.enqueue(new Callback<CreditCardResponse>() {
@@ -112,19 +110,19 @@ public final class PaymentViewModel extends ViewModel {
                         resultCallback.onSuccess(body);
                     }
                     if (response.body() == null) {
-                        PaymentLogger paymentLogger = PaymentLogger.INSTANCE;
-                        String json = new JsonMapper().toJson(creditCardRequest);
+                        SabLogger paymentLogger = SabLogger.INSTANCE;
+                        String json = new Gson().toJson(creditCardRequest);
                         paymentLogger.logCreditCardErrorResponse(response, json);
-                        resultCallback.onFailure("", null);
+                        resultCallback.onError("", null);
                     }
                 }
 
                 @Override
                 public void onFailure(Call<CreditCardResponse> call, Throwable throwable) {
-                    PaymentLogger.INSTANCE.logApiFailure(call, throwable);
+                    SabLogger.INSTANCE.logApiFailure(call, throwable);
                     // String.valueOf on a null message yields the literal text "null", not a null
                     // message.
-                    resultCallback.onFailure(String.valueOf(throwable == null ? null : throwable.getMessage()), throwable);
+                    resultCallback.onError(String.valueOf(throwable == null ? null : throwable.getMessage()), throwable);
                 }
             });
         }
@@ -136,7 +134,7 @@ public final class PaymentViewModel extends ViewModel {
         int heightPixels = Resources.getSystem().getDisplayMetrics().heightPixels;
         Integer clientId = paymentDetailsModel.getClientId();
         // last field carries screen height, screen width and time zone
-        CreditCardRequest creditCardRequest = new CreditCardRequest(clientId == null ? null : Long.valueOf(clientId.intValue()), Double.valueOf(0.0d), null, paymentDetailsModel.getClientTxnid(), paymentDetailsModel.getClientName(), paymentDetailsModel.getClientCode(), paymentDetailsModel.getRequestAmount(), paymentDetailsModel.getPayerEmail(), paymentDetailsModel.getPayerMobNumber(), paymentDetailsModel.getAmountType(), activeMapping == null ? null : activeMapping.getPaymode(), activeMapping == null ? null : activeMapping.getEndpoint(), GatewayActivity.sdkInfo.getDeviceId(), "Android", null, Boolean.FALSE, paymentDetailsModel.getDonationAmount(), "English|NA|" + heightPixels + "|" + widthPixels + "|" + TimeZone.getDefault().getID());
+        CreditCardRequest creditCardRequest = new CreditCardRequest(clientId == null ? null : Long.valueOf(clientId.intValue()), Double.valueOf(0.0d), null, paymentDetailsModel.getClientTxnid(), paymentDetailsModel.getClientName(), paymentDetailsModel.getClientCode(), paymentDetailsModel.getRequestAmount(), paymentDetailsModel.getPayerEmail(), paymentDetailsModel.getPayerMobNumber(), paymentDetailsModel.getAmountType(), activeMapping == null ? null : activeMapping.getPaymode(), activeMapping == null ? null : activeMapping.getEndpoint(), GatewayActivity.Companion.getDeviceId(), "Android", null, Boolean.FALSE, paymentDetailsModel.getDonationAmount(), "English|NA|" + heightPixels + "|" + widthPixels + "|" + TimeZone.getDefault().getID());
         return creditCardRequest;
     }
 
@@ -149,8 +147,8 @@ public final class PaymentViewModel extends ViewModel {
         Retrofit dynamicBinRetrofit = RetrofitClients.INSTANCE.getDynamicBinRetrofit();
         PaymentApi paymentApi = dynamicBinRetrofit == null ? null : (PaymentApi) dynamicBinRetrofit.create(PaymentApi.class);
         Call<PaymentStatusResponseModel> txnStatusByClientTxnId = paymentApi == null ? null : paymentApi.getTxnStatusByClientTxnId(paymentStatusModel);
-        PaymentLogger paymentLogger = PaymentLogger.INSTANCE;
-        String json = new JsonMapper().toJson(paymentStatusModel);
+        SabLogger paymentLogger = SabLogger.INSTANCE;
+        String json = new Gson().toJson(paymentStatusModel);
         paymentLogger.logApiRequest(txnStatusByClientTxnId, json);
         if (txnStatusByClientTxnId != null) {
             txnStatusByClientTxnId.enqueue(new Callback<PaymentStatusResponseModel>() {
@@ -161,17 +159,17 @@ public final class PaymentViewModel extends ViewModel {
                         resultCallback.onSuccess(body);
                     }
                     if (response.body() == null) {
-                        PaymentLogger paymentLogger = PaymentLogger.INSTANCE;
-                        String json = new JsonMapper().toJson(paymentStatusModel);
+                        SabLogger paymentLogger = SabLogger.INSTANCE;
+                        String json = new Gson().toJson(paymentStatusModel);
                         paymentLogger.logErrorResponse(response, json);
-                        resultCallback.onFailure("", null);
+                        resultCallback.onError("", null);
                     }
                 }
 
                 @Override
                 public void onFailure(Call<PaymentStatusResponseModel> call, Throwable throwable) {
-                    PaymentLogger.INSTANCE.logApiFailure(call, throwable);
-                    resultCallback.onFailure(null, throwable);
+                    SabLogger.INSTANCE.logApiFailure(call, throwable);
+                    resultCallback.onError(null, throwable);
                 }
             });
         }
@@ -200,7 +198,7 @@ public final class PaymentViewModel extends ViewModel {
 
                 @Override
                 public void onFailure(Call<EventApiModelResponseModel> call, Throwable throwable) {
-                    resultCallback.onFailure(null, throwable);
+                    resultCallback.onError(null, throwable);
                 }
             });
         }
@@ -211,8 +209,8 @@ public final class PaymentViewModel extends ViewModel {
         PaymentApi paymentApi = binApiRetrofit == null ? null : (PaymentApi) binApiRetrofit.create(PaymentApi.class);
         // The second argument is always passed as an empty string.
         Call requestIntentUpi = paymentApi == null ? null : paymentApi.requestIntentUpi(intentUpiRequestModel, "");
-        PaymentLogger paymentLogger = PaymentLogger.INSTANCE;
-        String json = new JsonMapper().toJson(intentUpiRequestModel);
+        SabLogger paymentLogger = SabLogger.INSTANCE;
+        String json = new Gson().toJson(intentUpiRequestModel);
         paymentLogger.logApiRequest(requestIntentUpi, json);
         if (requestIntentUpi != null) {
             requestIntentUpi.enqueue(new Callback<IntentUPIResponseModel>() {
@@ -223,8 +221,8 @@ public final class PaymentViewModel extends ViewModel {
                         resultCallback.onSuccess(body);
                     }
                     if (response.body() == null) {
-                        PaymentLogger paymentLogger = PaymentLogger.INSTANCE;
-                        String json = new JsonMapper().toJson(intentUpiRequestModel);
+                        SabLogger paymentLogger = SabLogger.INSTANCE;
+                        String json = new Gson().toJson(intentUpiRequestModel);
                         paymentLogger.logErrorResponse(response, json);
                         // An empty or error response is also reported as onSuccess(null). It
                         // returns before the response-logging step, so only non-null bodies are
@@ -232,14 +230,14 @@ public final class PaymentViewModel extends ViewModel {
                         resultCallback.onSuccess(null);
                         return;
                     }
-                    PaymentLogger paymentLogger2 = PaymentLogger.INSTANCE;
-                    String json2 = new JsonMapper().toJson(response.body());
+                    SabLogger paymentLogger2 = SabLogger.INSTANCE;
+                    String json2 = new Gson().toJson(response.body());
                     paymentLogger2.logApiResponse(call, json2);
                 }
 
                 @Override
                 public void onFailure(Call<IntentUPIResponseModel> call, Throwable throwable) {
-                    PaymentLogger.INSTANCE.logApiFailure(call, throwable);
+                    SabLogger.INSTANCE.logApiFailure(call, throwable);
                     // Transport failures reach the caller as onSuccess(null) too. Callers never
                     // receive onFailure from this call.
                     resultCallback.onSuccess(null);

@@ -2,8 +2,6 @@ package app.payment2;
 
 import android.os.Build;
 
-import encoding.CharsetConstants;
-
 import java.nio.charset.StandardCharsets;
 
 import javax.crypto.Cipher;
@@ -46,12 +44,12 @@ public final class AesCbcEncryptor {
             cipher.init(Cipher.ENCRYPT_MODE, skeySpec, iv);
 
             // Encrypt
-            byte[] encryptedBytes = cipher.doFinal(value.getBytes(CharsetConstants.TEXT_CHARSET));
+            byte[] encryptedBytes = cipher.doFinal(value.getBytes(StandardCharsets.UTF_8));
 
             // Encode using Android version-safe Base64
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 byte[] base64Bytes = java.util.Base64.getEncoder().encode(encryptedBytes);
-                return new String(base64Bytes, CharsetConstants.TEXT_CHARSET);
+                return new String(base64Bytes, StandardCharsets.UTF_8);
             } else {
                 return Base64Utils.encodeBase64(encryptedBytes);
             }

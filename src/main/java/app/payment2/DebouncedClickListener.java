@@ -3,21 +3,19 @@ package app.payment2;
 import android.os.SystemClock;
 import android.view.View;
 
-import ed.g_2;
-
-import functions.OneArgFunction;
-
-import tc.v_2;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 public class DebouncedClickListener implements View.OnClickListener {
 
     private long lastClickTime;
     private final int intervalMillis;
-    private final OneArgFunction<View, v_2> onSafeClick;
+    private final Function1<View, Unit> onSafeClick;
 
-    public DebouncedClickListener(int intervalMillis, OneArgFunction<? super View, v_2> onSafeClick) {
+    public DebouncedClickListener(int intervalMillis, Function1<? super View, Unit> onSafeClick) {
         this.intervalMillis = intervalMillis;
-        this.onSafeClick = (OneArgFunction<View, v_2>) onSafeClick;
+        this.onSafeClick = (Function1<View, Unit>) onSafeClick;
     }
 
     // Ignores clicks that come within intervalMillis of the last accepted one
@@ -31,7 +29,7 @@ public class DebouncedClickListener implements View.OnClickListener {
     }
 
     // Kotlin default-argument constructor: bit 1 of mask uses a 1000 ms interval.
-    public DebouncedClickListener(int intervalMillis, OneArgFunction onSafeClick, int mask, g_2 marker) {
+    public DebouncedClickListener(int intervalMillis, Function1 onSafeClick, int mask, DefaultConstructorMarker marker) {
         this((mask & 1) != 0 ? 1000 : intervalMillis, onSafeClick);
     }
 }

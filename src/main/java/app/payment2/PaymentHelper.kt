@@ -14,7 +14,8 @@ import com.sabpaisa.gateway.android.sdk.models.ActiveMapping
 import com.sabpaisa.gateway.android.sdk.models.FeeList
 import com.sabpaisa.gateway.android.sdk.models.PaymentDetailsModel
 import com.sabpaisa.gateway.android.sdk.models.TransactionResponsesModel
-import v9.e_2
+import app.payment2.SabLogger as AppLogger
+import com.google.gson.Gson
 import java.io.File
 import java.math.BigDecimal
 import java.nio.charset.Charset
@@ -59,7 +60,7 @@ object PaymentHelper {
             AppLogger.logDebug("URL_TODECRYPT $url", true)
             val decrypted = decryptAes(enc2, key, iv)
             AppLogger.logDebug("decrypted response >>>>>>>>>>>>>>>>>>>>>>>>\n${"{\""}${decrypted.replace("=", "\":\"").replace("&", "\",\"")}${"\"}"}")
-            return e_2().i("""{"${decrypted.replace("=", "\":\"").replace("&", "\",\"")}"}""", TransactionResponsesModel::class.java)
+            return Gson().fromJson("""{"${decrypted.replace("=", "\":\"").replace("&", "\",\"")}"}""", TransactionResponsesModel::class.java)
         }
         return null
     }
@@ -280,9 +281,12 @@ object PaymentHelper {
         hashParams["sappaisa_url"] = SabPaisaGateway.i()
 
         // set urls
-        RetrofitClients.setDynamicBaseUrl(SabPaisaGateway.h())
-        RetrofitClients.setSecureBaseUrl(SabPaisaGateway.h())
-        RetrofitClients.setDynamicBinUrl(SabPaisaGateway.l())
+        RetrofitClients.INSTANCE.setDynamicBaseUrl(SabPaisaGateway.h())
+        RetrofitClients.INSTANCE.setSecureBaseUrl(SabPaisaGateway.h())
+        RetrofitClients.INSTANCE.setDynamicBinUrl(SabPaisaGateway.l())
+        RetrofitClients.INSTANCE.setBinBaseUrl(SabPaisaGateway.binBaseUrl)
+        RetrofitClients.INSTANCE.setEmiBaseUrl(SabPaisaGateway.emiBaseUrl)
+        RetrofitClients.INSTANCE.setVpaBaseUrl(SabPaisaGateway.vpaBaseUrl)
 
         var rawString = "payerName=${firstName} ${lastName}" +
                 "&payerEmail=${email}" +

@@ -4,11 +4,11 @@ import android.util.Log;
 
 import com.sabpaisa.gateway.android.sdk.models.CreditCardResponse;
 
-import http.HttpBody;
-import http.HttpRequest;
+import okhttp3.ResponseBody;
+import okhttp3.Request;
 
-import retrofit2.a_2;
-import retrofit2.k_2;
+import retrofit2.Call;
+import retrofit2.Response;
 
 /**
  * Central logging utility.
@@ -20,7 +20,7 @@ public final class SabLogger {
     }
 
     /** Logs an informational message. */
-    public final void logInfo(String info, boolean isSDKLoggerEnabled) {
+    public static void logInfo(String info, boolean isSDKLoggerEnabled) {
 
         if (isSDKLoggerEnabled) {
             android.util.Log.d("SABPAISA : (INFO) :", "Information : " + info);
@@ -32,8 +32,12 @@ public final class SabLogger {
         logger.logInfo(info, (mask & 2) != 0 ? true : isSDKLoggerEnabled);
     }
 
+    public static void logInfo(String info) {
+        logInfo(info, true);
+    }
+
     /** Logs a debugging message. */
-    public final void logDebug(String string, boolean isSDKLoggerEnabled) {
+    public static void logDebug(String string, boolean isSDKLoggerEnabled) {
 
         if (isSDKLoggerEnabled) {
             Log.d("SABPAISA", ": " + string);
@@ -45,8 +49,12 @@ public final class SabLogger {
         logger.logDebug(string, (mask & 2) != 0 ? true : isSDKLoggerEnabled);
     }
 
+    public static void logDebug(String string) {
+        logDebug(string, true);
+    }
+
     /** Logs a debug message related to WebView activity. */
-    public final void logWebView(String string) {
+    public static void logWebView(String string) {
 
         Log.d("SABPAISA_WEBVIEW", ": " + string);
     }
@@ -54,8 +62,8 @@ public final class SabLogger {
     /**
      * Logs the request URL and the payload of an API response.
      */
-    public final void logApiResponse(a_2<Object> call, String requestObject) {
-        HttpRequest request = call != null ? call.d() : null;
+    public final void logApiResponse(Call<?> call, String requestObject) {
+        Request request = call != null ? call.request() : null;
         Log.d("SABPAISA API CALL...", "Request : " + (request != null ? request.url() : null));
         Log.d("SABPAISA API CALL...", "Response Object: " + requestObject);
     }
@@ -63,31 +71,31 @@ public final class SabLogger {
     /**
      * Logs a generic error response.
      */
-    public final void logErrorResponse(k_2<Object> response, String toJson) {
+    public final void logErrorResponse(Response<?> response, String toJson) {
 
-        Log.e("SABPAISA API Error URL", response.g().request().url().toString());
+        Log.e("SABPAISA API Error URL", response.raw().request().url().toString());
         Log.e("SABPAISA API Body", "Response: " + toJson);
-        HttpBody errorBody = response.d();
-        Log.e("SABPAISA Err Res", String.valueOf(errorBody != null ? errorBody.content() : null));
+        ResponseBody errorBody = response.errorBody();
+        Log.e("SABPAISA Err Res", String.valueOf(errorBody != null ? errorBody.source().getBuffer().clone().readUtf8() : null));
     }
 
     /**
      * Logs detailed credit-card error response context.
      */
-    public final void logCreditCardErrorResponse(k_2<CreditCardResponse> response, String toJson) {
+    public final void logCreditCardErrorResponse(Response<CreditCardResponse> response, String toJson) {
 
-        Log.e("SABPAISA API Error URL", response.g().request().url().toString());
+        Log.e("SABPAISA API Error URL", response.raw().request().url().toString());
         Log.e("SABPAISA API Body", "Response: " + toJson);
-        HttpBody errorBody = response.d();
-        Log.e("SABPAISA Err Res", String.valueOf(errorBody != null ? errorBody.content() : null));
+        ResponseBody errorBody = response.errorBody();
+        Log.e("SABPAISA Err Res", String.valueOf(errorBody != null ? errorBody.source().getBuffer().clone().readUtf8() : null));
     }
 
     /**
      * Logs an outbound API request with payload.
      */
-    public final void logApiRequest(a_2<Object> call, String requestObject) {
+    public final void logApiRequest(Call<?> call, String requestObject) {
 
-        HttpRequest request = call != null ? call.d() : null;
+        Request request = call != null ? call.request() : null;
         Log.d("SABPAISA API CALL...", "Request : " + (request != null ? request.url() : null));
         Log.d("SABPAISA API CALL...", "request Object: " + requestObject);
     }
@@ -95,9 +103,9 @@ public final class SabLogger {
     /**
      * Logs an API failure.
      */
-    public final void logApiFailure(a_2<Object> requestUrl, Throwable e) {
+    public final void logApiFailure(Call<?> requestUrl, Throwable e) {
 
-        Log.e("SABPAISA API CALL...", "Failure Response : " + requestUrl.d().url());
+        Log.e("SABPAISA API CALL...", "Failure Response : " + requestUrl.request().url());
         Log.e("SABPAISA API CALL...", "request Object: " + (e != null ? e.getMessage() : null));
     }
 }

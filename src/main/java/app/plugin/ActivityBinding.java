@@ -3,9 +3,9 @@ package app.plugin;
 import android.app.Activity;
 import android.os.Bundle;
 
-import listeners.ActivityResultListener;
-import listeners.NewIntentListener;
-import listeners.PermissionResultListener;
+import io.flutter.plugin.common.PluginRegistry.ActivityResultListener;
+import io.flutter.plugin.common.PluginRegistry.NewIntentListener;
+import io.flutter.plugin.common.PluginRegistry.RequestPermissionsResultListener;
 
 public interface ActivityBinding {
   void addActivityResultListener(ActivityResultListener listener);
@@ -16,7 +16,7 @@ public interface ActivityBinding {
 
   void removeOnNewIntentListener(NewIntentListener listener);
 
-  void addRequestPermissionsResultListener(PermissionResultListener listener);
+  void addRequestPermissionsResultListener(RequestPermissionsResultListener listener);
 
   Activity getActivity();
 

@@ -4,9 +4,9 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 
-import androidx.lifecycle.g_2;
+import androidx.lifecycle.Lifecycle;
 
-import io.flutter.embedding.android.c_2;
+import io.flutter.embedding.android.ExclusiveAppComponent;
 
 public interface PluginActivityListener {
   void onCreate(Bundle savedInstanceState);
@@ -15,7 +15,7 @@ public interface PluginActivityListener {
 
   void onUserLeaveHint();
 
-  void onAttachedToActivity(c_2<Activity> binding, g_2 lifecycle);
+  void onAttachedToActivity(ExclusiveAppComponent<Activity> binding, Lifecycle lifecycle);
 
   void onResume();
 

@@ -6,27 +6,27 @@ import android.os.Parcelable;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.auth.api.signin.internal.SignInConfiguration;
 
-import parcel.ParcelReader;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 
 public final class SignInConfigurationCreator implements Parcelable.Creator {
     @Override // android.os.Parcelable.Creator
     public final Object createFromParcel(Parcel parcel) {
-        int end = ParcelReader.readObjectHeader(parcel);
+        int end = SafeParcelReader.validateObjectHeader(parcel);
         GoogleSignInOptions googleSignInOptions = null;
         String str = null;
         // Field 2 holds the string, field 5 the sign-in options; other fields are skipped
         while (parcel.dataPosition() < end) {
-            int header = ParcelReader.readHeader(parcel);
-            int fieldId = ParcelReader.getFieldId(header);
+            int header = SafeParcelReader.readHeader(parcel);
+            int fieldId = SafeParcelReader.getFieldId(header);
             if (fieldId == 2) {
-                str = ParcelReader.readString(parcel, header);
+                str = SafeParcelReader.createString(parcel, header);
             } else if (fieldId != 5) {
-                ParcelReader.skipField(parcel, header);
+                SafeParcelReader.skipUnknownField(parcel, header);
             } else {
-                googleSignInOptions = ParcelReader.readParcelable(parcel, header, GoogleSignInOptions.CREATOR);
+                googleSignInOptions = SafeParcelReader.createParcelable(parcel, header, GoogleSignInOptions.CREATOR);
             }
         }
-        ParcelReader.ensureAtEnd(parcel, end);
+        SafeParcelReader.ensureAtEnd(parcel, end);
         return new SignInConfiguration(str, googleSignInOptions);
     }
 

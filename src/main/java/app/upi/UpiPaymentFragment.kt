@@ -17,10 +17,10 @@ import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.R
-import app.network.ResultCallback
+import app.callback.ResultCallback
 import app.payment.ui.DonationAdapter
 import app.payment2.PaymentHelper
-import app.payment2.PaymentLogger
+import app.payment2.SabLogger
 import app.payment2.setClickAction
 import app.checkout.UpiPaymentFragment as CheckoutUpiPaymentFragment
 import app.upi.listener.UpiPaymentListener
@@ -34,7 +34,7 @@ import com.sabpaisa.gateway.android.sdk.models.IntentUPIResponseModel
 import com.sabpaisa.gateway.android.sdk.models.IntentUpiRequestModel
 import com.sabpaisa.gateway.android.sdk.models.PaymentDetailsModel
 import com.sabpaisa.gateway.android.sdk.upipaymentmodule.SabPaisaUpiPayment
-import v9.e_2
+import com.google.gson.Gson
 import java.math.BigDecimal
 
 /**
@@ -345,7 +345,7 @@ class UpiPaymentFragment : Fragment() {
      */
     private fun selectMapping(index: Int, type: Int) {
         paymentDetails?.activeMapping?.get(index)?.let { mapping ->
-            PaymentLogger.logEvent(mapping.paymode?.paymodeName.toString())
+            SabLogger.logInfo(mapping.paymode?.paymodeName.toString())
             navigateToPaymode(type)
         }
     }
@@ -506,14 +506,14 @@ class UpiPaymentFragment : Fragment() {
         if (mappingFeeDb != null) {
             amount = PaymentHelper.computeTotalAmount(mappingFeeDb, paymentDetails, upiMapping)
         }
-        PaymentLogger.logDebug("Amount = $amount", true)
+        SabLogger.logDebug("Amount = $amount", true)
 
         (activity as SabPaisaActivity)
-            .getPaymentRepository()
+            .getPaymentViewModel()
             ?.payWithIntentUpi(
                 IntentUpiRequestModel(
                     clientTxnId  = paymentDetails.clientTxnid,
-                    amount       = amount.toString(),
+                    txnAmount    = amount.toString(),
                     payerName    = paymentDetails.payerName,
                     payerEmail   = paymentDetails.payerEmail,
                     payerMobile  = paymentDetails.payerMobNumber,
@@ -538,7 +538,7 @@ class UpiPaymentFragment : Fragment() {
                         }, 1000)
                     }
                     // On failure only the loader is removed and no panel is shown.
-                    override fun onFailure(message: String?, throwable: Throwable?) {
+                    override fun onError(message: String?, throwable: Throwable?) {
                         (activity as SabPaisaActivity).hideLoader()
                     }
                 },
@@ -614,14 +614,14 @@ class UpiPaymentFragment : Fragment() {
                 }
 
                 override fun onTransactionFailed() {
-                    PaymentLogger.logEvent("UPI TRANSACTION FAILED")
+                    SabLogger.logInfo("UPI TRANSACTION FAILED")
                     if (useSpecificApp) {
                         (activity as SabPaisaActivity).checkTransactionStatus(paymentDetails, activity as SabPaisaActivity)
                     }
                 }
 
                 override fun onTransactionSuccess(transactionDetails: TransactionDetails) {
-                    PaymentLogger.logEvent("UPI TRANSACTION SUCCESS" + e_2().q(transactionDetails))
+                    SabLogger.logInfo("UPI TRANSACTION SUCCESS" + Gson().toJson(transactionDetails))
                     if (useSpecificApp) {
                         (activity as SabPaisaActivity).checkTransactionStatus(paymentDetails, activity as SabPaisaActivity)
                     }
@@ -633,7 +633,7 @@ class UpiPaymentFragment : Fragment() {
             payment.startPayment(useSpecificApp, data)
 
         } catch (e: Exception) {
-            (activity as SabPaisaActivity).showAlertDialog(
+            (activity as SabPaisaActivity).showMessageDialog(
                 "Error",
                 "Seems like you don't have the required UPI App installed or configured properly. Try Different method.",
                 false

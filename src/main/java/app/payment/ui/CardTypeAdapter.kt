@@ -9,7 +9,7 @@ import com.sabpaisa.gateway.android.sdk.models.CardTypeModel
 import res.DrawableRes
 import res.LayoutIds
 import res.ViewIds
-import wa.t_2
+import com.squareup.picasso.Picasso
 
 /**
  * Shows one row per CardTypeModel. Row highlighting follows selectedIndex, and every tap goes to
@@ -26,7 +26,7 @@ internal class CardTypeAdapter(
      * adapter position.
      */
     var selectedIndex = -1
-    private var imageLoader: t_2? = null
+    private var imageLoader: Picasso? = null
 
     class CardTypeViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         val iconView: ImageView = itemView.findViewById(ViewIds.cardIcon)
@@ -35,13 +35,13 @@ internal class CardTypeAdapter(
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): CardTypeAdapter.CardTypeViewHolder {
         val itemView = LayoutInflater.from(parent.context).inflate(LayoutIds.cardTypeLayout, parent, false)
-        imageLoader = t_2.b_2(parent.context).a()
+        imageLoader = Picasso.Builder(parent.context).build()
         return CardTypeViewHolder(itemView)
     }
 
     override fun onBindViewHolder(holder: CardTypeAdapter.CardTypeViewHolder, position: Int) {
         val item = listData[position]
-        imageLoader?.j(listData[position].imageUrl)?.c(holder.titleView)
+        imageLoader?.load(listData[position].imageUrl)?.into(holder.titleView)
         // There are three states. While nothing is chosen, every row shows the default icon. After
         // a choice, exactly the rows whose index matches are drawn as selected.
         if (selectedIndex != -1) {

@@ -57,7 +57,7 @@ internal class CashModeAdapter(
 
         val icon: Int
         // isSelectedAndroid is a nullable Boolean, and null counts as unselected.
-        if (item.isSelectedAndroid == true) {
+        if (item.selectedAndroid == true) {
             //Selected
             icon = when (item.paymode?.paymodeId) {
                 5 -> {
@@ -100,7 +100,7 @@ internal class CashModeAdapter(
         holder.checkButton.setImageResource(icon)
         // This mirrors the same flag, so state-based drawables on the button agree with the icon
         // chosen above. It is set on every bind because rows are recycled.
-        holder.checkButton.isSelected = item.isSelectedAndroid == true
+        holder.checkButton.isSelected = item.selectedAndroid == true
 
         holder.itemView.setOnClickListener{
             // The listener reads the tapped row from the tag, which holds the position captured at

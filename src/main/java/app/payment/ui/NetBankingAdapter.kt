@@ -11,7 +11,7 @@ import com.sabpaisa.gateway.android.sdk.models.ActiveMapping
 import app.payment2.PaymentHelper
 import res.LayoutIds
 import res.ViewIds
-import wa.t_2
+import com.squareup.picasso.Picasso
 
 internal class NetBankingAdapter(
     listData: ArrayList<ActiveMapping>,
@@ -41,7 +41,7 @@ internal class NetBankingAdapter(
         holder.bankNameView.text = listData[position].endpoint?.bankName
         // This is reset on every bind because recycled rows would otherwise keep another bank's
         // check. A null flag counts as unchecked.
-        holder.radioButton.isChecked = listData[position].isSelectedAndroid == true
+        holder.radioButton.isChecked = listData[position].selectedAndroid == true
         listData[position].imageUrl?.let {
             // Only a non-empty imageUrl touches the logo or makes it visible.
             if (it.isNotEmpty()) {
@@ -53,9 +53,9 @@ internal class NetBankingAdapter(
                         listData[position].endpoint?.bankId.toString()
                     )
                 )
-                    t_2.b_2(holder.itemView.context).a()
-                        .j(listData[position].imageUrl)
-                        .c(holder.logoView)
+                    Picasso.Builder(holder.itemView.context).build()
+                        .load(listData[position].imageUrl)
+                        .into(holder.logoView)
 
                 holder.logoView.visibility = View.VISIBLE
             }

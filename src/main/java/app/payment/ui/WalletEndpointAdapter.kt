@@ -36,7 +36,7 @@ internal class WalletEndpointAdapter(
         // Each space becomes a line break, so "Airtel money" shows as "Airtel\nmoney".
         holder.nameView.text = item.endpoint?.bankName?.replace(" ", "\n")
         // A null flag counts as unselected. GONE also removes the check's space from the row.
-        val isSelected = item.isSelectedAndroid == true
+        val isSelected = item.selectedAndroid == true
         if (isSelected)
             holder.checkView.visibility = View.VISIBLE
         else

@@ -1,0 +1,7 @@
+package callback
+
+import com.sabpaisa.gateway.android.sdk.models.DebitCreditCardInfoResponse
+
+interface CardInfoListener {
+    fun onCardInfoReceived(debitCreditCardInfoResponse: DebitCreditCardInfoResponse)
+}

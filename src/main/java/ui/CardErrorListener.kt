@@ -1,0 +1,7 @@
+package ui
+
+interface CardErrorListener {
+    fun onCardError()
+
+    fun onCardNumberChanged(card: String)
+}
