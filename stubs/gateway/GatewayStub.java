@@ -1,18 +1,13 @@
 /*
  * Stand-in for the payment gateway's HTTP services, written from the SDK's callers (app/network/PaymentApi.java and
- * the code that calls it), not from the gateway itself. One JDK HttpServer on 127.0.0.1 answers every PaymentApi path
- * plus its own bank page; the merchants (client code, AES key and IV), pay mode mappings with fee slabs and donations,
- * card BIN ranges and brands, registered UPI ids and merchant keys come from stubs/gateway/gateway-data.json, read from
- * the working directory. Transactions and payment attempts are kept in memory. Start it in-process with
- * GatewayStub.start(port), or from the command line: GatewayStub PORT. The answer shapes are listed in the README.
+ * the code that calls it). One JDK HttpServer on 127.0.0.1 answers every PaymentApi path and a bank page per payment;
+ * merchants (client code, AES key and IV), pay mode mappings, fee slabs, donations, card BINs and brands, registered
+ * UPI ids and merchant keys come from stubs/gateway/gateway-data.json (read from the working directory); transactions
+ * and payments are kept in memory. In-process: GatewayStub.start(port), url(), stop(); or run main with a port.
  */
 package gateway;
 
-import com.google.gson.Gson;
-import com.google.gson.JsonArray;
-import com.google.gson.JsonElement;
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
+import com.google.gson.*;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
@@ -22,21 +17,11 @@ import com.sun.net.httpserver.HttpServer;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.net.URLDecoder;
-import java.net.URLEncoder;
-import java.nio.file.Files;
-import java.nio.file.Paths;
+import java.net.*;
+import java.nio.file.*;
 import java.text.SimpleDateFormat;
 import java.time.YearMonth;
-import java.util.Base64;
-import java.util.Date;
-import java.util.HashMap;
-import java.util.LinkedHashMap;
-import java.util.Locale;
-import java.util.Map;
-import java.util.concurrent.atomic.AtomicLong;
+import java.util.*;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import javax.crypto.Cipher;
@@ -48,17 +33,12 @@ import static java.nio.charset.StandardCharsets.UTF_8;
 
 public final class GatewayStub {
 
-    /** An answer other than 200: the status code and the JSON body. */
+    /** An answer other than 200, with its JSON body. */
     private static final class Fail extends RuntimeException {
         final int code;
         final JsonObject body;
 
-        Fail(int code, String message) {
-            this(code, obj("errorMessage", message));
-        }
-
         Fail(int code, JsonObject body) {
-            super(body.toString());
             this.code = code;
             this.body = body;
         }
@@ -68,12 +48,11 @@ public final class GatewayStub {
     private final HttpServer server;
     private final JsonObject data;
     private final Map<String, JsonObject> txns = new HashMap<>();     // clientTxnId -> transaction
-    private final Map<String, JsonObject> attempts = new HashMap<>(); // sabpaisaTxnId -> payment attempt
-    private final AtomicLong ids = new AtomicLong(System.currentTimeMillis() / 1000);
+    private final Map<String, JsonObject> payments = new HashMap<>(); // sabpaisaTxnId -> payment attempt
+    private long ids = System.currentTimeMillis() / 1000;
 
     private GatewayStub(int port) throws IOException {
-        data = JsonParser.parseString(new String(Files.readAllBytes(Paths.get("stubs/gateway/gateway-data.json")), UTF_8))
-                .getAsJsonObject();
+        data = JsonParser.parseString(Files.readString(Paths.get("stubs/gateway/gateway-data.json"))).getAsJsonObject();
         server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
         server.createContext("/", this::handle);
         server.start();
@@ -92,20 +71,17 @@ public final class GatewayStub {
     }
 
     public static void main(String[] args) throws IOException {
-        GatewayStub stub = start(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
-        System.out.println("Gateway stub listening on " + stub.url());
+        System.out.println("Gateway stub at " + start(args.length > 0 ? Integer.parseInt(args[0]) : 8080).url());
     }
 
     private synchronized void handle(HttpExchange ex) throws IOException {
-        String path = ex.getRequestURI().getPath();
-        String body = new String(ex.getRequestBody().readAllBytes(), UTF_8);
-        int code = 200;
+        String path = ex.getRequestURI().getPath(), body = new String(ex.getRequestBody().readAllBytes(), UTF_8), out;
         String type = "application/json";
-        String out;
+        int code = 200;
         try {
             switch (path) {
-                case "/SabPaisa/sabPaisaInit": out = init(form(body)).toString(); break;
-                case "/SabPaisa/getPaymodeDetails": out = details(form(ex.getRequestURI().getRawQuery())).toString(); break;
+                case "/SabPaisa/sabPaisaInit": out = init(form(body, true)).toString(); break;
+                case "/SabPaisa/getPaymodeDetails": out = details(form(ex.getRequestURI().getRawQuery(), true)).toString(); break;
                 case "/SabPaisa/REST/card/confirmCardTransaction":
                 case "/SabPaisa/REST/nb/confirmNbTransaction":
                 case "/SabPaisa/REST/cash/confirmCashTransaction":
@@ -113,8 +89,7 @@ public final class GatewayStub {
                 case "/SabPaisa/REST/upi/upItransaction":
                 case "/SabPaisa/REST/BQR/confirmBqr":
                 case "/SabPaisa/rest/intent/confirmintentupi": out = confirm(path, json(body)).toString(); break;
-                case "/":
-                case "/upi/intent":
+                case "/": // PaymentViewModel.postIntentUpi sends it to the bin client's base URL
                 case "/upi/intent/": out = intent(json(body)).toString(); break;
                 case "/getByBinCode/": out = bin(str(json(body), "cardNumber")).toString(); break;
                 case "/getCardBrands/": out = obj("cardBrands", data.get("cardBrands")).toString(); break;
@@ -123,16 +98,15 @@ public final class GatewayStub {
                 case "/SPTxtnEnquiry/getTxnStatusByClientxnId": out = status(json(body)).toString(); break;
                 case "/SabPaisa/pgActionTrack": out = track(json(body)).toString(); break;
                 default:
-                    String[] parts = path.split("/");
-                    if (parts.length == 3 && parts[1].equals("bank")) {
-                        out = bankPage(attempt(parts[2]));
+                    String[] p = path.split("/");
+                    if (p.length < 3 || p.length > 4 || !p[1].equals("bank")) throw fail(404, "No service at " + path);
+                    if (p.length == 3) {
+                        out = bankPage(payment(p[2]));
                         type = "text/html";
-                    } else if (parts.length == 4 && parts[1].equals("bank")) {
-                        ex.getResponseHeaders().add("Location", finish(attempt(parts[2]), parts[3]));
+                    } else {
+                        ex.getResponseHeaders().add("Location", finish(payment(p[2]), p[3]));
                         code = 302;
                         out = "";
-                    } else {
-                        throw new Fail(404, "No service at " + path);
                     }
             }
         } catch (Fail f) {
@@ -149,94 +123,81 @@ public final class GatewayStub {
         ex.close();
     }
 
-    // sabPaisaInit: the encrypted key=value request of PaymentHelper.buildPaymentParams becomes a transaction.
+    // sabPaisaInit: the encrypted key=value request that PaymentHelper.buildPaymentParams makes becomes a transaction.
     private JsonObject init(Map<String, String> form) {
-        JsonObject client = client(form.get("clientCode"));
+        JsonObject c = client(form.get("clientCode"));
         Map<String, String> p;
         try {
-            p = form(aes(Cipher.DECRYPT_MODE, form.get("encData"), client), false);
-        } catch (Exception e) {
-            throw new Fail(400, "encData could not be decrypted");
+            p = form(aes(Cipher.DECRYPT_MODE, form.get("encData"), c), false);
+        } catch (RuntimeException e) {
+            throw fail(400, "encData could not be decrypted");
         }
-        String id = p.get("clientTxnId");
-        if (!client.get("clientCode").getAsString().equals(p.get("clientCode"))) throw new Fail(400, "Client code mismatch");
-        if (id == null || id.isEmpty()) throw new Fail(400, "clientTxnId missing");
-        if (!(Double.parseDouble(p.get("amount")) > 0)) throw new Fail(400, "Invalid amount");
-        String callback = p.get("callbackUrl");
-        if (callback == null || !callback.matches("https?://.+")) throw new Fail(400, "callbackUrl missing");
-        JsonObject old = txns.get(id);
-        if (old != null && "SUCCESS".equals(str(old, "status"))) throw new Fail(400, "Transaction already paid");
-        JsonObject t = new JsonObject();
-        p.forEach(t::addProperty);
+        String id = p.getOrDefault("clientTxnId", "");
+        if (!str(c, "clientCode").equals(p.get("clientCode"))) throw fail(400, "Client code mismatch");
+        if (id.isEmpty()) throw fail(400, "clientTxnId missing");
+        if (!(Double.parseDouble(p.get("amount")) > 0)) throw fail(400, "Invalid amount");
+        if (!p.getOrDefault("callbackUrl", "").matches("https?://.+")) throw fail(400, "callbackUrl missing");
+        if (txns.containsKey(id) && str(txns.get(id), "status").equals("SUCCESS")) throw fail(400, "Transaction already paid");
+        JsonObject t = GSON.toJsonTree(p).getAsJsonObject();
         t.addProperty("status", "INITIATED");
         t.add("events", new JsonArray());
         txns.put(id, t);
         return obj("clientCode", p.get("clientCode"), "clientTxnId", id, "status", "INITIATED");
     }
 
-    // getPaymodeDetails: the transaction as PaymentDetailsModel with the client's active mappings.
+    // getPaymodeDetails: the transaction as PaymentDetailsModel, with the client's active mappings.
     private JsonObject details(Map<String, String> query) {
-        JsonObject t = txn(query.get("clientCode"), query.get("clientTxnId"), 404);
-        JsonObject c = client(str(t, "clientCode"));
+        JsonObject t = txn(query.get("clientCode"), query.get("clientTxnId"), 404), c = client(str(t, "clientCode"));
         JsonObject d = obj("clientId", c.get("clientId"), "clientCode", c.get("clientCode"), "clientName", c.get("clientName"),
                 "clientTxnid", str(t, "clientTxnId"), "payerName", str(t, "payerName"), "payerEmail", str(t, "payerEmail"),
-                "payerMobNumber", str(t, "payerMobile"), "requestAmount", num(t, "amount"), "donationAmount", 0.0);
+                "payerMobNumber", str(t, "payerMobile"), "requestAmount", num(t, "amount"), "donationAmount", 0.0,
+                "donationSelectedIndex", new int[0]);
         if (!str(t, "amountType").isEmpty()) d.addProperty("amountType", str(t, "amountType"));
         for (String k : new String[] {"roundOffFlag", "isVpaVerify", "donationFlag", "donationList"}) d.add(k, c.get(k));
-        d.add("donationSelectedIndex", new JsonArray());
         JsonArray mappings = new JsonArray();
-        for (JsonElement e : c.getAsJsonArray("activeMapping")) mappings.add(mapping(c, e.getAsJsonObject()));
+        for (JsonElement e : c.getAsJsonArray("activeMapping")) {
+            JsonObject m = e.getAsJsonObject().deepCopy();
+            m.add("feeList", slabs(m));
+            m.add("clientId", c.get("clientId"));
+            m.add("clientCode", c.get("clientCode"));
+            m.add("priority", m.get("id"));
+            m.addProperty("imageUrl", "");
+            m.addProperty("active", true);
+            m.addProperty("selectedAndroid", false);
+            m.getAsJsonObject("paymode").addProperty("active", true);
+            m.getAsJsonObject("paymode").addProperty("performanceFlag", false);
+            mappings.add(m);
+        }
         d.add("activeMapping", mappings);
         return d;
     }
 
-    private JsonObject mapping(JsonObject client, JsonObject m) {
-        JsonObject a = m.deepCopy();
-        a.add("feeList", data.getAsJsonObject("feeLists").get(m.get("feeList").getAsString()).deepCopy());
-        a.add("clientId", client.get("clientId"));
-        a.add("clientCode", client.get("clientCode"));
-        a.add("priority", m.get("id"));
-        a.addProperty("imageUrl", "");
-        a.addProperty("active", true);
-        a.addProperty("selectedAndroid", false);
-        a.getAsJsonObject("paymode").addProperty("active", true);
-        a.getAsJsonObject("paymode").addProperty("performanceFlag", false);
-        return a;
-    }
-
-    // The payment confirmations: check the transaction and mapping, record the attempt, point at its bank page.
+    // The payment confirmations: check the transaction and mapping, record the payment, point at its bank page.
     private JsonObject confirm(String path, JsonObject r) {
-        JsonObject t = txn(str(r, "clientCode"), str(r, "clientTxnId"), 400);
-        JsonObject c = client(str(t, "clientCode"));
-        if ("SUCCESS".equals(str(t, "status"))) throw new Fail(400, "Transaction already paid");
+        JsonObject t = txn(str(r, "clientCode"), str(r, "clientTxnId"), 400), c = client(str(t, "clientCode"));
+        if (str(t, "status").equals("SUCCESS")) throw fail(400, "Transaction already paid");
         double amount = num(t, "amount");
-        if (Math.abs(num(r, "requestAmount") - amount) > 0.001) throw new Fail(400, "Amount does not match the transaction");
-        JsonObject m = null;
-        for (JsonElement e : c.getAsJsonArray("activeMapping")) {
-            JsonObject o = e.getAsJsonObject();
-            if (r.has("payMode") && r.has("endPoint")
-                    && o.getAsJsonObject("paymode").get("paymodeId").equals(r.getAsJsonObject("payMode").get("paymodeId"))
-                    && o.getAsJsonObject("endpoint").get("bankId").equals(r.getAsJsonObject("endPoint").get("bankId"))) m = o;
-        }
-        if (m == null) throw new Fail(400, "Pay mode not available for this merchant");
+        if (Math.abs(num(r, "requestAmount") - amount) > 0.001) throw fail(400, "Amount does not match the transaction");
+        JsonObject m = mapping(c, r.has("payMode") ? str(r.getAsJsonObject("payMode"), "paymodeId") : "",
+                r.has("endPoint") ? str(r.getAsJsonObject("endPoint"), "bankId") : "");
+        if (m == null) throw fail(400, "Pay mode not available for this merchant");
         JsonObject slab = null;
-        for (JsonElement e : data.getAsJsonObject("feeLists").getAsJsonArray(m.get("feeList").getAsString())) {
-            if (amount >= num(e.getAsJsonObject(), "slabFloor") && amount <= num(e.getAsJsonObject(), "slabCeiling")) slab = e.getAsJsonObject();
+        for (JsonElement e : slabs(m)) {
+            JsonObject s = e.getAsJsonObject();
+            if (amount >= num(s, "slabFloor") && amount <= num(s, "slabCeiling")) slab = s;
         }
-        if (slab == null) throw new Fail(400, "Amount not allowed for this pay mode");
-        String card = null;
-        if (path.contains("/card/")) card = card(r.getAsJsonObject("cardBean"), c);
-        if (path.contains("/upi/") && !vpaKnown(str(r, "udf1"))) throw new Fail(400, "UPI id not registered");
+        if (slab == null) throw fail(400, "Amount not allowed for this pay mode");
+        String card = path.contains("/card/") ? card(r.getAsJsonObject("cardBean"), c) : null;
+        if (path.contains("/upi/") && !vpaKnown(str(r, "udf1"))) throw fail(400, "UPI id not registered");
         double paid = num(r, "paidAmount");
-        if (!(paid > 0)) {
-            double fee = "Yes".equalsIgnoreCase(str(m, "feeForward"))
-                    ? charge(slab, "convcharges", "convchargesType", "isTaxApplicableConvcharges", amount)
-                    + charge(slab, "endPointcharge", "endPointchargesTypes", "isTaxApplicableEndpointcharges", amount) : 0;
+        if (!(paid > 0)) { // the net banking screen sends none: amount, fees forwarded to the payer and donation
+            double fee = !str(m, "feeForward").equalsIgnoreCase("Yes") ? 0
+                    : charge(slab, "convcharges", "convchargesType", "isTaxApplicableConvcharges", amount)
+                    + charge(slab, "endPointcharge", "endPointchargesTypes", "isTaxApplicableEndpointcharges", amount);
             paid = cents(amount + fee + num(r, "donationAmount"));
             if (c.get("roundOffFlag").getAsBoolean()) paid = Math.ceil(paid);
         }
-        JsonObject a = attempt(t, paid, str(m.getAsJsonObject("paymode"), "paymodeName"), str(m.getAsJsonObject("endpoint"), "bankName"));
-        a.addProperty("qr", path.contains("/BQR/"));
+        JsonObject a = payment(t, paid, m, path.contains("/BQR/"));
         if (card != null) a.addProperty("card", card);
         JsonObject out = obj("bankUrl", url() + "bank/" + str(a, "sabpaisaTxnId"), "sabpaisaTxnId", str(a, "sabpaisaTxnId"),
                 "clientTxnId", str(t, "clientTxnId"), "clientCode", str(t, "clientCode"), "clientName", c.get("clientName"),
@@ -250,71 +211,62 @@ public final class GatewayStub {
     }
 
     /** Decrypts and checks the card bean; answers the masked card number. */
-    private String card(JsonObject bean, JsonObject client) {
-        if (bean == null) throw new Fail(400, "Card details missing");
-        String[] f = new String[5];
-        String[] keys = {"cardNumber", "cardHolderName", "cvv", "expiryMonth", "expiryYear"};
+    private String card(JsonObject bean, JsonObject c) {
+        if (bean == null) throw fail(400, "Card details missing");
+        String[] f = new String[5], keys = {"cardNumber", "cardHolderName", "cvv", "expiryMonth", "expiryYear"};
         try {
-            for (int i = 0; i < 5; i++) f[i] = aes(Cipher.DECRYPT_MODE, str(bean, keys[i]), client).trim();
-        } catch (Exception e) {
-            throw new Fail(400, "Card details could not be read");
+            for (int i = 0; i < 5; i++) f[i] = aes(Cipher.DECRYPT_MODE, str(bean, keys[i]), c).trim();
+        } catch (RuntimeException e) {
+            throw fail(400, "Card details could not be read");
         }
-        int sum = 0;
+        int sum = 0; // Luhn check digit
         for (int i = 0; i < f[0].length(); i++) {
-            int d = f[0].charAt(f[0].length() - 1 - i) - '0';
-            sum += i % 2 == 0 ? d : (d * 2 > 9 ? d * 2 - 9 : d * 2);
+            int d = (f[0].charAt(f[0].length() - 1 - i) - '0') * (i % 2 + 1);
+            sum += d > 9 ? d - 9 : d;
         }
-        if (!f[0].matches("\\d{12,19}") || sum % 10 != 0) throw new Fail(400, "Invalid card number");
-        if (f[1].isEmpty()) throw new Fail(400, "Card holder name missing");
-        if (!f[2].matches("\\d{3,4}")) throw new Fail(400, "Invalid CVV");
-        if (!f[3].matches("\\d{1,2}") || !f[4].matches("\\d{2}|\\d{4}") || Integer.parseInt(f[3]) < 1 || Integer.parseInt(f[3]) > 12) {
-            throw new Fail(400, "Invalid expiry date");
-        }
+        if (!f[0].matches("\\d{12,19}") || sum % 10 != 0) throw fail(400, "Invalid card number");
+        if (f[1].isEmpty()) throw fail(400, "Card holder name missing");
+        if (!f[2].matches("\\d{3,4}")) throw fail(400, "Invalid CVV");
+        if (!f[3].matches("0?[1-9]|1[0-2]") || !f[4].matches("\\d\\d|\\d{4}")) throw fail(400, "Invalid expiry date");
         int year = Integer.parseInt(f[4]) + (f[4].length() == 2 ? 2000 : 0);
-        if (YearMonth.of(year, Integer.parseInt(f[3])).isBefore(YearMonth.now())) throw new Fail(400, "Card expired");
-        if (bin(f[0]).has("detail")) throw new Fail(400, "Card not supported");
+        if (YearMonth.of(year, Integer.parseInt(f[3])).isBefore(YearMonth.now())) throw fail(400, "Card expired");
+        if (bin(f[0]).has("detail")) throw fail(400, "Card not supported");
         return "XXXXXXXXXXXX" + f[0].substring(f[0].length() - 4);
     }
 
-    /** A fee part of a slab: fixed or a percentage of the amount, plus GST when it applies, rounded up to cents. */
+    /** A fee of a slab: fixed or a percentage of the amount, plus GST where it applies, rounded up to cents. */
     private static double charge(JsonObject slab, String value, String type, String taxed, double amount) {
-        double v = num(slab, value);
-        double fee = cents("percentage".equalsIgnoreCase(str(slab, type)) ? amount * v / 100 : v);
+        double fee = cents(str(slab, type).equalsIgnoreCase("percentage") ? amount * num(slab, value) / 100 : num(slab, value));
         if (slab.get(taxed).getAsBoolean()) {
-            fee += "percentage".equalsIgnoreCase(str(slab, "gstType")) ? fee * num(slab, "gst") / 100 : num(slab, "gst");
+            fee += str(slab, "gstType").equalsIgnoreCase("percentage") ? fee * num(slab, "gst") / 100 : num(slab, "gst");
         }
         return cents(fee);
     }
 
-    private JsonObject attempt(JsonObject t, double paid, String mode, String bank) {
-        String id = "SP" + ids.incrementAndGet();
-        JsonObject a = obj("sabpaisaTxnId", id, "clientTxnId", str(t, "clientTxnId"), "paidAmount", paid,
-                "paymentMode", mode, "bankName", bank, "status", "PENDING");
-        attempts.put(id, a);
+    private JsonObject payment(JsonObject t, double paid, JsonObject m, boolean qr) {
+        String id = "SP" + ++ids;
+        JsonObject a = obj("sabpaisaTxnId", id, "clientTxnId", str(t, "clientTxnId"), "paidAmount", paid, "status", "PENDING",
+                "paymentMode", str(m.getAsJsonObject("paymode"), "paymodeName"),
+                "bankName", str(m.getAsJsonObject("endpoint"), "bankName"), "qr", qr);
+        payments.put(id, a);
         t.addProperty("sabpaisaTxnId", id);
         t.addProperty("paidAmount", paid);
         return a;
     }
 
-    private JsonObject attempt(String id) {
-        JsonObject a = attempts.get(id);
-        if (a == null) throw new Fail(404, "No payment " + id);
-        return a;
+    private JsonObject payment(String id) {
+        if (!payments.containsKey(id)) throw fail(404, "No payment " + id);
+        return payments.get(id);
     }
 
-    // The bank page of an attempt; a QR attempt also shows the QR image of its UPI link.
+    // The bank page of a payment; a QR payment's page shows the QR image of its UPI link.
     private String bankPage(JsonObject a) {
-        JsonObject t = txns.get(str(a, "clientTxnId"));
-        JsonObject c = client(str(t, "clientCode"));
+        JsonObject t = txns.get(str(a, "clientTxnId")), c = client(str(t, "clientCode"));
         String link = url() + "bank/" + str(a, "sabpaisaTxnId") + "/";
-        StringBuilder h = new StringBuilder("<html><body><h3>").append(str(a, "bankName")).append("</h3><p>")
-                .append(str(c, "clientName")).append(": INR ").append(amount(num(a, "paidAmount"))).append(" by ")
-                .append(str(a, "paymentMode")).append(a.has("card") ? " " + str(a, "card") : "").append("</p>");
-        if (a.get("qr").getAsBoolean()) {
-            h.append("<img alt=\"QR\" src=\"data:image/png;base64,").append(qr(upiLink(c, t, a, false, "01"))).append("\"/>");
-        }
-        return h.append("<p><a id=\"pay\" href=\"").append(link).append("SUCCESS\">Pay</a> <a id=\"decline\" href=\"")
-                .append(link).append("FAILED\">Decline</a></p></body></html>").toString();
+        String qr = !a.get("qr").getAsBoolean() ? "" : "<img alt=\"QR\" src=\"data:image/png;base64," + qr(upiLink(c, t, a, false, "01")) + "\"/>";
+        return "<html><body><h3>" + str(a, "bankName") + "</h3><p>" + str(c, "clientName") + ": INR " + amount(num(a, "paidAmount"))
+                + " by " + str(a, "paymentMode") + " " + str(a, "card") + "</p>" + qr + "<p><a id=\"pay\" href=\"" + link
+                + "SUCCESS\">Pay</a> <a id=\"decline\" href=\"" + link + "FAILED\">Decline</a></p></body></html>";
     }
 
     private static String qr(String text) {
@@ -332,157 +284,129 @@ public final class GatewayStub {
         }
     }
 
-    // The payer's choice on the bank page: records it and sends the browser to the merchant's callback URL.
+    // The payer's choice on the bank page: recorded, then the browser goes to the callback URL with the encrypted reply.
     private String finish(JsonObject a, String result) {
-        if (!result.equals("SUCCESS") && !result.equals("FAILED")) throw new Fail(404, "No such action");
+        if (!result.equals("SUCCESS") && !result.equals("FAILED")) throw fail(404, "No such action");
         JsonObject t = txns.get(str(a, "clientTxnId"));
         if (str(a, "status").equals("PENDING")) {
-            if ("SUCCESS".equals(str(t, "status"))) result = "FAILED";
-            a.addProperty("status", result);
-            a.addProperty("bankTxnId", "BK" + ids.incrementAndGet());
+            boolean ok = result.equals("SUCCESS") && !str(t, "status").equals("SUCCESS"); // one success per transaction
+            a.addProperty("status", ok ? "SUCCESS" : "FAILED");
+            a.addProperty("bankTxnId", "BK" + ++ids);
             a.addProperty("transDate", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
-            t.addProperty("status", result);
-            t.addProperty("sabpaisaTxnId", str(a, "sabpaisaTxnId"));
-            t.addProperty("paidAmount", num(a, "paidAmount"));
+            a.addProperty("sabpaisaMessage", ok ? "Transaction Successful" : "Transaction Failed");
+            a.addProperty("bankMessage", ok ? "Approved" : "Declined");
+            a.addProperty("responseCode", ok ? "0000" : "0300");
+            for (String k : new String[] {"status", "sabpaisaTxnId", "paidAmount", "sabpaisaMessage"}) t.add(k, a.get(k));
         }
-        boolean ok = str(a, "status").equals("SUCCESS");
-        Map<String, String> reply = new LinkedHashMap<>();
-        for (String k : new String[] {"payerName", "payerEmail", "payerMobile", "clientTxnId", "payerAddress", "amount", "clientCode"}) {
-            reply.put(k, str(t, k));
-        }
-        for (String k : new String[] {"bankTxnId", "paidAmount", "paymentMode", "bankName", "status", "sabpaisaTxnId"}) {
-            reply.put(k, str(a, k));
-        }
-        reply.put("sabpaisaMessage", ok ? "Transaction Successful" : "Transaction Failed");
-        reply.put("bankMessage", ok ? "Approved" : "Declined by payer");
-        reply.put("transDate", str(a, "transDate"));
-        reply.put("responseCode", ok ? "0000" : "0300");
-        for (int i = 1; i <= 20; i++) reply.put("udf" + i, str(t, "udf" + i));
-        reply.put("amountType", str(t, "amountType"));
         StringBuilder s = new StringBuilder();
-        reply.forEach((k, v) -> {
-            if (!v.isEmpty()) s.append(s.length() > 0 ? "&" : "").append(k).append('=').append(v.replaceAll("[=&\"\\\\]", ""));
-        });
-        String callback = str(t, "callbackUrl");
-        String enc = aes(Cipher.ENCRYPT_MODE, s.toString(), client(str(t, "clientCode")));
+        for (String k : ("payerName payerEmail payerMobile clientTxnId payerAddress amount clientCode bankTxnId paidAmount "
+                + "paymentMode bankName status sabpaisaTxnId sabpaisaMessage bankMessage transDate responseCode udf1 udf2 udf3 "
+                + "udf4 udf5 udf6 udf7 udf8 udf9 udf10 udf11 udf12 udf13 udf14 udf15 udf16 udf17 udf18 udf19 udf20 amountType").split(" ")) {
+            String v = str(a.has(k) ? a : t, k).replaceAll("[=&\"\\\\]", "");
+            if (!v.isEmpty()) s.append(s.length() > 0 ? "&" : "").append(k).append('=').append(v);
+        }
+        String callback = str(t, "callbackUrl"), enc = aes(Cipher.ENCRYPT_MODE, s.toString(), client(str(t, "clientCode")));
         return callback + (callback.contains("?") ? "&" : "?") + "encResponse=" + enc.replace("+", "%2B");
     }
 
-    // requestIntentUpi: upi://pay links for the client's apps, in the parameter order the two UPI screens read.
+    // requestIntentUpi: a upi://pay link for each of the client's apps, its parameters where the two UPI screens read them.
     private JsonObject intent(JsonObject r) {
-        JsonObject t = txns.get(str(r, "clientTxnId"));
-        if (t == null) throw new Fail(404, "Unknown transaction");
-        JsonObject c = client(str(t, "clientCode"));
-        JsonObject a = attempts.get(str(r, "sabpaisaTxnId"));
+        JsonObject t = txns.get(str(r, "clientTxnId")), a = payments.get(str(r, "sabpaisaTxnId")), out = new JsonObject();
+        if (t == null) throw fail(404, "Unknown transaction");
+        JsonObject c = client(str(t, "clientCode")), m = mapping(c, "15", null);
         boolean confirmed = a != null && str(a, "clientTxnId").equals(str(t, "clientTxnId"));
-        if (!confirmed) {
-            double paid = r.has("txnAmount") ? num(r, "txnAmount") : num(t, "amount");
-            JsonObject m = null;
-            for (JsonElement e : c.getAsJsonArray("activeMapping")) {
-                if (e.getAsJsonObject().getAsJsonObject("paymode").get("paymodeId").getAsInt() == 15) m = e.getAsJsonObject();
-            }
-            if (m == null) throw new Fail(400, "UPI intent not available for this merchant");
-            a = attempt(t, paid > 0 ? paid : num(t, "amount"), "UPI Intent", str(m.getAsJsonObject("endpoint"), "bankName"));
-            a.addProperty("qr", false);
-        }
-        JsonObject out = new JsonObject();
-        String link = upiLink(c, t, a, confirmed, "04");
-        for (JsonElement app : c.getAsJsonArray("upiApps")) out.addProperty(app.getAsString(), link);
+        if (m == null) throw fail(400, "UPI intent not available for this merchant");
+        if (!confirmed) a = payment(t, num(r, "txnAmount") > 0 ? num(r, "txnAmount") : num(t, "amount"), m, false);
+        for (JsonElement app : c.getAsJsonArray("upiApps")) out.addProperty(app.getAsString(), upiLink(c, t, a, confirmed, "04"));
         return out;
     }
 
-    private String upiLink(JsonObject c, JsonObject t, JsonObject a, boolean confirmed, String upiMode) {
-        String pa = "pa=" + str(c, "vpa"), pn = "pn=" + enc(str(c, "clientName")), mc = "mc=" + str(c, "mcc");
-        String tr = "tr=" + str(a, "sabpaisaTxnId"), am = "am=" + amount(num(a, "paidAmount")), cu = "cu=INR", mode = "mode=" + upiMode;
+    /** app/upi/UpiPaymentFragment (after confirmintentupi) reads pa pn mc tr _ am cu; app/checkout's reads pa pn mode am ... tn at 8. */
+    private static String upiLink(JsonObject c, JsonObject t, JsonObject a, boolean confirmed, String mode) {
+        String pa = "pa=" + str(c, "vpa"), pn = "pn=" + enc(str(c, "clientName")), mc = "mc=" + str(c, "mcc"), md = "mode=" + mode;
+        String tr = "tr=" + str(a, "sabpaisaTxnId"), am = "am=" + amount(num(a, "paidAmount")), cu = "cu=INR";
         String tn = "tn=" + enc("Payment " + str(t, "clientTxnId"));
-        return "upi://pay?" + String.join("&", confirmed
-                ? new String[] {pa, pn, mc, tr, mode, am, cu, tn}
-                : new String[] {pa, pn, mode, am, tr, cu, mc, "tid=" + enc(str(t, "clientTxnId")), tn});
+        return "upi://pay?" + String.join("&", confirmed ? new String[] {pa, pn, mc, tr, md, am, cu, tn}
+                : new String[] {pa, pn, md, am, tr, cu, mc, "tid=" + enc(str(t, "clientTxnId")), tn});
     }
 
     private JsonObject bin(String cardNumber) {
-        String number = cardNumber == null ? "" : cardNumber.replaceAll("\\D", "");
-        if (number.length() >= 6) {
-            String bin = number.substring(0, 6);
-            for (JsonElement e : data.getAsJsonArray("bins")) {
-                JsonObject b = e.getAsJsonObject();
-                if (bin.compareTo(str(b, "from")) >= 0 && bin.compareTo(str(b, "to")) <= 0) {
-                    return obj("card_Brand", b.get("card_Brand"), "card_Brand_Code", b.get("card_Brand_Code"),
-                            "card_Type_Code", b.get("card_Type_Code"));
-                }
+        String bin = cardNumber.replaceAll("\\D", "") + "xxxxxx";
+        for (JsonElement e : data.getAsJsonArray("bins")) {
+            JsonObject b = e.getAsJsonObject();
+            if (bin.substring(0, 6).compareTo(str(b, "from")) >= 0 && bin.substring(0, 6).compareTo(str(b, "to")) <= 0) {
+                return obj("card_Brand", b.get("card_Brand"), "card_Brand_Code", b.get("card_Brand_Code"), "card_Type_Code", b.get("card_Type_Code"));
             }
         }
-        return obj("card_Brand", "", "detail", "Not found.");
+        return obj("card_Brand", "", "detail", "Not found."); // a brand, so that CardPaymentFragment reads the detail
     }
 
     private boolean vpaKnown(String vpa) {
-        for (JsonElement e : data.getAsJsonArray("vpas")) if (e.getAsString().equalsIgnoreCase(vpa.trim())) return true;
-        return false;
+        return data.getAsJsonArray("vpas").contains(new JsonPrimitive(vpa.trim().toLowerCase(Locale.ROOT)));
     }
 
     private JsonObject merchant(String multipart) {
         Map<String, String> parts = new HashMap<>();
         Matcher m = Pattern.compile("name=\"([^\"]+)\"[^\\n]*\\n(?:[^\\r\\n]+\\r?\\n)*\\r?\\n(.*?)\\r?\\n--", Pattern.DOTALL).matcher(multipart);
         while (m.find()) parts.put(m.group(1), m.group(2));
-        for (JsonElement e : data.getAsJsonArray("merchants")) {
-            JsonObject o = e.getAsJsonObject();
-            if (str(o, "merchantid").equals(parts.get("merchantid")) && str(o, "secretkey").equals(parts.get("secretkey"))) {
-                return obj("status", "SUCCESS", "message", "Merchant " + parts.get("merchantid") + " initialised");
-            }
+        if (data.getAsJsonArray("merchants").contains(GSON.toJsonTree(parts))) {
+            return obj("status", "SUCCESS", "message", "Merchant " + parts.get("merchantid") + " initialised");
         }
         throw new Fail(401, obj("status", "FAILED", "message", "Invalid merchant id or secret key"));
     }
 
     private JsonObject status(JsonObject r) {
         JsonObject t = txn(str(r, "clientCode"), str(r, "clientTxnId"), 404);
-        String s = str(t, "status");
         return obj("clientCode", str(t, "clientCode"), "clientTxnId", str(t, "clientTxnId"), "sabpaisaTxnId", str(t, "sabpaisaTxnId"),
-                "status", s, "paidAmount", str(t, "paidAmount"), "sabpaisaMessage",
-                s.equals("SUCCESS") ? "Transaction Successful" : s.equals("FAILED") ? "Transaction Failed" : "Transaction not completed");
+                "status", str(t, "status"), "paidAmount", str(t, "paidAmount"), "sabpaisaMessage", str(t, "sabpaisaMessage"));
     }
 
     private JsonObject track(JsonObject r) {
-        JsonObject t = txn(str(r, "clientCode"), str(r, "clientTxnId"), 404);
-        t.getAsJsonArray("events").add(str(r, "action"));
+        txn(str(r, "clientCode"), str(r, "clientTxnId"), 404).getAsJsonArray("events").add(str(r, "action"));
         return obj("status", "RECORDED");
     }
 
     private JsonObject txn(String clientCode, String clientTxnId, int code) {
-        JsonObject t = clientTxnId == null ? null : txns.get(clientTxnId);
-        if (t == null || !str(t, "clientCode").equals(clientCode)) throw new Fail(code, "Unknown transaction " + clientTxnId);
+        JsonObject t = txns.get(clientTxnId);
+        if (t == null || !str(t, "clientCode").equals(clientCode)) throw fail(code, "Unknown transaction " + clientTxnId);
         return t;
     }
 
     private JsonObject client(String clientCode) {
-        for (JsonElement e : data.getAsJsonArray("clients")) {
-            if (str(e.getAsJsonObject(), "clientCode").equals(clientCode)) return e.getAsJsonObject();
+        for (JsonElement e : data.getAsJsonArray("clients")) if (str(e.getAsJsonObject(), "clientCode").equals(clientCode)) return e.getAsJsonObject();
+        throw fail(400, "Unknown client code " + clientCode);
+    }
+
+    /** The client's mapping with this pay mode id and bank id (any bank for null). */
+    private static JsonObject mapping(JsonObject c, String paymodeId, String bankId) {
+        for (JsonElement e : c.getAsJsonArray("activeMapping")) {
+            JsonObject m = e.getAsJsonObject();
+            if (str(m.getAsJsonObject("paymode"), "paymodeId").equals(paymodeId)
+                    && (bankId == null || str(m.getAsJsonObject("endpoint"), "bankId").equals(bankId))) return m;
         }
-        throw new Fail(400, "Unknown client code " + clientCode);
+        return null;
+    }
+
+    private JsonArray slabs(JsonObject mapping) {
+        return data.getAsJsonObject("feeLists").getAsJsonArray(str(mapping, "feeList")).deepCopy();
     }
 
     /** AES/CBC/PKCS5 with the client's key and IV as UTF-8 bytes and standard Base64, as PaymentHelper does it. */
-    private static String aes(int mode, String text, JsonObject client) {
+    private static String aes(int mode, String text, JsonObject c) {
         try {
             Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
-            cipher.init(mode, new SecretKeySpec(str(client, "authKey").getBytes(UTF_8), "AES"),
-                    new IvParameterSpec(str(client, "authIV").getBytes(UTF_8)));
-            return mode == Cipher.ENCRYPT_MODE
-                    ? Base64.getEncoder().encodeToString(cipher.doFinal(text.getBytes(UTF_8)))
+            cipher.init(mode, new SecretKeySpec(str(c, "authKey").getBytes(UTF_8), "AES"), new IvParameterSpec(str(c, "authIV").getBytes(UTF_8)));
+            return mode == Cipher.ENCRYPT_MODE ? Base64.getEncoder().encodeToString(cipher.doFinal(text.getBytes(UTF_8)))
                     : new String(cipher.doFinal(Base64.getMimeDecoder().decode(text)), UTF_8);
         } catch (Exception e) {
             throw new IllegalArgumentException(e);
         }
     }
 
-    private static Map<String, String> form(String s) {
-        return form(s, true);
-    }
-
     /** The pairs of a key=value&... string, URL-decoded or (the decrypted request) as they stand. */
     private static Map<String, String> form(String s, boolean decode) {
         Map<String, String> m = new LinkedHashMap<>();
-        if (s == null) return m;
-        for (String pair : s.split("&")) {
+        for (String pair : (s == null ? "" : s).split("&")) {
             String[] kv = pair.split("=", 2);
             if (kv.length == 2) m.put(decode ? URLDecoder.decode(kv[0], UTF_8) : kv[0], decode ? URLDecoder.decode(kv[1], UTF_8) : kv[1]);
         }
@@ -499,14 +423,17 @@ public final class GatewayStub {
         return o;
     }
 
+    private static Fail fail(int code, String message) {
+        return new Fail(code, obj("errorMessage", message));
+    }
+
     private static String str(JsonObject o, String key) {
         JsonElement e = o.get(key);
         return e == null || e.isJsonNull() ? "" : e.getAsString();
     }
 
     private static double num(JsonObject o, String key) {
-        String s = str(o, key);
-        return s.isEmpty() ? 0 : Double.parseDouble(s);
+        return str(o, key).isEmpty() ? 0 : Double.parseDouble(str(o, key));
     }
 
     private static double cents(double v) {

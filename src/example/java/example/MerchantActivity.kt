@@ -37,6 +37,7 @@ class MerchantActivity : Activity() {
             binBaseUrl = gatewayUrl
             emiBaseUrl = gatewayUrl
             vpaBaseUrl = gatewayUrl
+            stageBaseUrl = gatewayUrl
         }
         SabPaisaGateway.init(this, PAYMENT_REQUEST)
     }

@@ -66,6 +66,7 @@ class PaymentOptionsFragment : Fragment(), ResultCallback<MerchantInitResponse> 
     }
 
     private fun setupList(clientModel: PaymentDetailsModel?) {
+        clientModel?.activeMapping?.filterTo(mappings) { it.paymode?.paymodeId == 3 }
         adapter = NetBankingAdapter(mappings) {
             // The row index comes from the clicked view's tag, so the adapter must tag each row
             // with its position as a number string, or toInt throws.

@@ -338,7 +338,7 @@ class UpiPaymentFragment : Fragment() {
      * Timer
      */
     private class UpiCountdownTimer internal constructor(val fragment: UpiPaymentFragment) :
-        CountDownTimer(30000, 1000) {
+        CountDownTimer(9 * 60 * 1000L, 1000) {
         /**
          * The label is driven by counter, not millisUntilFinished. The first tick shows 9m:00s and
          * the next shows 8m:59s.
@@ -353,7 +353,7 @@ class UpiPaymentFragment : Fragment() {
         }
 
         /**
-         * This runs 30000 ms after start, whatever counter has reached.
+         * This runs when the nine minutes that the label counts down are over.
          */
         override fun onFinish() {
             fragment.activity?.setResult(905)

@@ -205,7 +205,7 @@ public final class PaymentViewModel extends ViewModel {
     }
 
     public final void postIntentUpi(final IntentUpiRequestModel intentUpiRequestModel, final ResultCallback<IntentUPIResponseModel> resultCallback) {
-        Retrofit binApiRetrofit = RetrofitClients.INSTANCE.getBinApiRetrofit();
+        Retrofit binApiRetrofit = RetrofitClients.INSTANCE.getStageRetrofit();
         PaymentApi paymentApi = binApiRetrofit == null ? null : (PaymentApi) binApiRetrofit.create(PaymentApi.class);
         // The second argument is always passed as an empty string.
         Call requestIntentUpi = paymentApi == null ? null : paymentApi.requestIntentUpi(intentUpiRequestModel, "");

@@ -287,6 +287,7 @@ object PaymentHelper {
         RetrofitClients.INSTANCE.setBinBaseUrl(SabPaisaGateway.binBaseUrl)
         RetrofitClients.INSTANCE.setEmiBaseUrl(SabPaisaGateway.emiBaseUrl)
         RetrofitClients.INSTANCE.setVpaBaseUrl(SabPaisaGateway.vpaBaseUrl)
+        RetrofitClients.INSTANCE.setStageBaseUrl(SabPaisaGateway.stageBaseUrl)
 
         var rawString = "payerName=${firstName} ${lastName}" +
                 "&payerEmail=${email}" +

@@ -61,7 +61,7 @@ internal class CashModeAdapter(
             //Selected
             icon = when (item.paymode?.paymodeId) {
                 5 -> {
-                    DrawableRes.cashSelected
+                    DrawableRes.neftSelected
                 }
 
                 13 -> {
@@ -69,7 +69,7 @@ internal class CashModeAdapter(
                 }
 
                 4 -> {
-                    DrawableRes.neftSelected
+                    DrawableRes.cashSelected
                 }
 
                 else -> {
@@ -80,7 +80,7 @@ internal class CashModeAdapter(
             //Unselected
             icon = when (item.paymode?.paymodeId) {
                 5 -> {
-                    DrawableRes.cashUnselected
+                    DrawableRes.neftUnselected
                 }
 
                 13 -> {
@@ -88,7 +88,7 @@ internal class CashModeAdapter(
                 }
 
                 4 -> {
-                    DrawableRes.neftUnselected
+                    DrawableRes.cashUnselected
                 }
 
                 else -> {

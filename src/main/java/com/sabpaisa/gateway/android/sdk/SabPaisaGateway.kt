@@ -31,6 +31,7 @@ object SabPaisaGateway {
     var binBaseUrl = "https://binapi.gateway.example"
     var emiBaseUrl = "https://emiapi.gateway.example"
     var vpaBaseUrl = "https://vpavalidation.gateway.example"
+    var stageBaseUrl = "https://stage-intentupi.gateway.example"
 
     fun c(): String? = aesApiKey
     fun a(): String? = aesApiIv
