@@ -1,0 +1,104 @@
+package result
+
+import android.widget.TextView
+import androidx.appcompat.app.AppCompatActivity
+import app.R
+import app.checkout.UpiPaymentFragment as CheckoutUpiPaymentFragment
+import callback.SelectionCallback
+import com.sabpaisa.gateway.android.sdk.activity.GatewayActivity
+import dialog.CallbackDialogFragment
+import dialog.PaymentSummaryDialogFragment
+import example.MerchantActivity
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import result.Screens.Companion.click
+import result.Screens.Companion.dialog
+import result.Screens.Companion.idle
+import result.Screens.Companion.shown
+import testing.Flow
+
+/** Job 12: each dialog of dialog/ as its caller shows it, and its button. (Progress and failure: BankPageResultTest.) */
+@RunWith(RobolectricTestRunner::class)
+class DialogsTest {
+    private fun text(dialog: androidx.fragment.app.DialogFragment, id: Int) = dialog.requireView().findViewById<TextView>(id).text.toString()
+
+    @Test
+    fun refusedStartShowsAClosableMessageWhoseOkClosesTheGatewayScreen() {
+        val merchant = Robolectric.buildActivity(MerchantActivity::class.java).setup().get()
+        val gateway = Robolectric.buildActivity(GatewayActivity::class.java, Screens.started(merchant).putExtra("amount", 0.0)).setup().get()
+        Flow.waitUntil { dialog(gateway, "MessageDialogFragment") != null }
+        val message = dialog(gateway, "MessageDialogFragment")!!
+        assertEquals(listOf("Error", "Payment could not be started (400)"), listOf(text(message, R.id.title_text), text(message, R.id.message_text)))
+        assertNull(dialog(gateway, "TextLoadingDialogFragment"))
+        click(message, R.id.ok_button)
+        assertNull(dialog(gateway, "MessageDialogFragment"))
+        assertTrue(gateway.isFinishing)
+    }
+
+    @Test
+    fun tileWithoutACoveringFeeSlabShowsTheButtonDialogWhichOnlyCloses() {
+        val options = Screens(amount = 0.5).options.get()
+        Flow.tap(options.findViewById(R.id.fallback))
+        val notice = dialog(options, "ButtonDialogFragment")!!
+        click(notice, R.id.primary_button)
+        assertNull(dialog(options, "ButtonDialogFragment"))
+        assertNull(shadowOf(options).nextStartedActivityForResult)
+        assertFalse(options.isFinishing)
+    }
+
+    @Test
+    fun upiTileShowsTheLoaderUntilTheGatewayAnswers() {
+        val options = Flow.openOptions()
+        CheckoutUpiPaymentFragment.responseMap.clear() // the process's cache of UPI links, kept across tests
+        val shown = shown(options)
+        Flow.tap(options.findViewById(R.id.upi_intent))
+        Flow.waitUntil { options.findViewById<android.view.View>(R.id.upiLayout).visibility == android.view.View.VISIBLE }
+        assertEquals(listOf("LoadingDialogFragment"), shown)
+        assertNull(dialog(options, "LoadingDialogFragment"))
+    }
+
+    @Test
+    fun cardHelpIconShowsTheCenteredHelpClosedByOk() {
+        val card = Flow.openMode(Flow.openOptions(), R.id.netbanking)
+        Flow.tap(card.findViewById(R.id.helpIcon))
+        click(dialog(card, "CenteredDialogFragment")!!, R.id.ok_button)
+        assertNull(dialog(card, "CenteredDialogFragment"))
+        assertFalse(card.isFinishing)
+    }
+
+    @Test
+    fun callbackDialogFromALibraryCallerReportsItsButtonAndStaysOpen() {
+        val host = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
+        var selected = 0
+        CallbackDialogFragment.factory.create(object : SelectionCallback {
+            override fun onSelection() { selected++ }
+        }).show(host.supportFragmentManager, "callback")
+        click(dialog(host, "callback")!!, R.id.action_button)
+        assertEquals(1, selected)
+        assertNotNull(dialog(host, "callback"))
+    }
+
+    @Test
+    fun paymentSummaryFromALibraryCallerShowsMerchantAndTotalAndPayOrCancelClose() {
+        val options = Flow.openOptions()
+        val details = options.getPaymentDetails()!!
+        val netBanking = details.activeMapping!!.first { it?.paymode?.paymodeId == 3 }
+        for (button in listOf(R.id.primary_button, R.id.cancel_button)) {
+            PaymentSummaryDialogFragment.factory.create(details, netBanking).show(options.supportFragmentManager, "summary")
+            val summary = dialog(options, "summary")!!
+            // 500 + fixed fee 10 + 18% GST on it
+            assertEquals(listOf("Test Merchant", "511.80"), listOf(text(summary, R.id.title_text), text(summary, R.id.amount_text)))
+            click(summary, button)
+            assertNull(dialog(options, "summary"))
+        }
+        idle()
+    }
+}
