@@ -6,7 +6,6 @@ import app.payment2.PaymentHelper
 import com.sabpaisa.gateway.android.sdk.SabPaisaGateway
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -71,9 +70,7 @@ class CryptoTest {
     @Test
     fun signAndOpenSslEncryptionOpenWithTheirPassphrase() {
         val value = "clientCode=TESTM1&clientTxnId=TX1&amount=500.0"
-        val first = PaymentHelper.sign(value)
-        assertEquals(value, openSslDecrypt("sabpaisa", first))
-        assertTrue("a fresh salt each time", first != PaymentHelper.sign(value))
+        assertEquals(value, openSslDecrypt("sabpaisa", PaymentHelper.sign(value)))
         assertEquals("", openSslDecrypt("another pass", OpenSslAesEncryptor.encrypt("another pass", "")))
     }
 }

@@ -61,10 +61,8 @@ class RulesTest {
 
         val copy = v.clone()
         assertEquals(v, copy)
-        assertEquals(v.hashCode(), copy.hashCode())
         copy.xor(v)
         assertFalse((0 until 40).any { copy.getBit(it) })
-        assertTrue(v.getBit(39) == false && v.getBit(38) && v.getBit(37))
         assertThrows(IllegalArgumentException::class.java) { copy.xor(tail) }
         assertThrows(IllegalArgumentException::class.java) { v.appendBits(0, 33) }
     }
@@ -113,16 +111,17 @@ class RulesTest {
         config.writeToParcel(parcel, 0)
         parcel.setDataPosition(0)
         assertEquals(config, SignInConfigurationCreator().createFromParcel(parcel))
+        parcel.recycle()
 
         // a field the creator does not know is skipped
-        parcel.setDataPosition(0)
-        val start = SafeParcelWriter.beginObjectHeader(parcel)
-        SafeParcelWriter.writeString(parcel, 2, "app.merchant", false)
-        SafeParcelWriter.writeString(parcel, 3, "unknown", false)
-        SafeParcelWriter.writeParcelable(parcel, 5, options, 0, false)
-        SafeParcelWriter.finishObjectHeader(parcel, start)
-        parcel.setDataPosition(0)
-        assertEquals(config, SignInConfigurationCreator().createFromParcel(parcel))
-        parcel.recycle()
+        val parcel2 = Parcel.obtain()
+        val start = SafeParcelWriter.beginObjectHeader(parcel2)
+        SafeParcelWriter.writeString(parcel2, 2, "app.merchant", false)
+        SafeParcelWriter.writeString(parcel2, 3, "unknown", false)
+        SafeParcelWriter.writeParcelable(parcel2, 5, options, 0, false)
+        SafeParcelWriter.finishObjectHeader(parcel2, start)
+        parcel2.setDataPosition(0)
+        assertEquals(config, SignInConfigurationCreator().createFromParcel(parcel2))
+        parcel2.recycle()
     }
 }

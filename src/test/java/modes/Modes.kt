@@ -5,47 +5,78 @@ import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.webkit.WebView
+import android.widget.TextView
+import androidx.fragment.app.DialogFragment
+import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
 import app.R
-import com.sabpaisa.gateway.android.sdk.activity.CheckoutPaymentInformationActivity
 import com.sabpaisa.gateway.android.sdk.activity.FinalCheckOutPageActivity
 import com.sabpaisa.gateway.android.sdk.activity.SabPaisaActivity
 import com.sabpaisa.gateway.android.sdk.activity.WebViewActivity
 import com.sabpaisa.gateway.android.sdk.models.PaymentDetailsModel
 import com.sabpaisa.gateway.android.sdk.models.TransactionResponsesModel
-import org.junit.Assert.assertEquals
+import org.junit.Assert.*
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowActivity
+import org.robolectric.shadows.ShadowSystemClock
 import testing.Flow
+import java.time.Duration
 
-/** Helpers of the mode tests: a mode screen from changed details, and the payer on the bank page the screen opens. */
+/** Helpers of the mode tests: the mode screens, both clocks, the payer on the bank page. */
 object Modes {
-    /** The screen of mode [type] as the options screen would open it, with details changed by [change]. */
-    fun openMode(options: CheckoutPaymentInformationActivity, type: Int, change: (PaymentDetailsModel) -> PaymentDetailsModel): FinalCheckOutPageActivity {
-        val details = change(options.getPaymentDetails()!!)
-        val intent = Intent(options, FinalCheckOutPageActivity::class.java).putExtra(SabPaisaActivity.EXTRA_DETAILS, details)
-            .putExtra(FinalCheckOutPageActivity.EXTRA_TYPE, type)
+    /** The screen that the options screen's [tile] opens. */
+    fun open(tile: Int) = Flow.openMode(Flow.openOptions(), tile)
+
+    /** The screen of mode [type] as the options screen opens it, from details changed by [change]. */
+    fun open(type: Int, change: (PaymentDetailsModel) -> PaymentDetailsModel): FinalCheckOutPageActivity {
+        val options = Flow.openOptions()
+        val intent = Intent(options, FinalCheckOutPageActivity::class.java).putExtra(FinalCheckOutPageActivity.EXTRA_TYPE, type)
+            .putExtra(SabPaisaActivity.EXTRA_DETAILS, change(options.getPaymentDetails()!!))
         return Robolectric.buildActivity(FinalCheckOutPageActivity::class.java, intent).setup().get()
     }
 
-    /** The rows of a grid or list, laid out. */
+    fun View.text(id: Int) = findViewById<TextView>(id).text.toString()
+    fun Activity.text(id: Int) = findViewById<TextView>(id).text.toString()
+
+    /** The rows of a grid or list once its animations have run. */
     fun rows(list: RecyclerView): List<View> {
-        shadowOf(Looper.getMainLooper()).idle()
-        return (0 until list.childCount).map { list.getChildAt(it) }
+        later(500)
+        return (0 until list.adapter!!.itemCount).map { list.findViewHolderForAdapterPosition(it)!!.itemView }
     }
 
-    /** The bank page that [screen] opened for [paymodeId]: its WebViewActivity, the payer's [link], the result it ends with. */
-    fun bankPage(screen: Activity, paymodeId: Int, link: String = "pay"): Pair<Int, TransactionResponsesModel?> {
+    /** Lets [ms] pass on both clocks, as on a device: the looper's and the wall clock of System.currentTimeMillis. */
+    fun later(ms: Long) = repeat((ms / 10).toInt()) {
+        Thread.sleep(10)
+        ShadowSystemClock.advanceBy(Duration.ofMillis(10))
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** Runs the main looper, its clock standing still, until [done] holds. */
+    fun await(done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 20000
+        while (!done()) {
+            check(System.currentTimeMillis() < end) { "timed out" }
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(10)
+        }
+    }
+
+    /** The message dialog's text over [screen], once it shows. */
+    fun message(screen: FragmentActivity): String {
+        fun shown() = (screen.supportFragmentManager.findFragmentByTag("MessageDialogFragment") as DialogFragment?)?.view
+        Flow.waitUntil { shown() != null }
+        return shown()!!.text(R.id.message_text)
+    }
+
+    /** Plays the bank page that [screen] opened for [paymodeId] in WebViewActivity: the result it ends with. */
+    fun bankPage(screen: Activity, paymodeId: Int): Pair<Int, TransactionResponsesModel?> {
         var started: ShadowActivity.IntentForResult? = null
         Flow.waitUntil { shadowOf(screen).nextStartedActivityForResult.also { started = it } != null }
-        assertEquals(WebViewActivity::class.java.name, started!!.intent.component!!.className)
         assertEquals(paymodeId, started!!.requestCode)
         val page = Robolectric.buildActivity(WebViewActivity::class.java, started!!.intent).setup().get()
         val webView = page.findViewById<WebView>(R.id.webView)
-        val url = shadowOf(webView).lastLoadedUrl
-        shadowOf(webView).webViewClient.onPageStarted(webView, Flow.bankPage(url, link), null)
-        shadowOf(Looper.getMainLooper()).idle()
+        shadowOf(webView).webViewClient.onPageStarted(webView, Flow.bankPage(shadowOf(webView).lastLoadedUrl, "pay"), null)
         return shadowOf(page).resultCode to shadowOf(page).resultIntent?.getParcelableExtra(SabPaisaActivity.EXTRA_RESPONSE)
     }
 

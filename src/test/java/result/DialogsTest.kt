@@ -1,11 +1,15 @@
 package result
 
+import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
+import androidx.fragment.app.DialogFragment
 import app.R
+import androidx.recyclerview.widget.RecyclerView
 import app.checkout.UpiPaymentFragment as CheckoutUpiPaymentFragment
 import callback.SelectionCallback
 import com.sabpaisa.gateway.android.sdk.activity.GatewayActivity
+import com.sabpaisa.gateway.android.sdk.activity.WebViewActivity
 import dialog.CallbackDialogFragment
 import dialog.PaymentSummaryDialogFragment
 import example.MerchantActivity
@@ -21,14 +25,13 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import result.Screens.Companion.click
 import result.Screens.Companion.dialog
-import result.Screens.Companion.idle
 import result.Screens.Companion.shown
 import testing.Flow
 
 /** Job 12: each dialog of dialog/ as its caller shows it, and its button. (Progress and failure: BankPageResultTest.) */
 @RunWith(RobolectricTestRunner::class)
 class DialogsTest {
-    private fun text(dialog: androidx.fragment.app.DialogFragment, id: Int) = dialog.requireView().findViewById<TextView>(id).text.toString()
+    private fun text(dialog: DialogFragment, id: Int) = dialog.requireView().findViewById<TextView>(id).text.toString()
 
     @Test
     fun refusedStartShowsAClosableMessageWhoseOkClosesTheGatewayScreen() {
@@ -41,6 +44,25 @@ class DialogsTest {
         click(message, R.id.ok_button)
         assertNull(dialog(gateway, "MessageDialogFragment"))
         assertTrue(gateway.isFinishing)
+    }
+
+    @Test
+    fun refusedPaymentShowsAMessageWhoseOkKeepsTheModeScreen() {
+        val screens = Screens()
+        val (_, web) = screens.bankPage()
+        Flow.bankPage(web.intent.getStringExtra(WebViewActivity.EXTRA_URL)!!, "pay")
+        // the paid transaction again, with a wallet: the gateway refuses it
+        val wallets = Flow.openMode(screens.options.get(), R.id.wallet_layout)
+        val list = wallets.findViewById<RecyclerView>(R.id.walletList)
+        Flow.waitUntil { list.childCount > 0 }
+        Flow.tap(list.getChildAt(0))
+        Flow.tap(wallets.findViewById(R.id.proceedButton))
+        Flow.waitUntil { dialog(wallets, "MessageDialogFragment") != null }
+        val message = dialog(wallets, "MessageDialogFragment")!!
+        assertEquals(listOf("Error", "Transaction already paid"), listOf(text(message, R.id.title_text), text(message, R.id.message_text)))
+        click(message, R.id.ok_button)
+        assertNull(dialog(wallets, "MessageDialogFragment"))
+        assertFalse(wallets.isFinishing)
     }
 
     @Test
@@ -60,7 +82,7 @@ class DialogsTest {
         CheckoutUpiPaymentFragment.responseMap.clear() // the process's cache of UPI links, kept across tests
         val shown = shown(options)
         Flow.tap(options.findViewById(R.id.upi_intent))
-        Flow.waitUntil { options.findViewById<android.view.View>(R.id.upiLayout).visibility == android.view.View.VISIBLE }
+        Flow.waitUntil { options.findViewById<View>(R.id.upiLayout).visibility == View.VISIBLE }
         assertEquals(listOf("LoadingDialogFragment"), shown)
         assertNull(dialog(options, "LoadingDialogFragment"))
     }
@@ -99,6 +121,5 @@ class DialogsTest {
             click(summary, button)
             assertNull(dialog(options, "summary"))
         }
-        idle()
     }
 }

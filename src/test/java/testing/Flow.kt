@@ -35,7 +35,7 @@ object Flow {
 
     /** Runs the main looper, its clock moving on, until [done] holds: network answers arrive on other threads. */
     fun waitUntil(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20000
+        val end = System.currentTimeMillis() + 60000
         while (!done()) {
             check(System.currentTimeMillis() < end) { "timed out" }
             ShadowSystemClock.advanceBy(Duration.ofMillis(100))

@@ -32,9 +32,7 @@ public final class IntentUpiCallback implements retrofit2.Callback<com.sabpaisa.
             callback.onError("", null);
         } else {
             SabLogger logger = SabLogger.INSTANCE;
-            // This serializes the whole Response object, not only its body as the other callbacks
-            // do.
-            String responseJson = new Gson().toJson(response);
+            String responseJson = new Gson().toJson(response.body());
             logger.logApiResponse((Call) call, responseJson);
         }
     }

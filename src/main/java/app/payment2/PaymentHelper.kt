@@ -381,6 +381,6 @@ object PaymentHelper {
 
     // Rounds up to nearest 1/100
     private fun roundUpToCents(value: BigDecimal): BigDecimal {
-        return BigDecimal((Math.ceil(value.toDouble() * 100.0) / 100.0).toString())
+        return BigDecimal((Math.ceil(value.movePointRight(2).toDouble()) / 100.0).toString())
     }
 }

@@ -520,7 +520,8 @@ class UpiPaymentFragment : Fragment() {
                     donationAmt  = paymentDetails.donationAmount
                 ),
                 object : ResultCallback<IntentUPIResponseModel> {
-                    override fun onSuccess(model: IntentUPIResponseModel) {
+                    override fun onSuccess(model: IntentUPIResponseModel?) {
+                        if (model == null) return onError(null, null)
                         // The callback may run off the main thread, so the UI work is posted to
                         // the main looper with a 1000 ms delay.
                         Handler(Looper.getMainLooper()).postDelayed({
