@@ -89,7 +89,7 @@ public final class GatewayStub {
                 case "/SabPaisa/REST/upi/upItransaction":
                 case "/SabPaisa/REST/BQR/confirmBqr":
                 case "/SabPaisa/rest/intent/confirmintentupi": out = confirm(path, json(body)).toString(); break;
-                case "/": // PaymentViewModel.postIntentUpi sends it to the bin client's base URL
+                case "/": // the stage client at the merchant's stage URL setting; "/upi/intent/" is the epUrl of confirmintentupi
                 case "/upi/intent/": out = intent(json(body)).toString(); break;
                 case "/getByBinCode/": out = bin(str(json(body), "cardNumber")).toString(); break;
                 case "/getCardBrands/": out = obj("cardBrands", data.get("cardBrands")).toString(); break;
@@ -263,7 +263,7 @@ public final class GatewayStub {
     private String bankPage(JsonObject a) {
         JsonObject t = txns.get(str(a, "clientTxnId")), c = client(str(t, "clientCode"));
         String link = url() + "bank/" + str(a, "sabpaisaTxnId") + "/";
-        String qr = !a.get("qr").getAsBoolean() ? "" : "<img alt=\"QR\" src=\"data:image/png;base64," + qr(upiLink(c, t, a, false, "01")) + "\"/>";
+        String qr = !a.get("qr").getAsBoolean() ? "" : "<img alt=\"QR\" src=\"data:image/png;base64," + qr(upiLink(c, t, a, "01")) + "\"/>";
         return "<html><body><h3>" + str(a, "bankName") + "</h3><p>" + str(c, "clientName") + ": INR " + amount(num(a, "paidAmount"))
                 + " by " + str(a, "paymentMode") + " " + str(a, "card") + "</p>" + qr + "<p><a id=\"pay\" href=\"" + link
                 + "SUCCESS\">Pay</a> <a id=\"decline\" href=\"" + link + "FAILED\">Decline</a></p></body></html>";
@@ -317,17 +317,16 @@ public final class GatewayStub {
         boolean confirmed = a != null && str(a, "clientTxnId").equals(str(t, "clientTxnId"));
         if (m == null) throw fail(400, "UPI intent not available for this merchant");
         if (!confirmed) a = payment(t, num(r, "txnAmount") > 0 ? num(r, "txnAmount") : num(t, "amount"), m, false);
-        for (JsonElement app : c.getAsJsonArray("upiApps")) out.addProperty(app.getAsString(), upiLink(c, t, a, confirmed, "04"));
+        for (JsonElement app : c.getAsJsonArray("upiApps")) out.addProperty(app.getAsString(), upiLink(c, t, a, "04"));
         return out;
     }
 
-    /** app/upi/UpiPaymentFragment (after confirmintentupi) reads pa pn mc tr _ am cu; app/checkout's reads pa pn mode am ... tn at 8. */
-    private static String upiLink(JsonObject c, JsonObject t, JsonObject a, boolean confirmed, String mode) {
+    /** One order for every answer: app/upi/UpiPaymentFragment reads pa pn mc tr _ am cu; app/checkout's reads up to tn at 8. */
+    private static String upiLink(JsonObject c, JsonObject t, JsonObject a, String mode) {
         String pa = "pa=" + str(c, "vpa"), pn = "pn=" + enc(str(c, "clientName")), mc = "mc=" + str(c, "mcc"), md = "mode=" + mode;
         String tr = "tr=" + str(a, "sabpaisaTxnId"), am = "am=" + amount(num(a, "paidAmount")), cu = "cu=INR";
         String tn = "tn=" + enc("Payment " + str(t, "clientTxnId"));
-        return "upi://pay?" + String.join("&", confirmed ? new String[] {pa, pn, mc, tr, md, am, cu, tn}
-                : new String[] {pa, pn, md, am, tr, cu, mc, "tid=" + enc(str(t, "clientTxnId")), tn});
+        return "upi://pay?" + String.join("&", pa, pn, mc, tr, md, am, cu, "tid=" + enc(str(t, "clientTxnId")), tn);
     }
 
     private JsonObject bin(String cardNumber) {

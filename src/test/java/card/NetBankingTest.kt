@@ -33,12 +33,14 @@ class NetBankingTest {
         val list = screen.findViewById<RecyclerView>(R.id.netBankingList)
         val rows = (0 until list.childCount).map { list.getChildAt(it) }
         assertEquals(listOf("First Test Bank", "Second Test Bank"), rows.map { it.findViewById<TextView>(R.id.bankName).text.toString() })
+        val pay = screen.findViewById<Button>(R.id.proceedButton)
+        assertEquals(listOf("Pay", false, 0.5f), listOf(pay.text.toString(), pay.isEnabled, pay.alpha)) // no bank chosen yet
         Flow.tap(rows[0])
+        assertEquals(listOf(true, 1f), listOf(pay.isEnabled, pay.alpha))
         Flow.tap(rows[1])
         val checked = { (0 until list.childCount).map { list.getChildAt(it).findViewById<RadioButton>(R.id.radioSelection).isChecked } }
         assertEquals(listOf(false, true), checked())
 
-        val pay = screen.findViewById<Button>(R.id.proceedButton)
         Flow.tap(pay)
         val web = Flow.next(screen, WebViewActivity::class.java)
         assertTrue(Screens.page(web), Screens.page(web).contains("<h3>Second Test Bank</h3>"))

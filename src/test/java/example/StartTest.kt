@@ -22,7 +22,7 @@ class StartTest {
         assertEquals("9876543210", options.findViewById<TextView>(R.id.phoneno).text.toString())
         assertEquals("asha@example.com", options.findViewById<TextView>(R.id.email).text.toString())
         val offered = Flow.offered(options)
-        assertEquals(listOf("UPI", "Net Banking", "Cash / NEFT / RTGS", "Debit Card", "Credit Card", "Wallet", "International Card"), offered)
+        assertEquals(listOf("UPI", "Cards", "UPI ID", "QR", "Net Banking", "Wallet", "Cash / NEFT / RTGS"), offered)
 
         val screen = options.window.decorView
         val bitmap = Bitmap.createBitmap(screen.width, screen.height, Bitmap.Config.ARGB_8888)

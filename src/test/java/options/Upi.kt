@@ -5,6 +5,7 @@ import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
 import android.os.Looper
+import android.view.View
 import android.widget.TextView
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentActivity
@@ -16,6 +17,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowLog
 import testing.Flow
 import app.checkout.UpiPaymentFragment as IntentCache
 
@@ -34,6 +36,16 @@ object Upi {
         Flow.waitUntil { shadowOf(gateway).nextStartedActivityForResult?.intent.also { intent = it } != null }
         return Robolectric.buildActivity(CheckoutPaymentInformationActivity::class.java, intent).setup()
     }
+
+    /** Opens the options screen's UPI panel: its two steps fill the intent-response cache. */
+    fun openPanel(options: CheckoutPaymentInformationActivity) {
+        Flow.tap(options.findViewById(R.id.upi_intent))
+        Flow.waitUntil { options.findViewById<View>(R.id.upiLayout).visibility == View.VISIBLE }
+    }
+
+    /** The URLs of the requests that the SDK logged since the log was last cleared. */
+    fun requested(): List<String> = ShadowLog.getLogsForTag("SABPAISA API CALL...").map { it.msg }
+        .filter { it.startsWith("Request : ") }.map { it.removePrefix("Request : ") }
 
     /** Installs a UPI app: an activity that opens upi:// links. */
     fun install() {

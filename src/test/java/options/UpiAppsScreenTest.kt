@@ -41,12 +41,14 @@ class UpiAppsScreenTest {
 
     @Test
     fun launchedAppsReplyEndsTheScreenWithItsResult() {
-        val screen = openScreen()
+        val options = Flow.openOptions()
+        Upi.openPanel(options) // the screen's apps take the links that the panel cached
+        val screen = Flow.openMode(options, R.id.fallback)
         val grid = screen.findViewById<RecyclerView>(R.id.upiAppList)
         assertEquals(listOf("Google\nPay", "PhonePe", "Paytm", "BHIM"),
             (0 until grid.childCount).map { grid.getChildAt(it).findViewById<TextView>(R.id.walletName).text.toString() })
         val link = IntentCache.lastResponse!!.phonepe!!
-        assertTrue(link, link.startsWith("upi://pay?pa=testmerchant@bank&") && link.contains("&am=500.00&tr=SP"))
+        assertTrue(link, link.startsWith("upi://pay?pa=testmerchant@bank&") && link.contains("&mc=5411&tr=SP"))
 
         Upi.install()
         tapApp(screen, 1)

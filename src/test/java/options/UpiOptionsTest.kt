@@ -20,6 +20,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 import testing.Flow
 import app.checkout.UpiPaymentFragment as IntentCache
 
@@ -33,10 +34,7 @@ class UpiOptionsTest {
 
     private fun panel(options: CheckoutPaymentInformationActivity) = options.findViewById<View>(R.id.upiLayout).visibility
 
-    private fun openPanel(options: CheckoutPaymentInformationActivity) {
-        Flow.tap(options.findViewById(R.id.upi_intent))
-        Flow.waitUntil { panel(options) == View.VISIBLE }
-    }
+    private fun openPanel(options: CheckoutPaymentInformationActivity) = Upi.openPanel(options)
 
     private fun donate(options: CheckoutPaymentInformationActivity) =
         Flow.tap(options.findViewById<RecyclerView>(R.id.recycler_view).findViewHolderForAdapterPosition(0)!!.itemView)
@@ -61,6 +59,17 @@ class UpiOptionsTest {
         assertEquals(902, shadowOf(options).resultCode)
         val result = shadowOf(options).resultIntent.getParcelableExtra<TransactionResponsesModel>("TransactionResponsesModel")!!
         assertEquals(listOf("SUCCESS", options.getPaymentDetails()!!.clientTxnid, Upi.tr(link)), listOf(result.status, result.clientTxnId, result.sabpaisaTxnId))
+
+        // a new checkout: its UPI ID screen asks the stage URL setting, its panel's second step the epUrl of its first step
+        Upi.forgetIntentResponses()
+        val next = Flow.openOptions()
+        ShadowLog.clear()
+        Flow.openMode(next, R.id.fallback)
+        Flow.waitUntil { IntentCache.lastResponse != null }
+        assertTrue(Upi.requested().toString(), Flow.GATEWAY in Upi.requested() && Flow.GATEWAY + "upi/intent/" !in Upi.requested())
+        ShadowLog.clear()
+        openPanel(next)
+        assertTrue(Upi.requested().toString(), Flow.GATEWAY + "upi/intent/" in Upi.requested() && Flow.GATEWAY !in Upi.requested())
     }
 
     @Test

@@ -148,7 +148,7 @@ class UpiPaymentFragment : Fragment() {
         upiPaymentBuilder = upiPaymentBuilder.setPayeeVpa(upiList[0].replace("pa=", ""))
             .setPayeeName(upiList[1].replace("pn=", ""))
             .setMerchantCode(upiList[2].replace("mode=", ""))
-            .setTransactionRefId(upiList[4].replace("tr=", ""))
+            .setTransactionRefId(upiList[2].replace("tr=", ""))
             .setTransactionNote(upiList[8].replace("tn=", ""))
             .setAmount(upiList[3].replace("am=", ""))
 

@@ -88,6 +88,7 @@ public final class RetrofitClients {
     public void setStageBaseUrl(String string) {
         Intrinsics.checkNotNullParameter(string, "<set-?>");
         stageBaseUrl = string;
+        stageRetrofit = null;
     }
 
     public void setBinBaseUrl(String binBaseUrl) {
