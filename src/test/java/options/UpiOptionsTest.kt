@@ -34,8 +34,6 @@ class UpiOptionsTest {
 
     private fun panel(options: CheckoutPaymentInformationActivity) = options.findViewById<View>(R.id.upiLayout).visibility
 
-    private fun openPanel(options: CheckoutPaymentInformationActivity) = Upi.openPanel(options)
-
     private fun donate(options: CheckoutPaymentInformationActivity) =
         Flow.tap(options.findViewById<RecyclerView>(R.id.recycler_view).findViewHolderForAdapterPosition(0)!!.itemView)
 
@@ -43,7 +41,7 @@ class UpiOptionsTest {
     fun upiAppPaysAndTheStatusCheckEndsThePayment() {
         val options = Flow.openOptions()
         assertEquals(View.GONE, panel(options))
-        openPanel(options)
+        Upi.openPanel(options)
         assertEquals(List(5) { View.VISIBLE }, apps.map { options.findViewById<View>(it).visibility })
         val link = IntentCache.lastResponse!!.paytm!!
         assertTrue(link, link.startsWith("upi://pay?pa=testmerchant@bank&") && link.contains("&am=500.00&cu=INR"))
@@ -66,17 +64,19 @@ class UpiOptionsTest {
         ShadowLog.clear()
         Flow.openMode(next, R.id.fallback)
         Flow.waitUntil { IntentCache.lastResponse != null }
-        assertTrue(Upi.requested().toString(), Flow.GATEWAY in Upi.requested() && Flow.GATEWAY + "upi/intent/" !in Upi.requested())
+        val screenAsked = Upi.requested()
+        assertTrue(screenAsked.toString(), Flow.GATEWAY in screenAsked && Flow.GATEWAY + "upi/intent/" !in screenAsked)
         ShadowLog.clear()
-        openPanel(next)
-        assertTrue(Upi.requested().toString(), Flow.GATEWAY + "upi/intent/" in Upi.requested() && Flow.GATEWAY !in Upi.requested())
+        Upi.openPanel(next)
+        val panelAsked = Upi.requested()
+        assertTrue(panelAsked.toString(), Flow.GATEWAY + "upi/intent/" in panelAsked && Flow.GATEWAY !in panelAsked)
     }
 
     @Test
     fun defaultAppGetsTheRawLinkAndIsCheckedOnceOnReturn() {
         val screen = Upi.openOptions()
         val options = screen.get()
-        openPanel(options)
+        Upi.openPanel(options)
         Flow.tap(options.findViewById(R.id.google_pay_view))
         val started = Upi.launched(options)!!
         assertNull(started.`package`)
@@ -100,14 +100,14 @@ class UpiOptionsTest {
     fun donationTotalIsPaidAndKeysTheCachedIntentResponse() {
         val options = Flow.openOptions()
         donate(options)
-        openPanel(options)
+        Upi.openPanel(options)
         val withDonation = IntentCache.lastResponse!!
         assertTrue(withDonation.gpay, withDonation.gpay!!.contains("&am=510.00&"))
 
         donate(options) // removed: the panel closes, the total changes
         assertEquals(View.GONE, panel(options))
         assertEquals("500.00", options.findViewById<TextView>(R.id.amount_value).text.toString())
-        openPanel(options)
+        Upi.openPanel(options)
         assertTrue(IntentCache.lastResponse!!.gpay!!.contains("&am=500.00&"))
         assertEquals(setOf(510.0, 500.0), IntentCache.responseMap.keys)
 
@@ -120,7 +120,7 @@ class UpiOptionsTest {
     @Test
     fun panelStaysClosedWhenTheFirstStepFailsOrNoAppIsOffered() {
         val options = Flow.openOptions()
-        openPanel(options)
+        Upi.openPanel(options)
         Flow.bankPage(Flow.GATEWAY + "bank/" + Upi.tr(IntentCache.lastResponse!!.gpay!!), "pay")
         donate(options)
         Flow.tap(options.findViewById(R.id.upi_intent)) // 510 is not cached: confirmIntentUpi is refused, the order being paid
