@@ -33,7 +33,7 @@ class CryptoTest {
         assertEquals(expected(text), PaymentHelper.encryptAes(text, key, iv))
         assertEquals(expected(text), AesCbcEncryptor.INSTANCE.encrypt(key, iv, text))
         assertEquals(text, PaymentHelper.decryptAes(expected(text), key, iv))
-        assertEquals("Failed To Decrypt", PaymentHelper.decryptAes(expected(text), "OTHERKEY12345678", iv))
+        assertNull(PaymentHelper.decryptAes(expected(text), "OTHERKEY12345678", iv))
 
         SabPaisaGateway.aesApiKey = key
         SabPaisaGateway.aesApiIv = iv
@@ -51,6 +51,8 @@ class CryptoTest {
         assertEquals("FAILED", split.status)
         assertEquals("SP8", split.sabpaisaTxnId)
         assertNull(PaymentHelper.fetchTransaction("http://127.0.0.1/cb?status=FAILED", null))
+        // a reply that can't be decrypted is no response
+        assertNull(PaymentHelper.fetchTransaction("http://127.0.0.1/cb?encResponse=notEncrypted", null))
     }
 
     /** OpenSSL's EVP_BytesToKey with MD5, one iteration: D_i = MD5(D_(i-1) + passphrase + salt). */
@@ -70,7 +72,7 @@ class CryptoTest {
     @Test
     fun signAndOpenSslEncryptionOpenWithTheirPassphrase() {
         val value = "clientCode=TESTM1&clientTxnId=TX1&amount=500.0"
-        assertEquals(value, openSslDecrypt("sabpaisa", PaymentHelper.sign(value)))
+        assertEquals(value, openSslDecrypt(key, PaymentHelper.sign(value, key, iv)))
         assertEquals("", openSslDecrypt("another pass", OpenSslAesEncryptor.encrypt("another pass", "")))
     }
 }

@@ -32,7 +32,12 @@ class FeeTest {
         assertEquals(1006.99, PaymentHelper.computeTotalAmount(fixed, details(false), mapping("yes")).toDouble(), 0.0)
         assertEquals(1007.0, PaymentHelper.computeTotalAmount(fixed, details(true), mapping("Yes")).toDouble(), 0.0)
 
+        // fixed GST is added once to each taxed charge: 10.00 + 1.80 and 5.00 + 1.80
+        val fixedGst = FeeList(1.0, 5000.0, "fixed", 10.0, true, "fixed", 5.0, true, "Fixed", 1.8)
+        assertEquals(18.60, PaymentHelper.computeConvenienceFee(fixedGst, details(false)).toDouble(), 0.0)
+        assertEquals(1018.59, PaymentHelper.computeTotalAmount(fixedGst, details(false), mapping("Yes")).toDouble(), 0.0)
+
         // the merchant bears the fee: the payer pays the amount alone
-        assertEquals(999.99, PaymentHelper.computeTotalAmount(percentage, details(true), mapping("No")).toDouble(), 0.0)
+        assertEquals("999.99", PaymentHelper.computeTotalAmount(percentage, details(true), mapping("No")).toString())
     }
 }

@@ -18,6 +18,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 import testing.Flow
 import java.time.Year
 
@@ -72,6 +73,8 @@ class CardPaymentTest {
         assertEquals(902, shadowOf(web).resultCode)
         val result = shadowOf(web).resultIntent.getParcelableExtra<TransactionResponsesModel>(SabPaisaActivity.EXTRA_RESPONSE)!!
         assertEquals(listOf("SUCCESS", "505.0", "Credit Card"), listOf(result.status, result.paidAmount, result.paymentMode))
+        // the requests' payloads, the card number and the payer's email among them, stay out of the API log
+        assertTrue(ShadowLog.getLogsForTag("SABPAISA API CALL...").none { it.msg.contains("4000000000000002") || it.msg.contains("asha@example.com") })
     }
 
     @Test

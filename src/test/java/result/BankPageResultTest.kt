@@ -90,7 +90,7 @@ class BankPageResultTest {
         val paid = Flow.bankPage(bankUrl(first), "pay")
         val key = "TESTKEY123456789"
         val iv = "TESTIV1234567890"
-        val reply = PaymentHelper.decryptAes(paid.substringAfter("encResponse=").replace("%2B", "+"), key, iv)
+        val reply = PaymentHelper.decryptAes(paid.substringAfter("encResponse=").replace("%2B", "+"), key, iv)!!
         val challan = PaymentHelper.encryptAes(reply.replace("status=SUCCESS", "status=CHALLAN_GENERATED"), key, iv)!!
         fun page() = Robolectric.buildActivity(WebViewActivity::class.java, first.intent).setup().get()
 
@@ -109,5 +109,9 @@ class BankPageResultTest {
         reach(other, paid.substringBefore("?"))
         assertFalse(other.isFinishing)
         assertNotNull(dialog(other, "FailureDialogFragment"))
+        // as is a response that can't be decrypted
+        val garbled = page()
+        reach(garbled, paid.substringBefore("?") + "?encResponse=notEncrypted")
+        assertNotNull(dialog(garbled, "FailureDialogFragment"))
     }
 }

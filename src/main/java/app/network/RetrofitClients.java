@@ -16,6 +16,7 @@ import com.google.gson.GsonBuilder;
 import kotlin.jvm.internal.Intrinsics;
 
 import okhttp3.OkHttpClient;
+import okhttp3.internal.tls.OkHostnameVerifier;
 
 public final class RetrofitClients {
 
@@ -61,7 +62,7 @@ public final class RetrofitClients {
         return cacheControlValue;
     }
 
-    // Client for the stage server: accepts every certificate and host name
+    // Client for the stage server: checks its certificate and host name as the platform does
     private OkHttpClient createUnsafeHttpClient() {
 
         try {
@@ -295,10 +296,11 @@ public final class RetrofitClients {
         binRetrofit = null;
         dynamicBinRetrofit = null;
         dynamicRetrofit = null;
+        stageRetrofit = null;
     }
 
     private static final boolean allowAllHostnames(String str, SSLSession session) {
-        return true;
+        return OkHostnameVerifier.INSTANCE.verify(str, session);
     }
 
 

@@ -58,14 +58,15 @@ object PaymentHelper {
             val enc = afterQuery.replace("%2B", "+")
             val enc2 = if (enc.contains(":")) enc.split(":")[0] else enc
             AppLogger.logDebug("URL_TODECRYPT $url", true)
-            val decrypted = decryptAes(enc2, key, iv)
-            AppLogger.logDebug("decrypted response >>>>>>>>>>>>>>>>>>>>>>>>\n${"{\""}${decrypted.replace("=", "\":\"").replace("&", "\",\"")}${"\"}"}")
-            return Gson().fromJson("""{"${decrypted.replace("=", "\":\"").replace("&", "\",\"")}"}""", TransactionResponsesModel::class.java)
+            val decrypted = decryptAes(enc2, key, iv) ?: return null
+            val fields = Gson().toJsonTree(decrypted.split("&").associate { it.substringBefore("=") to it.substringAfter("=", "") })
+            AppLogger.logDebug("decrypted response >>>>>>>>>>>>>>>>>>>>>>>>\n$fields")
+            return Gson().fromJson(fields, TransactionResponsesModel::class.java)
         }
         return null
     }
 
-    fun decryptAes(encryptedData: String?, key: String, initVector: String): String {
+    fun decryptAes(encryptedData: String?, key: String, initVector: String): String? {
         try {
             val ivParameterSpec = IvParameterSpec(initVector.toByteArray(Charset.forName("UTF-8")))
             val secretKeySpec = SecretKeySpec(key.toByteArray(Charset.forName("UTF-8")), "AES")
@@ -75,7 +76,7 @@ object PaymentHelper {
             return String(original16, Charsets.UTF_8)
         } catch (ex: Exception) {
             ex.printStackTrace()
-            return "Failed To Decrypt"
+            return null
         }
     }
 
@@ -125,7 +126,7 @@ object PaymentHelper {
         var gstCharge = BigDecimal("0.0")
         if (selectedFee.isTaxApplicableConvcharges) {
             if (selectedFee.gstType.equals("fixed", true)) {
-                gstCharge = convCharge.add(BigDecimal(selectedFee.gst.toString()))
+                gstCharge = BigDecimal(selectedFee.gst.toString())
             } else if (selectedFee.gstType.equals("percentage", true)) {
                 gstCharge = convCharge.multiply(BigDecimal(selectedFee.gst.toString())).divide(BigDecimal("100.0"))
             }
@@ -144,7 +145,7 @@ object PaymentHelper {
         var endPointGst = BigDecimal("0.0")
         if (selectedFee.isTaxApplicableEndpointcharges) {
             if (selectedFee.gstType.equals("fixed", true)) {
-                endPointGst = endPointCharge.add(BigDecimal(selectedFee.gst.toString()))
+                endPointGst = BigDecimal(selectedFee.gst.toString())
             } else if (selectedFee.gstType.equals("percentage", true)) {
                 endPointGst = endPointCharge.multiply(BigDecimal(selectedFee.gst.toString()))
                     .divide(BigDecimal("100.0"))
@@ -158,7 +159,7 @@ object PaymentHelper {
     fun computeTotalAmount(selectedFee: FeeList, paymentDetailsModel: PaymentDetailsModel?, activeMapping: ActiveMapping): BigDecimal {
         var total = BigDecimal("0.0")
         if (activeMapping.feeForward.equals("No", true)) {
-            return BigDecimal(paymentDetailsModel?.requestAmount!!)
+            return BigDecimal(paymentDetailsModel?.requestAmount!!.toString())
         } else {
             var convCharge = BigDecimal("0.0")
             if (selectedFee.convchargesType.equals("fixed", true)) {
@@ -174,7 +175,7 @@ object PaymentHelper {
             var gstCharge = BigDecimal("0.0")
             if (selectedFee.isTaxApplicableConvcharges) {
                 if (selectedFee.gstType.equals("fixed", true)) {
-                    gstCharge = gstCharge.add(convCharge).add(BigDecimal(selectedFee.gst.toString()))
+                    gstCharge = gstCharge.add(BigDecimal(selectedFee.gst.toString()))
                 } else if (selectedFee.gstType.equals("percentage", true)) {
                     gstCharge = convCharge.multiply(BigDecimal(selectedFee.gst.toString()))
                         .divide(BigDecimal("100"))
@@ -200,7 +201,7 @@ object PaymentHelper {
             var endPointGst = BigDecimal("0.0")
             if (selectedFee.isTaxApplicableEndpointcharges) {
                 if (selectedFee.gstType.equals("fixed", true)) {
-                    endPointGst = endPointCharge.add(BigDecimal(selectedFee.gst.toString()))
+                    endPointGst = BigDecimal(selectedFee.gst.toString())
                 } else if (selectedFee.gstType.equals("percentage", true)) {
                     endPointGst = endPointCharge.multiply(BigDecimal(selectedFee.gst.toString())).divide(BigDecimal("100"))
                 }
@@ -319,7 +320,7 @@ object PaymentHelper {
                 "&udf18=${hashParams["udf18"]}" +
                 "&udf19=${hashParams["udf19"]}" +
                 "&udf20=${hashParams["udf20"]}" +
-                "&payerAddress=no address" +
+                "&payerAddress=${hashParams["payerAddress"]!!.ifEmpty { "no address" }}" +
                 "&amountType=${hashParams["amountType"]}" +
                 "&mcc=${hashParams["mcc"]}" +
                 "&transDate=${hashParams["transDate"]}" +
@@ -374,7 +375,7 @@ object PaymentHelper {
         iv: String? = SabPaisaGateway.a(),
     ): String {
         // string value for generating hash signature
-        val signatureBasedOnString: String = OpenSslAesEncryptor.encrypt("sabpaisa", value)
+        val signatureBasedOnString: String = OpenSslAesEncryptor.encrypt(key, value)
         AppLogger.logDebug(signatureBasedOnString , true )
         return signatureBasedOnString
     }

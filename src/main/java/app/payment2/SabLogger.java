@@ -91,13 +91,14 @@ public final class SabLogger {
     }
 
     /**
-     * Logs an outbound API request with payload.
+     * Logs an outbound API request; its payload only where the tag's debug level is enabled.
      */
     public final void logApiRequest(Call<?> call, String requestObject) {
 
         Request request = call != null ? call.request() : null;
         Log.d("SABPAISA API CALL...", "Request : " + (request != null ? request.url() : null));
-        Log.d("SABPAISA API CALL...", "request Object: " + requestObject);
+        if (Log.isLoggable("SABPAISA API CALL...", Log.DEBUG))
+            Log.d("SABPAISA API CALL...", "request Object: " + requestObject);
     }
 
     /**
