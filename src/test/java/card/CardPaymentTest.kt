@@ -159,5 +159,6 @@ class CardPaymentTest {
         assertEquals("Invalid card number", Screens.errorMessage(declined))
         assertFalse(Screens.shown(declined, "LoadingDialogFragment"))
         assertFalse(Screens.opened(declined))
+        assertTrue(ShadowLog.getLogsForTag("SABPAISA API Body").none { it.msg.contains("asha@example.com") })
     }
 }

@@ -74,7 +74,8 @@ public final class SabLogger {
     public final void logErrorResponse(Response<?> response, String toJson) {
 
         Log.e("SABPAISA API Error URL", response.raw().request().url().toString());
-        Log.e("SABPAISA API Body", "Response: " + toJson);
+        if (Log.isLoggable("SABPAISA API Body", Log.DEBUG))
+            Log.e("SABPAISA API Body", "Response: " + toJson);
         ResponseBody errorBody = response.errorBody();
         Log.e("SABPAISA Err Res", String.valueOf(errorBody != null ? errorBody.source().getBuffer().clone().readUtf8() : null));
     }
@@ -85,7 +86,8 @@ public final class SabLogger {
     public final void logCreditCardErrorResponse(Response<CreditCardResponse> response, String toJson) {
 
         Log.e("SABPAISA API Error URL", response.raw().request().url().toString());
-        Log.e("SABPAISA API Body", "Response: " + toJson);
+        if (Log.isLoggable("SABPAISA API Body", Log.DEBUG))
+            Log.e("SABPAISA API Body", "Response: " + toJson);
         ResponseBody errorBody = response.errorBody();
         Log.e("SABPAISA Err Res", String.valueOf(errorBody != null ? errorBody.source().getBuffer().clone().readUtf8() : null));
     }
