@@ -16,13 +16,14 @@ import res.ViewIds;
 
 /**
  * Dialog whose button only reports to the callback. It never dismisses itself, so closing it is up
- * to whoever owns the callback.
+ * to whoever owns the callback; once the system has recreated it without that callback, the button
+ * closes it.
  */
 public final class CallbackDialogFragment extends DialogFragment {
 
     public static final Companion factory = new Companion();
 
-    private final SelectionCallback selectionCallback;
+    private SelectionCallback selectionCallback;
     private Button confirmButton;
 
     public static final class Companion {
@@ -33,6 +34,10 @@ public final class CallbackDialogFragment extends DialogFragment {
             CallbackDialogFragment fragment = new CallbackDialogFragment(iSelectionCallBack);
             return fragment;
         }
+    }
+
+    // The system recreates the fragment through this one after rotation or process restore.
+    public CallbackDialogFragment() {
     }
 
     public CallbackDialogFragment(SelectionCallback iSelectionCallBack) {
@@ -52,7 +57,11 @@ public final class CallbackDialogFragment extends DialogFragment {
     }
 
     private static final void onConfirmClicked(CallbackDialogFragment this$0, View it) {
-        this$0.selectionCallback.onSelection();
+        if (this$0.selectionCallback != null) {
+            this$0.selectionCallback.onSelection();
+        } else {
+            this$0.dismiss();
+        }
     }
 
     @Override

@@ -19,13 +19,14 @@ import res.ViewIds;
 
 /**
  * Full-screen failure screen that plays its animation once. Its button reports to the callback and
- * never dismisses the dialog itself.
+ * never dismisses the dialog itself, unless the system recreated the dialog without that callback:
+ * then the button closes it.
  */
 public final class FailureDialogFragment extends DialogFragment {
 
     public static final Companion factory = new Companion();
 
-    private final SelectionCallback callback;
+    private SelectionCallback callback;
     private Button closeButton;
 
     public static final class Companion {
@@ -36,6 +37,10 @@ public final class FailureDialogFragment extends DialogFragment {
             FailureDialogFragment fragment = new FailureDialogFragment(selectionCallback);
             return fragment;
         }
+    }
+
+    // The system recreates the fragment through this one after rotation or process restore.
+    public FailureDialogFragment() {
     }
 
     public FailureDialogFragment(SelectionCallback selectionCallback) {
@@ -51,7 +56,11 @@ public final class FailureDialogFragment extends DialogFragment {
     }
 
     private static final void onCloseClicked(FailureDialogFragment this$0, View it) {
-        this$0.callback.onSelection();
+        if (this$0.callback != null) {
+            this$0.callback.onSelection();
+        } else {
+            this$0.dismiss();
+        }
     }
 
     @Override

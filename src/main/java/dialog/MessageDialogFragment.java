@@ -22,10 +22,10 @@ public final class MessageDialogFragment extends DialogFragment {
 
     public static final Companion factory = new Companion();
 
-    private final SelectionCallback selectionCallback;
-    private final String title;
-    private final String message;
-    private final boolean closable;
+    private SelectionCallback selectionCallback;
+    private String title;
+    private String message;
+    private boolean closable;
     private TextView titleView;
     private TextView messageView;
     private Button okButton;
@@ -40,11 +40,29 @@ public final class MessageDialogFragment extends DialogFragment {
         }
     }
 
+    // The system recreates the fragment through this one after rotation or process restore; title,
+    // message and closable come back with the arguments, the callback does not.
+    public MessageDialogFragment() {
+    }
+
     public MessageDialogFragment(SelectionCallback iSelectionCallBack, String title, String message, boolean closable) {
         this.selectionCallback = iSelectionCallBack;
-        this.title = title;
-        this.message = message;
-        this.closable = closable;
+        Bundle arguments = new Bundle();
+        arguments.putString("title", title);
+        arguments.putString("message", message);
+        arguments.putBoolean("closable", closable);
+        setArguments(arguments);
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle arguments = getArguments() != null ? getArguments() : Bundle.EMPTY;
+        this.title = arguments.getString("title");
+        this.message = arguments.getString("message");
+        this.closable = arguments.getBoolean("closable");
+        // A message that is not closable leaves only OK to close it: back and outside taps do not.
+        setCancelable(this.closable);
     }
 
     private final void bindViews(View view) {
@@ -76,7 +94,10 @@ public final class MessageDialogFragment extends DialogFragment {
         // Dismissal comes first, so the callback runs with this dialog already closing and may
         // safely show another one.
         this$0.dismiss();
-        this$0.selectionCallback.onSelection();
+        // A fragment that the system recreated has no callback left to notify.
+        if (this$0.selectionCallback != null) {
+            this$0.selectionCallback.onSelection();
+        }
     }
 
     @Override

@@ -16,6 +16,7 @@ import android.widget.TextView;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.DialogFragment;
 
+import com.google.gson.Gson;
 import com.sabpaisa.gateway.android.sdk.models.ActiveMapping;
 import com.sabpaisa.gateway.android.sdk.models.FeeList;
 import com.sabpaisa.gateway.android.sdk.models.PaymentDetailsModel;
@@ -38,8 +39,8 @@ public final class PaymentSummaryDialogFragment extends DialogFragment {
 
     public static final Companion factory = new Companion();
 
-    private final PaymentDetailsModel paymentDetails;
-    private final ActiveMapping activeMapping;
+    private PaymentDetailsModel paymentDetails;
+    private ActiveMapping activeMapping;
     private ProgressBar progressBar;
     private ProgressBar tintedProgressBar;
     private TextView clientNameView;
@@ -50,6 +51,10 @@ public final class PaymentSummaryDialogFragment extends DialogFragment {
     private int progress;
     private Button payButton;
     private Button cancelButton;
+    /**
+     * Cleared by onDestroyView, which ends the timer's thread chain.
+     */
+    private volatile boolean timerRunning;
 
     public static final class Companion {
         private Companion() {
@@ -60,9 +65,24 @@ public final class PaymentSummaryDialogFragment extends DialogFragment {
         }
     }
 
+    // The system recreates the fragment through this one after rotation or process restore; the
+    // details and the mapping (as its JSON) come back with the arguments.
+    public PaymentSummaryDialogFragment() {
+    }
+
     public PaymentSummaryDialogFragment(PaymentDetailsModel paymentDetails, ActiveMapping activeMapping) {
-        this.paymentDetails = paymentDetails;
-        this.activeMapping = activeMapping;
+        Bundle arguments = new Bundle();
+        arguments.putParcelable("client_details", paymentDetails);
+        arguments.putString("active_mapping", new Gson().toJson(activeMapping));
+        setArguments(arguments);
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle arguments = getArguments() != null ? getArguments() : Bundle.EMPTY;
+        this.paymentDetails = arguments.getParcelable("client_details");
+        this.activeMapping = new Gson().fromJson(arguments.getString("active_mapping"), ActiveMapping.class);
     }
 
     private final void bindViews(View view) {
@@ -92,6 +112,7 @@ public final class PaymentSummaryDialogFragment extends DialogFragment {
                 progressBar.setProgressTintList(ColorStateList.valueOf(ContextCompat.getColor(requireActivity(), ColorRes.progress_tint)));
             }
         }
+        this.timerRunning = true;
         updateProgress(this.progress);
         TextView textView = this.clientNameView;
         if (textView != null) {
@@ -131,7 +152,8 @@ public final class PaymentSummaryDialogFragment extends DialogFragment {
             }
         }
 
-        BigDecimal totalAmount = null;
+        // With no covering slab, or no slabs at all, no fee is known and the request amount stands.
+        BigDecimal totalAmount = BigDecimal.valueOf(this.paymentDetails.getRequestAmount());
         if (item != null) {
             totalAmount = PaymentHelper.INSTANCE.computeTotalAmount(item, this.paymentDetails, activeMapping);
         }
@@ -147,7 +169,8 @@ public final class PaymentSummaryDialogFragment extends DialogFragment {
         return add;
     }
 
-    // Sets the progress, then advances it by one every 100 ms on a background thread.
+    // Sets the progress, then advances it by one every 100 ms on a background thread until the view
+    // is destroyed.
     private final void updateProgress(int progress) {
         ProgressBar progressBar = this.tintedProgressBar;
         if (progressBar != null) {
@@ -165,7 +188,9 @@ public final class PaymentSummaryDialogFragment extends DialogFragment {
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
-        this$0.updateProgress(progress + 1);
+        if (this$0.timerRunning) {
+            this$0.updateProgress(progress + 1);
+        }
     }
 
     private static final void onPayClicked(PaymentSummaryDialogFragment this$0, View view) {
@@ -187,6 +212,12 @@ public final class PaymentSummaryDialogFragment extends DialogFragment {
         bindViews(inflate);
         populateViews();
         return inflate;
+    }
+
+    @Override
+    public void onDestroyView() {
+        this.timerRunning = false;
+        super.onDestroyView();
     }
 
     @Override

@@ -23,7 +23,7 @@ public final class TextLoadingDialogFragment extends DialogFragment {
 
     public static final Companion factory = new Companion();
 
-    private final String text;
+    private String text;
 
     public static final class Companion {
         private Companion() {
@@ -35,8 +35,15 @@ public final class TextLoadingDialogFragment extends DialogFragment {
         }
     }
 
+    // The system recreates the fragment through this one after rotation or process restore; the
+    // caption comes back with the arguments.
+    public TextLoadingDialogFragment() {
+    }
+
     public TextLoadingDialogFragment(String withText) {
-        this.text = withText;
+        Bundle arguments = new Bundle();
+        arguments.putString("text", withText);
+        setArguments(arguments);
     }
 
     @Override
@@ -45,6 +52,7 @@ public final class TextLoadingDialogFragment extends DialogFragment {
         // super.onCreate(). 0 is STYLE_NORMAL.
         setStyle(0, StyleRes.full_screen_dialog);
         super.onCreate(savedInstanceState);
+        this.text = getArguments() != null ? getArguments().getString("text") : null;
     }
 
     @Override

@@ -8,10 +8,12 @@ import app.R
 import com.sabpaisa.gateway.android.sdk.activity.CheckoutPaymentInformationActivity
 import com.sabpaisa.gateway.android.sdk.models.IntentUPIResponseModel
 import com.sabpaisa.gateway.android.sdk.models.TransactionResponsesModel
+import dialog.ButtonDialogFragment
 import dialog.LoadingDialogFragment
 import dialog.MessageDialogFragment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
@@ -135,5 +137,25 @@ class UpiOptionsTest {
         Flow.tap(options.findViewById(R.id.upi_intent))
         assertEquals(listOf(View.GONE, View.GONE, View.GONE, View.GONE, View.VISIBLE), apps.map { options.findViewById<View>(it).visibility })
         assertEquals(View.VISIBLE, panel(options))
+    }
+
+    @Test
+    fun anAmountNoUpiFeeSlabCoversShowsTheFeeSlabErrorAndAsksNoLink() {
+        val options = result.Screens(amount = 0.5).options.get()
+        ShadowLog.clear()
+        Flow.tap(options.findViewById(R.id.upi_intent))
+        assertNotNull(Upi.dialog(options, ButtonDialogFragment::class.java))
+        assertEquals(listOf<String>(), Upi.requested())
+        assertEquals(View.GONE, panel(options))
+    }
+
+    @Test
+    fun rotatingWhileTheLinkLoadsKeepsTheScreen() {
+        val screen = Upi.openOptions()
+        Flow.tap(screen.get().findViewById(R.id.upi_intent))
+        val rotated = screen.recreate().get()
+        Flow.waitUntil { IntentCache.responseMap.isNotEmpty() } // the first screen's answer
+        Flow.tap(rotated.findViewById(R.id.upi_intent))
+        assertEquals(View.VISIBLE, panel(rotated))
     }
 }

@@ -11,7 +11,10 @@ import callback.SelectionCallback
 import com.sabpaisa.gateway.android.sdk.activity.GatewayActivity
 import com.sabpaisa.gateway.android.sdk.activity.WebViewActivity
 import dialog.CallbackDialogFragment
+import dialog.FailureDialogFragment
+import dialog.MessageDialogFragment
 import dialog.PaymentSummaryDialogFragment
+import dialog.TextLoadingDialogFragment
 import example.MerchantActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -60,6 +63,8 @@ class DialogsTest {
         Flow.waitUntil { dialog(wallets, "MessageDialogFragment") != null }
         val message = dialog(wallets, "MessageDialogFragment")!!
         assertEquals(listOf("Error", "Transaction already paid"), listOf(text(message, R.id.title_text), text(message, R.id.message_text)))
+        message.requireDialog().onBackPressed() // not closable: only OK closes it
+        assertNotNull(dialog(wallets, "MessageDialogFragment"))
         click(message, R.id.ok_button)
         assertNull(dialog(wallets, "MessageDialogFragment"))
         assertFalse(wallets.isFinishing)
@@ -120,6 +125,35 @@ class DialogsTest {
             assertEquals(listOf("Test Merchant", "511.80"), listOf(text(summary, R.id.title_text), text(summary, R.id.amount_text)))
             click(summary, button)
             assertNull(dialog(options, "summary"))
+        }
+        // no fee slab at all: the amount alone
+        PaymentSummaryDialogFragment.factory.create(details, netBanking.copy(feeList = arrayListOf())).show(options.supportFragmentManager, "summary")
+        assertEquals("500.00", text(dialog(options, "summary")!!, R.id.amount_text))
+        click(dialog(options, "summary")!!, R.id.cancel_button)
+        Thread.sleep(300) // the timer bar's thread chain ends with the dialog
+        assertFalse(Thread.getAllStackTraces().values.any { trace -> trace.any { it.className == PaymentSummaryDialogFragment::class.java.name } })
+    }
+
+    @Test
+    fun aRotatedScreenShowsItsDialogsAgainAndOneThatLostItsCallbackClosesOnItsButton() {
+        val screen = Screens().options
+        val details = screen.get().getPaymentDetails()!!
+        val none = object : SelectionCallback { override fun onSelection() {} }
+        val dialogs = screen.get().supportFragmentManager
+        CallbackDialogFragment.factory.create(none).show(dialogs, "callback")
+        FailureDialogFragment.factory.create(none).show(dialogs, "failure")
+        TextLoadingDialogFragment.factory.create("Please wait...").show(dialogs, "loading")
+        MessageDialogFragment.factory.create(none, "Error", "Declined", false).show(dialogs, "message")
+        PaymentSummaryDialogFragment.factory.create(details, details.activeMapping!!.first { it?.paymode?.paymodeId == 3 }).show(dialogs, "summary")
+        Screens.idle()
+        val rotated = screen.recreate().get()
+        assertEquals("Please wait...", text(dialog(rotated, "loading")!!, R.id.loading_text))
+        assertEquals(listOf("Error", "Declined"), listOf(text(dialog(rotated, "message")!!, R.id.title_text), text(dialog(rotated, "message")!!, R.id.message_text)))
+        assertFalse(dialog(rotated, "message")!!.isCancelable)
+        assertEquals(listOf("Test Merchant", "511.80"), listOf(text(dialog(rotated, "summary")!!, R.id.title_text), text(dialog(rotated, "summary")!!, R.id.amount_text)))
+        for ((tag, button) in listOf("callback" to R.id.action_button, "failure" to R.id.action_button, "message" to R.id.ok_button, "summary" to R.id.cancel_button)) {
+            click(dialog(rotated, tag)!!, button)
+            assertNull(dialog(rotated, tag))
         }
     }
 }

@@ -7,8 +7,8 @@ import app.payment2.SabLogger;
 import retrofit2.Call;
 
 /**
- * Passes brands on only when a body is present. An error status or empty body produces no callback
- * and no log entry.
+ * Passes brands on when a body is present. An error status or empty body is reported with an empty
+ * message and no log entry.
  */
 public final class CardBrandsCallback implements retrofit2.Callback<com.sabpaisa.gateway.android.sdk.models.CardBrands> {
     final app.callback.ResultCallback<com.sabpaisa.gateway.android.sdk.models.CardBrands> callback;
@@ -20,6 +20,8 @@ public final class CardBrandsCallback implements retrofit2.Callback<com.sabpaisa
         CardBrands brands = response.body();
         if (brands != null) {
             callback.onSuccess(brands);
+        } else {
+            callback.onError("", null);
         }
     }
     

@@ -152,8 +152,8 @@ public final class PaymentRepository extends androidx.lifecycle.ViewModel {
     }
     
     /**
-     * Fetches card brands without logging the request. A reply with no body reaches neither
-     * onSuccess nor onError.
+     * Fetches card brands without logging the request. A reply with no body reaches onError with an
+     * empty message.
      */
     public final void fetchCardBrands(@org.jetbrains.annotations.NotNull()
     app.callback.ResultCallback<com.sabpaisa.gateway.android.sdk.models.CardBrands> iApiSuccessCallBack) {

@@ -392,6 +392,8 @@ class UpiPaymentFragment : Fragment() {
         v.findViewById<View>(R.id.chrgInfoNote).visibility = View.GONE
         v.findViewById<View>(R.id.txtCharges_upiLmt).visibility = View.GONE
         v.findViewById<View>(R.id.mayBeCharged_upiLmt).visibility = View.GONE
+        v.findViewById<ImageView>(R.id.infoIcon).visibility = View.GONE
+        v.findViewById<ImageView>(R.id.infoIcon_upiLmt).visibility = View.GONE
     }
 
     // endregion
@@ -490,7 +492,8 @@ class UpiPaymentFragment : Fragment() {
     }
 
     /**
-     * The loader shown here is hidden in both the success and failure callbacks.
+     * The loader shown here is hidden in both the success and failure callbacks, or at once when no
+     * fee slab covers the amount.
      */
     private fun startIntentPayment(paymentDetails: PaymentDetailsModel?, rootView: View) {
         (activity as SabPaisaActivity).showLoader()
@@ -507,6 +510,14 @@ class UpiPaymentFragment : Fragment() {
             amount = PaymentHelper.computeTotalAmount(mappingFeeDb, paymentDetails, upiMapping)
         }
         SabLogger.logDebug("Amount = $amount", true)
+        // Without such a slab there is no amount to ask for, so the fee-slab error shows instead, as
+        // for the card options.
+        if (amount == null) {
+            (activity as SabPaisaActivity).hideLoader()
+            val checkoutActivity = activity as CheckoutPaymentInformationActivity
+            checkoutActivity.showFeeSlabError(checkoutActivity)
+            return
+        }
 
         (activity as SabPaisaActivity)
             .getPaymentViewModel()
@@ -525,7 +536,8 @@ class UpiPaymentFragment : Fragment() {
                         // The callback may run off the main thread, so the UI work is posted to
                         // the main looper with a 1000 ms delay.
                         Handler(Looper.getMainLooper()).postDelayed({
-                            (activity as SabPaisaActivity).hideLoader()
+                            // A screen that was left or rotated meanwhile has no activity here.
+                            (activity as? SabPaisaActivity)?.hideLoader()
                             // Stores the response under the same sum key that onUpiOptionClicked
                             // looks up. Reopening with an unchanged total then reuses it, and a
                             // changed donation total misses the cache.
@@ -535,12 +547,12 @@ class UpiPaymentFragment : Fragment() {
                                 CheckoutUpiPaymentFragment.Companion.responseMap?.get(
                                     paymentDetails.requestAmount!! + paymentDetails.donationAmount!!.toFloat())
 
-                            showUpiPanel(rootView)
+                            if (isAdded) showUpiPanel(rootView)
                         }, 1000)
                     }
                     // On failure only the loader is removed and no panel is shown.
                     override fun onError(message: String?, throwable: Throwable?) {
-                        (activity as SabPaisaActivity).hideLoader()
+                        (activity as? SabPaisaActivity)?.hideLoader()
                     }
                 },
                 paymentDetails,

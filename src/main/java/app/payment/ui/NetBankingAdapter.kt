@@ -42,8 +42,10 @@ internal class NetBankingAdapter(
         // This is reset on every bind because recycled rows would otherwise keep another bank's
         // check. A null flag counts as unchecked.
         holder.radioButton.isChecked = listData[position].selectedAndroid == true
+        // Hidden on every bind too, so a recycled row shows no other bank's logo.
+        holder.logoView.visibility = View.GONE
         listData[position].imageUrl?.let {
-            // Only a non-empty imageUrl touches the logo or makes it visible.
+            // Only a non-empty imageUrl sets the logo or makes it visible.
             if (it.isNotEmpty()) {
                 // The cache is keyed by bankId as text. A null bankId becomes the key "null". The
                 // URL is fetched only when loadCachedIcon returns false.

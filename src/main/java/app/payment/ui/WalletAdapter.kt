@@ -33,7 +33,7 @@ internal class WalletAdapter(
         holder.walletNameView.text = item.paymode?.paymodeName?.replace(" ", "\n")
 
         // The match is exact and case-sensitive. A null paymode or name matches nothing. A name
-        // outside these four leaves logoView with whatever image it already had.
+        // outside these four clears logoView, so a recycled row shows no other wallet's image.
         if (item.paymode?.paymodeName.equals("Google Pay")) {
             holder.logoView.setImageResource(DrawableRes.googlePay)
         } else if (item.paymode?.paymodeName.equals("Paytm")) {
@@ -42,6 +42,8 @@ internal class WalletAdapter(
             holder.logoView.setImageResource(DrawableRes.phonePe)
         } else if (item.paymode?.paymodeName.equals("BHIM")) {
             holder.logoView.setImageResource(DrawableRes.bhim)
+        } else {
+            holder.logoView.setImageDrawable(null)
         }
 
         holder.itemView.setOnClickListener{
