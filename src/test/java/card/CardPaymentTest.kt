@@ -11,6 +11,7 @@ import com.sabpaisa.gateway.android.sdk.activity.FinalCheckOutPageActivity
 import com.sabpaisa.gateway.android.sdk.activity.SabPaisaActivity
 import com.sabpaisa.gateway.android.sdk.activity.WebViewActivity
 import com.sabpaisa.gateway.android.sdk.models.TransactionResponsesModel
+import modes.Modes
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -132,6 +133,52 @@ class CardPaymentTest {
         Flow.tap(screen.proceed())
         val web = Flow.next(screen, WebViewActivity::class.java)
         assertTrue(Screens.page(web).contains("by Rupay Credit Card XXXXXXXXXXXX0006"))
+
+        screen.type(R.id.cardNumber, "4111111111111111") // another card: looked up again
+        Flow.waitUntil { screen.tabs() == listOf(true, false) }
+        Flow.tap(screen.proceed())
+        assertTrue(Screens.page(Flow.next(screen, WebViewActivity::class.java)).contains("by Debit Card XXXXXXXXXXXX1111"))
+    }
+
+    @Test
+    fun fifteenDigitCardsAndFourDigitCodesPay() {
+        val screen = openCardScreen()
+        screen.fill("378282246310005", cvv = "1234")
+        assertFalse(screen.flagged(R.id.cvv))
+        assertTrue(screen.proceed().isEnabled)
+        Flow.waitUntil { Screens.visible(screen.logo()) }
+        Flow.tap(screen.proceed()) // AMEX is no listed brand: the activity asks for the card, the next tap pays
+        Flow.waitUntil { !Screens.shown(screen, "LoadingDialogFragment") }
+        Flow.tap(screen.proceed())
+        assertTrue(Screens.page(Flow.next(screen, WebViewActivity::class.java)).contains("by Credit Card XXXXXXXXXXXX0005"))
+    }
+
+    @Test
+    fun aTapLookupFindingACardTypeThatIsOffShowsItsErrorAndEndsTheLoader() {
+        val screen = Modes.open(2) { details ->
+            details.activeMapping!!.replaceAll { if (it?.paymode?.paymodeId == 1) it.copy(paymode = it.paymode!!.copy(active = false)) else it }
+            details
+        }
+        Flow.waitUntil { FinalCheckOutPageActivity.cardTypes().size == 3 }
+        screen.fill("4000000000000002")
+        Flow.waitUntil { Screens.visible(screen.logo()) }
+        screen.type(R.id.cardNumber, "4111111111111111") // a debit card, tapped before its own lookup
+        screen.proceed().performClick()
+        Flow.waitUntil { Screens.visible(screen.findViewById(R.id.cardErrorText)) }
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("We cannot process Debit Card.", screen.findViewById<TextView>(R.id.cardErrorText).text.toString())
+        assertFalse(Screens.shown(screen, "LoadingDialogFragment"))
+    }
+
+    @Test
+    fun leavingBeforeOrAfterTheLookupIsSentEndsQuietly() {
+        for (sent in listOf(false, true)) {
+            val screen = openCardScreen()
+            screen.type(R.id.cardNumber, "4111111111111111")
+            if (sent) Modes.untilSent("/getByBinCode/")
+            Modes.leave(screen)
+            Modes.later(2500)
+        }
     }
 
     @Test

@@ -66,6 +66,17 @@ class CashTest {
     }
 
     @Test
+    fun aBankWhoseFeeSlabsMissTheAmountCannotProceed() {
+        val screen = Modes.open(4) { details -> // the cash bank's only slab starts above the order's 500
+            details.activeMapping!!.first { it?.paymode?.paymodeId == 4 }!!.feeList!!.let { it[0] = it[0].copy(slabFloor = 1000.0) }
+            details
+        }
+        Flow.tap(screen.findViewById(R.id.statusText))
+        Flow.tap(Modes.rows(screen.findViewById(R.id.bankList))[0])
+        assertFalse(screen.findViewById<Button>(R.id.proceedButton).isEnabled)
+    }
+
+    @Test
     fun aBankTheGatewayDoesNotOfferShowsItsMessageAndNoBankPage() {
         val screen = Modes.open(4) { details ->
             val mappings = details.activeMapping!!

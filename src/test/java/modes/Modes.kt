@@ -19,6 +19,7 @@ import org.junit.Assert.*
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowActivity
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowSystemClock
 import testing.Flow
 import java.time.Duration
@@ -50,6 +51,18 @@ object Modes {
         Thread.sleep(10)
         ShadowSystemClock.advanceBy(Duration.ofMillis(10))
         shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** The user leaves the mode's screen: its fragment is destroyed and detached. */
+    fun leave(screen: FragmentActivity) =
+        screen.supportFragmentManager.run { beginTransaction().remove(findFragmentById(R.id.contentFrame)!!).commitNow() }
+
+    /** Runs the main looper a task at a time, its clock following them, until a request to [path] is sent: its answer is still to come. */
+    fun untilSent(path: String) {
+        fun sent() = ShadowLog.getLogsForTag("SABPAISA API CALL...").count { it.msg.startsWith("Request : ") && it.msg.endsWith(path) }
+        val before = sent()
+        repeat(1000) { if (sent() > before) return else shadowOf(Looper.getMainLooper()).runOneTask() }
+        error("no request to $path")
     }
 
     /** Runs the main looper, its clock standing still, until [done] holds. */

@@ -13,6 +13,7 @@ import com.google.zxing.common.HybridBinarizer
 import com.google.zxing.qrcode.QRCodeReader
 import com.sabpaisa.gateway.android.sdk.activity.FinalCheckOutPageActivity
 import com.sabpaisa.gateway.android.sdk.activity.SabPaisaActivity
+import com.sabpaisa.gateway.android.sdk.models.Endpoint
 import com.sabpaisa.gateway.android.sdk.models.TransactionResponsesModel
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -67,6 +68,17 @@ class QrTest {
         assertEquals(903, shadowOf(screen).resultCode)
         assertEquals("FAILED", result(screen).status)
         assertTrue(screen.isFinishing)
+    }
+
+    @Test
+    fun aRefusalThatComesAfterTheUserLeftEndsQuietly() {
+        val screen = Modes.open(8) { details ->
+            details.activeMapping!!.replaceAll { if (it?.paymode?.paymodeId == 8) it.copy(endpoint = Endpoint(39, "Closed Branch")) else it }
+            details
+        }
+        screen.findViewById<View>(R.id.qrContainer).performClick()
+        Modes.leave(screen)
+        Modes.later(3000)
     }
 
     /** Answers the fragment's script with the bank page, as a browser would; the QR image it then shows. */

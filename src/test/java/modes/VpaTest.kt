@@ -35,6 +35,34 @@ class VpaTest {
         assertEquals("500.0", response.paidAmount)
     }
 
+    /** The debounce passes (its check reads the wall clock) and sends the validation; its answer is still to come. */
+    private fun sendValidation() {
+        Thread.sleep(600)
+        Modes.untilSent("/vpa/validate")
+    }
+
+    @Test
+    fun anAnswerForAnIdSinceEditedIntoAWrongShapeKeepsProceedDisabled() {
+        val screen = Modes.open(R.id.fallback)
+        val input = screen.findViewById<EditText>(R.id.vpaInput)
+        input.setText("payer@okbank")
+        sendValidation()
+        input.setText("payer@")
+        Modes.later(1000)
+        assertFalse(screen.findViewById<Button>(R.id.proceedButton).isEnabled)
+    }
+
+    @Test
+    fun leavingBeforeOrAfterTheValidationIsSentEndsQuietly() {
+        for (sent in listOf(false, true)) {
+            val screen = Modes.open(R.id.fallback)
+            screen.findViewById<EditText>(R.id.vpaInput).setText("payer@okbank")
+            if (sent) sendValidation()
+            Modes.leave(screen)
+            Modes.later(1100)
+        }
+    }
+
     @Test
     fun anUnregisteredUpiIdKeepsProceedDisabled() {
         val screen = Modes.open(R.id.fallback)
@@ -55,6 +83,11 @@ class VpaTest {
             Modes.later(1100)
             assertFalse(text, proceed.isEnabled)
         }
+        input.setText("ab@cd")
+        Modes.later(500)
+        input.setText("ab@c") // a wrong shape before the debounce of the right one
+        Modes.later(1100)
+        assertFalse(proceed.isEnabled)
         input.setText("ab@cd")
         Modes.later(700)
         input.setText("ab@cde")

@@ -64,6 +64,17 @@ class UpiAppsScreenTest {
     }
 
     @Test
+    fun aLaterCheckoutLaunchesItsOwnLinks() {
+        openScreen()
+        val next = Flow.openMode(Flow.openOptions(), R.id.fallback)
+        val tid = "&tid=" + next.getPaymentDetails()!!.clientTxnid + "&"
+        Flow.waitUntil { IntentCache.lastResponse!!.phonepe!!.contains(tid) } // its own links, fetched anew
+        Upi.install()
+        tapApp(next, 1)
+        assertTrue(Upi.launched(next)!!.dataString!!.contains(tid))
+    }
+
+    @Test
     fun countdownShowsNineMinutesThenEndsWith905() {
         val screen = openScreen()
         Upi.install()

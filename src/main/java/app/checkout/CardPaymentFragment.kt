@@ -159,14 +159,15 @@ class CardPaymentFragment : Fragment(), CardInfoListener {
             }
 
             override fun onCardNumberChanged(card: String) {
+                // A changed number is looked up again, even after onCardInfoReceived.
+                binLookedUp = false
                 // Below six characters the activity is told, and the tab highlight and brand logo
                 // are cleared.
                 if (card.length < 6) {
                     (activity as FinalCheckOutPageActivity).onShortCardNumber()
                     resetFormState()
                 } else {
-                    // Every change of six or more characters posts another run; fetchCardInfo
-                    // skips the network call once binLookedUp is set.
+                    // Every change of six or more characters posts another run.
                     handler.postDelayed(cardCheckTask, delayMillis)
                 }
             }
@@ -348,6 +349,8 @@ class CardPaymentFragment : Fragment(), CardInfoListener {
                 ),
                 object : ResultCallback<DebitCreditCardInfoResponse> {
                     override fun onSuccess(response: DebitCreditCardInfoResponse) {
+                        // An answer that comes after the user has left the screen is dropped.
+                        if (activity == null) return
                         SabLogger.logDebug(Gson().toJson(response), true)
                         handleCardInfo(
                             debitCreditCardInfoResponse = response,
@@ -358,6 +361,7 @@ class CardPaymentFragment : Fragment(), CardInfoListener {
                     }
 
                     override fun onError(message: String?, exception: Throwable?) {
+                        if (activity == null) return
                         (activity as SabPaisaActivity).hideLoader()
                         // Order matters: an exception always wins. A message is shown only for an
                         // auto-submit. An auto-submit without a message falls back to the activity
@@ -405,10 +409,11 @@ class CardPaymentFragment : Fragment(), CardInfoListener {
                 SabLogger.logDebug("xyz Not Exists ${debitCreditCardInfoResponse.card_Brand!!}", true)
             }
             // A "Not found." detail returns before any tab, mapping or logo change, leaving the
-            // earlier selection in place.
+            // earlier selection in place; the loader of an auto-submit is hidden.
             if (debitCreditCardInfoResponse.detail.equals("Not found.")) {
                 cardExists = true
                 cardRecognized = false
+                (activity as SabPaisaActivity).hideLoader()
                 return
             }
         }
@@ -428,8 +433,9 @@ class CardPaymentFragment : Fragment(), CardInfoListener {
             } else {
                 cardErrorText?.text = "We cannot process Credit Card."
                 cardErrorText?.visibility = View.VISIBLE
-                // Returning here skips the logo and any submission; the visible error text then
-                // keeps validateForm false.
+                // Returning here skips the logo and any submission, so the loader of an
+                // auto-submit is hidden; the visible error text then keeps validateForm false.
+                (activity as SabPaisaActivity).hideLoader()
                 return
             }
             // Debit card branch
@@ -445,6 +451,7 @@ class CardPaymentFragment : Fragment(), CardInfoListener {
             } else {
                 cardErrorText?.text = "We cannot process Debit Card."
                 cardErrorText?.visibility = View.VISIBLE
+                (activity as SabPaisaActivity).hideLoader()
                 return
             }
             // Debit Rupay
@@ -460,6 +467,7 @@ class CardPaymentFragment : Fragment(), CardInfoListener {
             } else {
                 cardErrorText?.text = "We cannot process Rupay Debit Card."
                 cardErrorText?.visibility = View.VISIBLE
+                (activity as SabPaisaActivity).hideLoader()
                 return
             }
             // Credit Rupay
@@ -475,6 +483,7 @@ class CardPaymentFragment : Fragment(), CardInfoListener {
             } else {
                 cardErrorText?.text = "We cannot process Rupay Credit Card."
                 cardErrorText?.visibility = View.VISIBLE
+                (activity as SabPaisaActivity).hideLoader()
                 return
             }
         } else {
@@ -486,6 +495,7 @@ class CardPaymentFragment : Fragment(), CardInfoListener {
         validateForm()
 
         showCardBrandIcon(debitCreditCardInfoResponse, request)
+        cardType = debitCreditCardInfoResponse.card_Brand_Code
 
         // Runs after showCardBrandIcon, so a brand missing from the supported list overrides the
         // recognition that a known logo set.
@@ -494,6 +504,7 @@ class CardPaymentFragment : Fragment(), CardInfoListener {
         if (submitRequest) {
             request?.payMode = selectedMapping?.paymode
             request?.endPoint = selectedMapping?.endpoint
+            request?.cardBean?.cardType = cardType
             // The flag is set only for brands missing from the supported list.
             if (cardExists == false && request != null) request.binUpdateFlag = true
             if (request != null) sendCardPayment(request, selectedMapping)
@@ -600,11 +611,11 @@ class CardPaymentFragment : Fragment(), CardInfoListener {
             object : ResultCallback<CreditCardResponse> {
                 override fun onSuccess(response: CreditCardResponse) {
                     // The bank page opens only for a non-empty URL; the loader is hidden either
-                    // way. payMode must be set, because its paymodeId is forced with !!.
+                    // way. Without a pay mode the page is opened with request code 0.
                     if (response.bankUrl?.isNotEmpty() == true) {
                         (activity as FinalCheckOutPageActivity).openBankPage(
                             response.bankUrl,
-                            creditCardRequest.payMode?.paymodeId!!,
+                            creditCardRequest.payMode?.paymodeId ?: 0,
                             selectedMapping,
                         )
                     }
@@ -731,7 +742,8 @@ class CardPaymentFragment : Fragment(), CardInfoListener {
         var overallValid: Boolean
 
         // ── Card number and performance flag ──
-        if (cardNumberEditText?.text.toString().length != 19) {
+        // 15 to 19 digits pass; the group spaces are not counted.
+        if (cardNumberEditText?.text.toString().replace(" ", "").length !in 15..19) {
             performanceLayout?.visibility = View.GONE
             overallValid = false
         } else {
@@ -766,8 +778,8 @@ class CardPaymentFragment : Fragment(), CardInfoListener {
 
             // ── CVV validation ──
             if (cvvEditText?.text.toString().isNotEmpty()) {
-                // Exactly three characters pass, so a four-digit code is marked invalid.
-                if (cvvEditText?.text.toString().length == 3) {
+                // Three or four characters pass; four-digit codes are printed on some cards.
+                if (cvvEditText?.text.toString().length in 3..4) {
                     setNormalBackground(cvvEditText)
                 } else {
                     showFieldError(cvvEditText)
@@ -850,8 +862,7 @@ class CardPaymentFragment : Fragment(), CardInfoListener {
         // A null brand code is stored as the text "null".
         cardTypeCode = debitCreditCardInfoResponse.card_Brand_Code.toString()
         cardRecognized = true
-        // Setting this stops all later BIN lookups from fetchCardInfo for the life of the
-        // fragment.
+        // Setting this stops later BIN lookups from fetchCardInfo until the card number changes.
         binLookedUp = true
         // Enables the button without running validateForm first.
         enableProceedButton()
@@ -882,5 +893,11 @@ class CardPaymentFragment : Fragment(), CardInfoListener {
         // sees the previous list.
         loadCardBrands()
         return view
+    }
+
+    override fun onDestroyView() {
+        // A lookup still waiting for its delay would run without the view and the activity.
+        handler.removeCallbacks(cardCheckTask)
+        super.onDestroyView()
     }
 }

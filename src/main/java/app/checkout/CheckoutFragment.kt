@@ -194,9 +194,9 @@ class CheckoutFragment : Fragment() {
         val index =
             view.tag.toString().toInt()
 
-        // The bank list is rebuilt for the new mode, so an old index would point into a different
-        // list.
-        selectedBankIndex = -1
+        // A new mode rebuilds the bank list, so an old index would point into a different list. A
+        // tap on the current mode keeps the list and the picked bank.
+        if (index != selectedModeIndex) selectedBankIndex = -1
 
         selectMode(index)
     }
@@ -318,7 +318,7 @@ class CheckoutFragment : Fragment() {
                 } else {
                     proceedButton?.apply {
                         alpha = 0.5f
-                        isEnabled = true
+                        isEnabled = false
                     }
                     performanceContainer?.visibility = View.GONE
                 }

@@ -159,9 +159,10 @@ class PaymentFragment : Fragment() {
 
                 override fun onError(errorMessage: String?, throwable: Throwable?) {
                     lottieView?.pauseAnimation()
+                    // The user may have left the screen by now; then there is no activity to tell.
                     if (errorMessage != null && errorMessage.length > 0) {
-                        (activity as SabPaisaActivity)
-                            .showMessageDialog("Error", errorMessage, false)
+                        (activity as? SabPaisaActivity)
+                            ?.showMessageDialog("Error", errorMessage, false)
                     } else {
                         val sabPaisaActivity = activity as? SabPaisaActivity
                         sabPaisaActivity?.showFailureScreen(
@@ -212,13 +213,13 @@ class PaymentFragment : Fragment() {
 			): Boolean {
 				SabLogger.logWebView("URl: " + request?.url)
 				view?.loadUrl(request?.url.toString())
-				return false
+				return true
 			}
 
 			override fun shouldOverrideUrlLoading(view: WebView, url: String): Boolean {
 				SabLogger.logWebView("URl: $url")
 				view.loadUrl(url)
-				return false
+				return true
 			}
 
 			override fun onLoadResource(view: WebView?, resourceUrl: String?) {

@@ -82,10 +82,10 @@ class PaymentModeFragment : Fragment() {
             // Streams need API 24. Older devices run the loop below, which keeps the same
             // mappings.
             clientModel?.activeMapping?.stream()?.filter { it?.paymode?.paymodeId == 7 }
-                ?.collect(Collectors.toList()) as ArrayList<ActiveMapping>
+                ?.collect(Collectors.toList()) as ArrayList<ActiveMapping>? ?: arrayListOf()
         else
             ArrayList<ActiveMapping>().apply {
-                clientModel?.activeMapping!!.forEach {
+                clientModel?.activeMapping?.forEach {
                     if (it?.paymode?.paymodeId == 7)
                         add(it)
                 }
@@ -106,7 +106,8 @@ class PaymentModeFragment : Fragment() {
     }
 
     private fun startPayment() {
-        // With null client details the tap does nothing. With a null request no payment is sent.
+        // With null client details the tap does nothing. With a null request no payment is sent
+        // and the progress is hidden again.
         clientDetails?.let {
             (activity as SabPaisaActivity).showProgress()
             val request = (activity as FinalCheckOutPageActivity).getPaymentRepository()?.createCreditCardRequest(
@@ -146,6 +147,8 @@ class PaymentModeFragment : Fragment() {
                         }
 
                     })
+            else
+                (activity as SabPaisaActivity).hideProgress()
         }
     }
 

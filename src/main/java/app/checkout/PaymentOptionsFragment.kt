@@ -130,6 +130,8 @@ class PaymentOptionsFragment : Fragment(), ResultCallback<MerchantInitResponse> 
 
                             override fun onError(message: String?, throwable: Throwable?) {
                                 (activity as SabPaisaActivity).hideProgress()
+                                if (!message.isNullOrEmpty())
+                                    (activity as SabPaisaActivity).showMessageDialog("Error", message, false)
                             }
                         })
                 }

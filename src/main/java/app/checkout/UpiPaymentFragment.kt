@@ -147,10 +147,10 @@ class UpiPaymentFragment : Fragment() {
         val upiList = intentUrl.split("?")[1].split("&")
         upiPaymentBuilder = upiPaymentBuilder.setPayeeVpa(upiList[0].replace("pa=", ""))
             .setPayeeName(upiList[1].replace("pn=", ""))
-            .setMerchantCode(upiList[2].replace("mode=", ""))
-            .setTransactionRefId(upiList[2].replace("tr=", ""))
+            .setMerchantCode(upiList[2].replace("mc=", ""))
+            .setTransactionRefId(upiList[3].replace("tr=", ""))
             .setTransactionNote(upiList[8].replace("tn=", ""))
-            .setAmount(upiList[3].replace("am=", ""))
+            .setAmount(upiList[5].replace("am=", ""))
 
         val sabPaisaUpiPayment = upiPaymentBuilder.build()
 
@@ -242,8 +242,11 @@ class UpiPaymentFragment : Fragment() {
 
     private fun loadIntentUpiResponse() {
         // lastResponse lives in the companion object, so it is shared by every instance for the
-        // life of the process. Once it is set, no new fetch happens, even for a later transaction.
-        if (lastResponse != null) {
+        // life of the process. It is reused while its links carry this transaction's id as tid;
+        // the links of an earlier transaction are fetched anew.
+        if (lastResponse != null &&
+            Uri.parse(lastResponse?.default.toString()).getQueryParameter("tid") == paymentDetails?.clientTxnid
+        ) {
             return
         }
         (activity as SabPaisaActivity).showLoader()
@@ -382,6 +385,12 @@ class UpiPaymentFragment : Fragment() {
         // Starting the countdown timer
         countdownTimer = UpiCountdownTimer(this@UpiPaymentFragment)
         countdownTimer!!.start()
+    }
+
+    override fun onDestroy() {
+        // The countdown belongs to this screen; it ends with it.
+        countdownTimer?.cancel()
+        super.onDestroy()
     }
 
 }

@@ -144,6 +144,8 @@ class VpaPaymentFragment : Fragment() {
                         handler.postDelayed(debounceRunnable, debounceDelay)
                     }
                 } else {
+                    // The earlier text's pending validation no longer speaks for this text.
+                    pendingRequest = null
                     statusIcon?.visibility = View.INVISIBLE
                     errorText?.visibility = View.INVISIBLE
                     loadingText?.visibility = View.VISIBLE
@@ -159,7 +161,7 @@ class VpaPaymentFragment : Fragment() {
     /**
      * When showHideProgress is true (the Proceed click), the payment is submitted whatever the
      * validation result. When it is false (the debounce), the result only toggles the status views
-     * and the Proceed button.
+     * and the Proceed button, and only a valid result for the text still typed enables it.
      */
     private fun validateVpa(request: CreditCardRequest, showHideProgress: Boolean = true) {
         val repo = (activity as FinalCheckOutPageActivity).getPaymentRepository()
@@ -168,9 +170,11 @@ class VpaPaymentFragment : Fragment() {
             VpaValidationUPiIdRequestBody(request.udf1.toString(), selectedMapping?.param9.toString()),
             object : ResultCallback<VpaValidationUPiIdResponseBody> {
                 override fun onSuccess(result: VpaValidationUPiIdResponseBody) {
+                    // An answer that comes after the user has left the screen is dropped.
+                    if (activity == null) return
                     if (showHideProgress) {
                         submitPayment(request)
-                    } else if (result.valid) {
+                    } else if (result.valid && request === pendingRequest) {
                         errorText?.visibility = View.VISIBLE
                         statusIcon?.visibility =  View.VISIBLE
                         loadingText?.visibility=  View.INVISIBLE
@@ -187,6 +191,7 @@ class VpaPaymentFragment : Fragment() {
                 // A failed validation call re-enables Proceed instead of blocking it. A
                 // click-triggered call still goes on to submit.
                 override fun onError(message: String?, e: Throwable?) {
+                    if (activity == null) return
                     restoreProceed()
                     if (showHideProgress) submitPayment(request)
                 }
@@ -247,5 +252,11 @@ class VpaPaymentFragment : Fragment() {
                 }
             }
         })
+    }
+
+    override fun onDestroyView() {
+        // A validation still waiting for the debounce would run without the view and the activity.
+        handler.removeCallbacks(debounceRunnable)
+        super.onDestroyView()
     }
 }
