@@ -22,6 +22,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 import testing.Flow
 import java.time.Year
+import java.util.Calendar
 
 /** Job 4: the card screen (the options screen's `netbanking` tile), its BIN lookup, rules and payment. */
 @RunWith(RobolectricTestRunner::class)
@@ -88,6 +89,9 @@ class CardPaymentTest {
         screen.fill("4111111111111111", expiry = "01/20")
         assertTrue(screen.flagged(R.id.expiryDate))
         assertFalse(screen.proceed().isEnabled)
+
+        screen.fill("4111111111111111", expiry = String.format("%1\$tm/%1\$ty", Calendar.getInstance())) // valid to the month's end
+        assertFalse(screen.flagged(R.id.expiryDate))
 
         screen.fill("4111111111111111", cvv = "12")
         assertFalse(screen.flagged(R.id.expiryDate))

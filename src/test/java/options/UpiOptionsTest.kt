@@ -60,18 +60,20 @@ class UpiOptionsTest {
         val result = shadowOf(options).resultIntent.getParcelableExtra<TransactionResponsesModel>("TransactionResponsesModel")!!
         assertEquals(listOf("SUCCESS", options.getPaymentDetails()!!.clientTxnid, Upi.tr(link)), listOf(result.status, result.clientTxnId, result.sabpaisaTxnId))
 
-        // a new checkout: its UPI ID screen asks the stage URL setting, its panel's second step the epUrl of its first step
-        Upi.forgetIntentResponses()
+        // a new checkout, the first one's links still cached: its UPI ID screen asks the stage URL setting, its panel's
+        // second step the epUrl of its first step, each for links of its own transaction
         val next = Flow.openOptions()
+        val tid = "&tid=" + next.getPaymentDetails()!!.clientTxnid + "&"
         ShadowLog.clear()
         Flow.openMode(next, R.id.fallback)
-        Flow.waitUntil { IntentCache.lastResponse != null }
+        Flow.waitUntil { IntentCache.lastResponse!!.default!!.contains(tid) }
         val screenAsked = Upi.requested()
         assertTrue(screenAsked.toString(), Flow.GATEWAY in screenAsked && Flow.GATEWAY + "upi/intent/" !in screenAsked)
         ShadowLog.clear()
         Upi.openPanel(next)
         val panelAsked = Upi.requested()
         assertTrue(panelAsked.toString(), Flow.GATEWAY + "upi/intent/" in panelAsked && Flow.GATEWAY !in panelAsked)
+        assertTrue(IntentCache.lastResponse!!.paytm!!.contains(tid))
     }
 
     @Test
@@ -133,7 +135,7 @@ class UpiOptionsTest {
         IntentCache.responseMap[510.0] = IntentUPIResponseModel(null, null, null, null, null)
         Flow.tap(options.findViewById(R.id.upi_intent))
         assertEquals(View.GONE, panel(options))
-        IntentCache.responseMap[510.0] = IntentUPIResponseModel(null, null, null, null, "upi://pay?pa=testmerchant@bank")
+        IntentCache.responseMap[510.0] = IntentUPIResponseModel(null, null, null, null, "upi://pay?pa=testmerchant@bank&tid=" + options.getPaymentDetails()!!.clientTxnid)
         Flow.tap(options.findViewById(R.id.upi_intent))
         assertEquals(listOf(View.GONE, View.GONE, View.GONE, View.GONE, View.VISIBLE), apps.map { options.findViewById<View>(it).visibility })
         assertEquals(View.VISIBLE, panel(options))

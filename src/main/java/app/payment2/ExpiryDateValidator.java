@@ -16,7 +16,7 @@ public final class ExpiryDateValidator {
      *
      * @param month 1-based month (1 = Jan, 12 = Dec)
      * @param year  year in either 2-digit (23) or 4-digit (2023) format
-     * @return true if the expiry month lies after the current month
+     * @return true if the expiry month is the current month or a later one
      */
     public static boolean isExpired(int month, int year) {
         if (month < 1 || year < 1 || month > 12) return false;
@@ -30,7 +30,8 @@ public final class ExpiryDateValidator {
             currentYear -= 2000;
         }
 
-        // True if the year is after the current one, or the same year with a later month
-        return (currentYear == year ? currentMonth < month : currentYear < year);
+        // True if the year is after the current one, or the same year with this or a later month:
+        // a card stays valid to the end of its expiry month
+        return (currentYear == year ? currentMonth <= month : currentYear < year);
     }
 }

@@ -1,6 +1,7 @@
 package app.upi
 
 import android.annotation.SuppressLint
+import android.net.Uri
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
@@ -468,11 +469,14 @@ class UpiPaymentFragment : Fragment() {
             var shouldCreateIntent = true
             val companion = CheckoutUpiPaymentFragment.Companion
             // Intent responses are cached under the sum of requestAmount and donationAmount. For
-            // example, 100.0 plus a donation of 10 looks up key 110.0. A cache hit skips the
-            // network request. A null map also skips it and shows the panel straight away.
+            // example, 100.0 plus a donation of 10 looks up key 110.0. A cache hit whose links carry
+            // this transaction's id as tid skips the network request; an earlier transaction's links
+            // are fetched anew. A null map also skips it and shows the panel straight away.
             if (companion.responseMap != null) {
                 val amount = paymentDetails?.requestAmount!! + paymentDetails?.donationAmount!!.toFloat()
-                if (companion.responseMap!!.containsKey(amount)) {
+                if (companion.responseMap!!.containsKey(amount) &&
+                    Uri.parse(companion.responseMap!![amount]?.default.toString()).getQueryParameter("tid") == paymentDetails?.clientTxnid
+                ) {
                     shouldCreateIntent = false
                 }
             } else {
