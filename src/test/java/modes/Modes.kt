@@ -19,8 +19,8 @@ import org.junit.Assert.*
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowActivity
-import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowSystemClock
+import options.Upi
 import testing.Flow
 import java.time.Duration
 
@@ -59,7 +59,7 @@ object Modes {
 
     /** Runs the main looper a task at a time, its clock following them, until a request to [path] is sent: its answer is still to come. */
     fun untilSent(path: String) {
-        fun sent() = ShadowLog.getLogsForTag("SABPAISA API CALL...").count { it.msg.startsWith("Request : ") && it.msg.endsWith(path) }
+        fun sent() = Upi.requested().count { it.endsWith(path) }
         val before = sent()
         repeat(1000) { if (sent() > before) return else shadowOf(Looper.getMainLooper()).runOneTask() }
         error("no request to $path")

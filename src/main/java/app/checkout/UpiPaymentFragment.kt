@@ -54,6 +54,10 @@ class UpiPaymentFragment : Fragment() {
         var lastResponse: IntentUPIResponseModel? = null
         var responseMap = HashMap<Double, IntentUPIResponseModel>()
 
+        /** Whether [response]'s links are those of the transaction [clientTxnid]: they carry it as tid. */
+        fun isForTransaction(response: IntentUPIResponseModel?, clientTxnid: String?) =
+            Uri.parse(response?.default.toString()).getQueryParameter("tid") == clientTxnid
+
         fun newInstance(paymentDetails: PaymentDetailsModel?): UpiPaymentFragment {
             val fragment = UpiPaymentFragment()
             val args = Bundle()
@@ -244,9 +248,7 @@ class UpiPaymentFragment : Fragment() {
         // lastResponse lives in the companion object, so it is shared by every instance for the
         // life of the process. It is reused while its links carry this transaction's id as tid;
         // the links of an earlier transaction are fetched anew.
-        if (lastResponse != null &&
-            Uri.parse(lastResponse?.default.toString()).getQueryParameter("tid") == paymentDetails?.clientTxnid
-        ) {
+        if (lastResponse != null && isForTransaction(lastResponse, paymentDetails?.clientTxnid)) {
             return
         }
         (activity as SabPaisaActivity).showLoader()

@@ -1,7 +1,6 @@
 package app.upi
 
 import android.annotation.SuppressLint
-import android.net.Uri
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
@@ -475,7 +474,7 @@ class UpiPaymentFragment : Fragment() {
             if (companion.responseMap != null) {
                 val amount = paymentDetails?.requestAmount!! + paymentDetails?.donationAmount!!.toFloat()
                 if (companion.responseMap!!.containsKey(amount) &&
-                    Uri.parse(companion.responseMap!![amount]?.default.toString()).getQueryParameter("tid") == paymentDetails?.clientTxnid
+                    companion.isForTransaction(companion.responseMap!![amount], paymentDetails?.clientTxnid)
                 ) {
                     shouldCreateIntent = false
                 }
