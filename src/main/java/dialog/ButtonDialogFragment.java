@@ -11,8 +11,7 @@ import android.widget.Button;
 import androidx.fragment.app.DialogFragment;
 
 import callback.SelectionCallback;
-import res.LayoutIds;
-import res.ViewIds;
+import app.R;
 
 /**
  * Dialog whose only button dismisses it. No callback is invoked on close.
@@ -32,7 +31,7 @@ public final class ButtonDialogFragment extends DialogFragment {
     }
 
     private final void bindViews(View view) {
-        this.closeButton = (Button) view.findViewById(ViewIds.primary_button);
+        this.closeButton = (Button) view.findViewById(R.id.primary_button);
     }
 
     private final void bindClickListener() {
@@ -50,7 +49,7 @@ public final class ButtonDialogFragment extends DialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View inflate = inflater.inflate(LayoutIds.dialog_button, container, false);
+        View inflate = inflater.inflate(R.layout.dialog_button, container, false);
         bindViews(inflate);
         bindClickListener();
         return inflate;

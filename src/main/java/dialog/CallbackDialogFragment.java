@@ -11,8 +11,7 @@ import android.widget.Button;
 import androidx.fragment.app.DialogFragment;
 
 import callback.SelectionCallback;
-import res.LayoutIds;
-import res.ViewIds;
+import app.R;
 
 /**
  * Dialog whose button only reports to the callback. It never dismisses itself, so closing it is up
@@ -45,7 +44,7 @@ public final class CallbackDialogFragment extends DialogFragment {
     }
 
     private final void bindViews(View view) {
-        this.confirmButton = (Button) view.findViewById(ViewIds.action_button);
+        this.confirmButton = (Button) view.findViewById(R.id.action_button);
     }
 
     private final void bindClickListener() {
@@ -66,7 +65,7 @@ public final class CallbackDialogFragment extends DialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View inflate = inflater.inflate(LayoutIds.dialog_callback, container, false);
+        View inflate = inflater.inflate(R.layout.dialog_callback, container, false);
         bindViews(inflate);
         bindClickListener();
         return inflate;

@@ -11,8 +11,7 @@ import android.widget.Button;
 
 import androidx.fragment.app.DialogFragment;
 
-import res.LayoutIds;
-import res.ViewIds;
+import app.R;
 
 /**
  * Dialog centred on screen over a transparent window background, closed by its OK button.
@@ -38,8 +37,8 @@ public final class CenteredDialogFragment extends DialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // ok_button is looked up with no null check, so the layout must contain it.
-        View inflate = inflater.inflate(LayoutIds.dialog_centered, container, false);
-        ((Button) inflate.findViewById(ViewIds.ok_button)).setOnClickListener(view -> onCloseClicked(this, view));
+        View inflate = inflater.inflate(R.layout.dialog_centered, container, false);
+        ((Button) inflate.findViewById(R.id.ok_button)).setOnClickListener(view -> onCloseClicked(this, view));
         return inflate;
     }
 

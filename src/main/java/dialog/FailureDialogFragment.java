@@ -13,9 +13,7 @@ import androidx.fragment.app.DialogFragment;
 import com.airbnb.lottie.LottieAnimationView;
 
 import callback.SelectionCallback;
-import res.LayoutIds;
-import res.StyleRes;
-import res.ViewIds;
+import app.R;
 
 /**
  * Full-screen failure screen that plays its animation once. Its button reports to the callback and
@@ -51,7 +49,7 @@ public final class FailureDialogFragment extends DialogFragment {
     public void onCreate(Bundle savedInstanceState) {
         // setStyle must run before super.onCreate so the full-screen style reaches the dialog
         // built later. 0 is STYLE_NORMAL.
-        setStyle(0, StyleRes.full_screen_dialog);
+        setStyle(0, R.style.full_screen_dialog);
         super.onCreate(savedInstanceState);
     }
 
@@ -65,15 +63,15 @@ public final class FailureDialogFragment extends DialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View inflate = inflater.inflate(LayoutIds.dialog_failure, container, false);
-        this.closeButton = (Button) inflate.findViewById(ViewIds.action_button);
+        View inflate = inflater.inflate(R.layout.dialog_failure, container, false);
+        this.closeButton = (Button) inflate.findViewById(R.id.action_button);
         Button button = this.closeButton;
         // Without action_button in the layout, the callback can never be reached from this screen.
         if (button != null) {
             button.setOnClickListener(view -> onCloseClicked(this, view));
         }
         // lottie_view has no null check, so the layout must contain it.
-        LottieAnimationView lottieAnimationView = (LottieAnimationView) inflate.findViewById(ViewIds.lottie_view);
+        LottieAnimationView lottieAnimationView = (LottieAnimationView) inflate.findViewById(R.id.lottie_view);
         lottieAnimationView.setAnimation("faliure_lottie.json");
         // A repeat count of 0 plays the animation exactly once, so it ends and the end listener
         // can act.

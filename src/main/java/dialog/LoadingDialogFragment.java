@@ -11,8 +11,7 @@ import androidx.fragment.app.DialogFragment;
 
 import com.airbnb.lottie.LottieAnimationView;
 
-import res.LayoutIds;
-import res.ViewIds;
+import app.R;
 
 /**
  * Loading indicator pinned to the top of the screen across the full width, with no buttons, so it
@@ -34,8 +33,8 @@ public final class LoadingDialogFragment extends DialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View inflate = inflater.inflate(LayoutIds.dialog_loading, container, false);
-        LottieAnimationView lottieAnimationView = (LottieAnimationView) inflate.findViewById(ViewIds.lottie_view);
+        View inflate = inflater.inflate(R.layout.dialog_loading, container, false);
+        LottieAnimationView lottieAnimationView = (LottieAnimationView) inflate.findViewById(R.id.lottie_view);
         lottieAnimationView.setAnimation("load_lottie.json");
         // The repeat count excludes the first play, so the animation runs 101 times in all and
         // then stops.

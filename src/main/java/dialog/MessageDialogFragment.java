@@ -12,8 +12,7 @@ import android.widget.TextView;
 import androidx.fragment.app.DialogFragment;
 
 import callback.SelectionCallback;
-import res.LayoutIds;
-import res.ViewIds;
+import app.R;
 
 /**
  * Shows a title and a message. OK closes the dialog and then notifies the callback.
@@ -66,9 +65,9 @@ public final class MessageDialogFragment extends DialogFragment {
     }
 
     private final void bindViews(View view) {
-        this.titleView = (TextView) view.findViewById(ViewIds.title_text);
-        this.messageView = (TextView) view.findViewById(ViewIds.message_text);
-        this.okButton = (Button) view.findViewById(ViewIds.ok_button);
+        this.titleView = (TextView) view.findViewById(R.id.title_text);
+        this.messageView = (TextView) view.findViewById(R.id.message_text);
+        this.okButton = (Button) view.findViewById(R.id.ok_button);
     }
 
     /**
@@ -102,7 +101,7 @@ public final class MessageDialogFragment extends DialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View inflate = inflater.inflate(LayoutIds.dialog_message, container, false);
+        View inflate = inflater.inflate(R.layout.dialog_message, container, false);
         bindViews(inflate);
         bindContent();
         return inflate;

@@ -26,10 +26,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 import app.payment2.PaymentHelper;
-import res.ColorRes;
-import res.DrawableRes;
-import res.LayoutIds;
-import res.ViewIds;
+import app.R;
 
 /**
  * Shows the client name and payable amount with a timer bar. Both pay and cancel only dismiss the
@@ -86,12 +83,12 @@ public final class PaymentSummaryDialogFragment extends DialogFragment {
     }
 
     private final void bindViews(View view) {
-        this.payButton = (Button) view.findViewById(ViewIds.primary_button);
-        this.cancelButton = (Button) view.findViewById(ViewIds.cancel_button);
-        this.progressBar = (ProgressBar) view.findViewById(ViewIds.progress_bar);
-        this.tintedProgressBar = (ProgressBar) view.findViewById(ViewIds.timer_progress);
-        this.clientNameView = (TextView) view.findViewById(ViewIds.title_text);
-        this.amountView = (TextView) view.findViewById(ViewIds.amount_text);
+        this.payButton = (Button) view.findViewById(R.id.primary_button);
+        this.cancelButton = (Button) view.findViewById(R.id.cancel_button);
+        this.progressBar = (ProgressBar) view.findViewById(R.id.progress_bar);
+        this.tintedProgressBar = (ProgressBar) view.findViewById(R.id.timer_progress);
+        this.clientNameView = (TextView) view.findViewById(R.id.title_text);
+        this.amountView = (TextView) view.findViewById(R.id.amount_text);
     }
 
     private final void populateViews() {
@@ -109,7 +106,7 @@ public final class PaymentSummaryDialogFragment extends DialogFragment {
             if (progressBar != null) {
                 // requireActivity() throws when the fragment is detached. Here it runs during
                 // onCreateView, while the fragment is attached.
-                progressBar.setProgressTintList(ColorStateList.valueOf(ContextCompat.getColor(requireActivity(), ColorRes.progress_tint)));
+                progressBar.setProgressTintList(ColorStateList.valueOf(ContextCompat.getColor(requireActivity(), R.color.progress_tint)));
             }
         }
         this.timerRunning = true;
@@ -197,7 +194,7 @@ public final class PaymentSummaryDialogFragment extends DialogFragment {
         Button button = this$0.payButton;
         if (button != null) {
             // The pressed look is applied just before dismissal, so it is visible only briefly.
-            button.setBackgroundResource(DrawableRes.button_selected);
+            button.setBackgroundResource(R.drawable.button_selected);
         }
         this$0.dismiss();
     }
@@ -208,7 +205,7 @@ public final class PaymentSummaryDialogFragment extends DialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View inflate = inflater.inflate(LayoutIds.dialog_payment_summary, container, false);
+        View inflate = inflater.inflate(R.layout.dialog_payment_summary, container, false);
         bindViews(inflate);
         populateViews();
         return inflate;

@@ -12,9 +12,7 @@ import androidx.fragment.app.DialogFragment;
 
 import com.airbnb.lottie.LottieAnimationView;
 
-import res.LayoutIds;
-import res.StyleRes;
-import res.ViewIds;
+import app.R;
 
 /**
  * Full-screen loading screen with a caption and a looping animation, closed only by the caller.
@@ -50,7 +48,7 @@ public final class TextLoadingDialogFragment extends DialogFragment {
     public void onCreate(Bundle savedInstanceState) {
         // setStyle takes effect only before the dialog is built, so it stays ahead of
         // super.onCreate(). 0 is STYLE_NORMAL.
-        setStyle(0, StyleRes.full_screen_dialog);
+        setStyle(0, R.style.full_screen_dialog);
         super.onCreate(savedInstanceState);
         this.text = getArguments() != null ? getArguments().getString("text") : null;
     }
@@ -59,9 +57,9 @@ public final class TextLoadingDialogFragment extends DialogFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // loading_text and lottie_view are looked up without null checks, so the layout must
         // contain both.
-        View inflate = inflater.inflate(LayoutIds.dialog_text_loading, container, false);
-        ((TextView) inflate.findViewById(ViewIds.loading_text)).setText(this.text);
-        LottieAnimationView lottieAnimationView = (LottieAnimationView) inflate.findViewById(ViewIds.lottie_view);
+        View inflate = inflater.inflate(R.layout.dialog_text_loading, container, false);
+        ((TextView) inflate.findViewById(R.id.loading_text)).setText(this.text);
+        LottieAnimationView lottieAnimationView = (LottieAnimationView) inflate.findViewById(R.id.lottie_view);
         lottieAnimationView.setAnimation("load_lottie.json");
         // 100 repeats after the first play means 101 plays in all.
         lottieAnimationView.setRepeatCount(100);

@@ -35,12 +35,7 @@ import com.sabpaisa.gateway.android.sdk.models.CreditCardResponse
 import com.sabpaisa.gateway.android.sdk.models.DebitCreditCardInfoRequest
 import com.sabpaisa.gateway.android.sdk.models.DebitCreditCardInfoResponse
 import com.sabpaisa.gateway.android.sdk.models.PaymentDetailsModel
-import res.ColorRes
-import res.DimenRes
-import res.DrawableRes
-import res.LayoutIds
-import res.StringIds
-import res.ViewIds
+import app.R
 import ui.CardErrorListener
 import ui.DateCompleteListener
 import ui.FontUtils
@@ -124,26 +119,26 @@ class CardPaymentFragment : Fragment(), CardInfoListener {
     // ─── View setup ─────────────────────────────────────────────────
 
     private fun initViews(view: View) {
-        proceedButton = view.findViewById(ViewIds.proceedButton)
+        proceedButton = view.findViewById(R.id.proceedButton)
         // Disabled as soon as it is found, so the button starts inactive before any field is
         // checked.
         disableProceedButton()
-        cardHolderEditText = view.findViewById(ViewIds.cardHolderName)
-        cvvEditText = view.findViewById(ViewIds.cvv)
-        expiryEditText = view.findViewById(ViewIds.expiryDate)
-        cardErrorText = view.findViewById(ViewIds.cardErrorText)
-        cardContainer = view.findViewById(ViewIds.cardContainer)
-        cardLabel = view.findViewById(ViewIds.cardLabel)
-        cvvLabel = view.findViewById(ViewIds.cvvLabel)
-        helpIcon = view.findViewById(ViewIds.helpIcon)
-        backButton = view.findViewById(ViewIds.backButton)
-        performanceLayout = view.findViewById(ViewIds.performanceLayout)
-        creditTabText = view.findViewById(ViewIds.creditTab)
-        debitTabText = view.findViewById(ViewIds.debitTab)
-        creditTabIndicator = view.findViewById(ViewIds.creditTabIndicator)
-        debitTabIndicator = view.findViewById(ViewIds.debitTabIndicator)
-        cardNumberEditText = view.findViewById(ViewIds.cardNumber)
-        brandLogo = view.findViewById(ViewIds.brandLogo)
+        cardHolderEditText = view.findViewById(R.id.cardHolderName)
+        cvvEditText = view.findViewById(R.id.cvv)
+        expiryEditText = view.findViewById(R.id.expiryDate)
+        cardErrorText = view.findViewById(R.id.cardErrorText)
+        cardContainer = view.findViewById(R.id.cardContainer)
+        cardLabel = view.findViewById(R.id.cardLabel)
+        cvvLabel = view.findViewById(R.id.cvvLabel)
+        helpIcon = view.findViewById(R.id.helpIcon)
+        backButton = view.findViewById(R.id.backButton)
+        performanceLayout = view.findViewById(R.id.performanceLayout)
+        creditTabText = view.findViewById(R.id.creditTab)
+        debitTabText = view.findViewById(R.id.debitTab)
+        creditTabIndicator = view.findViewById(R.id.creditTabIndicator)
+        debitTabIndicator = view.findViewById(R.id.debitTabIndicator)
+        cardNumberEditText = view.findViewById(R.id.cardNumber)
+        brandLogo = view.findViewById(R.id.brandLogo)
 
         // Needs the holder name field to be in the layout, because of the !!.
         cardNumberEditText?.setRequestFocusItem(cardHolderEditText!!)
@@ -237,34 +232,34 @@ class CardPaymentFragment : Fragment(), CardInfoListener {
             val checkoutActivity = activity as FinalCheckOutPageActivity
             checkoutActivity.getScrollView()?.smoothScrollTo(
                 0,
-                (checkoutActivity.getScrollView()?.findViewById<TextView>(ViewIds.cardNumberAnchor)?.y!! + 100.0f).toInt(),
+                (checkoutActivity.getScrollView()?.findViewById<TextView>(R.id.cardNumberAnchor)?.y!! + 100.0f).toInt(),
             )
         }
         cardHolderEditText?.onFocused {
             val checkoutActivity = activity as FinalCheckOutPageActivity
             checkoutActivity.getScrollView()?.smoothScrollTo(
                 0,
-                (checkoutActivity.getScrollView()?.findViewById<TextView>(ViewIds.cardHolderAnchor)?.y!! + 200.0f).toInt(),
+                (checkoutActivity.getScrollView()?.findViewById<TextView>(R.id.cardHolderAnchor)?.y!! + 200.0f).toInt(),
             )
         }
         expiryEditText?.onFocused {
             val checkoutActivity = activity as FinalCheckOutPageActivity
             checkoutActivity.getScrollView()?.smoothScrollTo(
                 0,
-                (checkoutActivity.getScrollView()?.findViewById<Button>(ViewIds.proceedButton)?.y!! + 50.0f).toInt(),
+                (checkoutActivity.getScrollView()?.findViewById<Button>(R.id.proceedButton)?.y!! + 50.0f).toInt(),
             )
         }
         cvvEditText?.onFocused {
             val checkoutActivity = activity as FinalCheckOutPageActivity
             checkoutActivity.getScrollView()?.smoothScrollTo(
                 0,
-                (checkoutActivity.getScrollView()?.findViewById<Button>(ViewIds.proceedButton)?.y!! + 50.0f).toInt(),
+                (checkoutActivity.getScrollView()?.findViewById<Button>(R.id.proceedButton)?.y!! + 50.0f).toInt(),
             )
         }
         cardHolderEditText?.setOnFocusChangeListener { _, hasFocus ->
             if (hasFocus) {
                 val checkoutActivity = activity as FinalCheckOutPageActivity
-                val anchor = checkoutActivity.getScrollView()?.findViewById<TextView>(ViewIds.cardHolderAnchor)
+                val anchor = checkoutActivity.getScrollView()?.findViewById<TextView>(R.id.cardHolderAnchor)
                 if (anchor != null) {
                     val scrollY = (anchor.y + 200.0f).toInt()
                     checkoutActivity.getScrollView()?.smoothScrollTo(0, scrollY)
@@ -284,9 +279,9 @@ class CardPaymentFragment : Fragment(), CardInfoListener {
                 // A null editable picks the filled colour; only a non-null, empty one picks the
                 // empty colour.
                 val color = if (editable != null && editable.length == 0) {
-                    ColorRes.emptyFieldLabel
+                    R.color.emptyFieldLabel
                 } else {
-                    ColorRes.filledFieldLabel
+                    R.color.filledFieldLabel
                 }
                 // Requires the fragment to be attached to an activity, because of the !!.
                 label.setTextColor(ContextCompat.getColor(activity!!, color))
@@ -516,17 +511,17 @@ class CardPaymentFragment : Fragment(), CardInfoListener {
         brandLogo?.visibility = View.VISIBLE
         val brand = response.card_Brand
         val iconRes = when {
-            brand.equals("visa", true) -> DrawableRes.visa
-            brand.equals("rupay", true) -> DrawableRes.rupay
-            brand.equals("amex", true) -> DrawableRes.amex
-            brand.equals("maestro", true) -> DrawableRes.maestro
-            brand.equals("mastercard", true) -> DrawableRes.mastercard
-            brand.equals("discover", true) -> DrawableRes.discover
-            brand.equals("unionpay", true) -> DrawableRes.unionpay
-            brand.equals("jcb", true) -> DrawableRes.jcb
+            brand.equals("visa", true) -> R.drawable.visa
+            brand.equals("rupay", true) -> R.drawable.rupay
+            brand.equals("amex", true) -> R.drawable.amex
+            brand.equals("maestro", true) -> R.drawable.maestro
+            brand.equals("mastercard", true) -> R.drawable.mastercard
+            brand.equals("discover", true) -> R.drawable.discover
+            brand.equals("unionpay", true) -> R.drawable.unionpay
+            brand.equals("jcb", true) -> R.drawable.jcb
             // Matches "star" anywhere in the brand name, ignoring case; a null brand falls through
             // to no icon.
-            brand != null && brand.contains("star", true) -> DrawableRes.star
+            brand != null && brand.contains("star", true) -> R.drawable.star
             else -> null
         }
         if (iconRes != null) {
@@ -653,37 +648,37 @@ class CardPaymentFragment : Fragment(), CardInfoListener {
         }
         if (index == 1) {
             // Credit tab
-            creditTabIndicator?.setBackgroundColor(ContextCompat.getColor(requireContext(), ColorRes.tabIndicator))
+            creditTabIndicator?.setBackgroundColor(ContextCompat.getColor(requireContext(), R.color.tabIndicator))
             debitTabIndicator?.setBackgroundColor(
                 ContextCompat.getColor(requireContext(), android.R.color.transparent),
             )
             creditTabText?.setCompoundDrawablesWithIntrinsicBounds(
-                ContextCompat.getDrawable(requireContext(), DrawableRes.tabCheck),
+                ContextCompat.getDrawable(requireContext(), R.drawable.tab_check),
                 null,
                 null,
                 null,
             )
-            creditTabText?.setTextColor(ContextCompat.getColor(requireContext(), ColorRes.selectedTabText))
+            creditTabText?.setTextColor(ContextCompat.getColor(requireContext(), R.color.selectedTabText))
             creditTabText?.typeface = FontUtils.getSelectedTypeface(context)
-            debitTabText?.setTextColor(ContextCompat.getColor(requireContext(), ColorRes.tabText))
+            debitTabText?.setTextColor(ContextCompat.getColor(requireContext(), R.color.tabText))
             debitTabText?.typeface = FontUtils.getDefaultTypeface(context)
             debitTabText?.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null)
         } else {
             // Debit tab
-            debitTabIndicator?.setBackgroundColor(ContextCompat.getColor(requireContext(), ColorRes.tabIndicator))
+            debitTabIndicator?.setBackgroundColor(ContextCompat.getColor(requireContext(), R.color.tabIndicator))
             creditTabIndicator?.setBackgroundColor(
                 ContextCompat.getColor(requireContext(), android.R.color.transparent),
             )
             debitTabText?.setCompoundDrawablesWithIntrinsicBounds(
-                ContextCompat.getDrawable(requireContext(), DrawableRes.tabCheck),
+                ContextCompat.getDrawable(requireContext(), R.drawable.tab_check),
                 null,
                 null,
                 null,
             )
             creditTabText?.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null)
-            creditTabText?.setTextColor(ContextCompat.getColor(requireContext(), ColorRes.tabText))
+            creditTabText?.setTextColor(ContextCompat.getColor(requireContext(), R.color.tabText))
             creditTabText?.typeface = FontUtils.getDefaultTypeface(context)
-            debitTabText?.setTextColor(ContextCompat.getColor(requireContext(), ColorRes.selectedTabText))
+            debitTabText?.setTextColor(ContextCompat.getColor(requireContext(), R.color.selectedTabText))
             debitTabText?.typeface = FontUtils.getSelectedTypeface(context)
         }
         // Recorded only after the tab visuals change; a number that is too short leaves the
@@ -699,7 +694,7 @@ class CardPaymentFragment : Fragment(), CardInfoListener {
         proceedButton?.isEnabled = false
         // The proceed label has one slot, filled with nothing here and with the bracketed amount
         // when enabled.
-        proceedButton?.text = String.format(getString(StringIds.proceed), "")
+        proceedButton?.text = String.format(getString(R.string.proceed), "")
     }
 
     /** Enables the proceed button and shows the formatted amount. */
@@ -707,25 +702,25 @@ class CardPaymentFragment : Fragment(), CardInfoListener {
         proceedButton?.alpha = 1.0f
         proceedButton?.isEnabled = true
         proceedButton?.text = String.format(
-            getString(StringIds.proceed),
+            getString(R.string.proceed),
             "(\u20b9${(activity as FinalCheckOutPageActivity).getAmountView()?.text})",
         )
     }
 
     /** Marks an input field as invalid. */
     private fun showFieldError(editText: EditText?) {
-        editText?.setBackgroundResource(DrawableRes.inputErrorBackground)
+        editText?.setBackgroundResource(R.drawable.input_error_background)
         context?.resources?.let {
-            val padding = it.getDimension(DimenRes.fieldPadding).toInt()
+            val padding = it.getDimension(R.dimen.fieldPadding).toInt()
             editText?.setPadding(padding, padding, padding, padding)
         }
     }
 
     /** Restores the normal background of an input field. */
     private fun setNormalBackground(editText: EditText?) {
-        editText?.setBackgroundResource(DrawableRes.inputBackground)
+        editText?.setBackgroundResource(R.drawable.input_background)
         context?.resources?.let {
-            val padding = it.getDimension(DimenRes.fieldPadding).toInt()
+            val padding = it.getDimension(R.dimen.fieldPadding).toInt()
             editText?.setPadding(padding, padding, padding, padding)
         }
     }
@@ -883,7 +878,7 @@ class CardPaymentFragment : Fragment(), CardInfoListener {
         container: ViewGroup?,
         savedInstanceState: Bundle?,
     ): View {
-        val view = inflater.inflate(LayoutIds.cardPaymentFragment, container, false)
+        val view = inflater.inflate(R.layout.card_payment_fragment, container, false)
         // Views must be bound before listeners are attached and before resetFormState touches
         // them.
         initViews(view)

@@ -24,9 +24,7 @@ import com.sabpaisa.gateway.android.sdk.models.ActiveMapping
 import com.sabpaisa.gateway.android.sdk.models.CreditCardRequest
 import com.sabpaisa.gateway.android.sdk.models.CreditCardResponse
 import com.sabpaisa.gateway.android.sdk.models.PaymentDetailsModel
-import res.LayoutIds
-import res.StringIds
-import res.ViewIds
+import app.R
 
 class CheckoutFragment : Fragment() {
 
@@ -77,12 +75,12 @@ class CheckoutFragment : Fragment() {
     ): View {
 
         val root = inflater.inflate(
-            LayoutIds.checkoutFragment,
+            R.layout.checkout_fragment,
             container,
             false
         )
         // This is bound before setupLists because selectMode(0) writes to it.
-        selectedModeText = root.findViewById(ViewIds.selectedModeText)
+        selectedModeText = root.findViewById(R.id.selectedModeText)
         // This must run before setupLists, because the adapters receive these lists and
         // selectMode(0) reads filteredMappings. bindViews must also precede setupLists, which uses
         // the bound views.
@@ -124,35 +122,35 @@ class CheckoutFragment : Fragment() {
     private fun bindViews(root: View) {
 
         proceedButton =
-            root.findViewById(ViewIds.proceedButton)
+            root.findViewById(R.id.proceedButton)
 
         // The placeholder is filled with nothing until a bank is chosen.
         proceedButton?.text =
             String.format(
-                getString(StringIds.proceed),
+                getString(R.string.proceed),
                 ""
             )
 
         bankList =
-            root.findViewById(ViewIds.bankList)
+            root.findViewById(R.id.bankList)
 
         statusText =
-            root.findViewById(ViewIds.statusText)
+            root.findViewById(R.id.statusText)
 
         modeList =
-            root.findViewById(ViewIds.modeList)
+            root.findViewById(R.id.modeList)
 
         modeCard =
-            root.findViewById(ViewIds.modeCard)
+            root.findViewById(R.id.modeCard)
 
         selectedIcon =
-            root.findViewById(ViewIds.selectedIcon)
+            root.findViewById(R.id.selectedIcon)
 
         performanceContainer =
-            root.findViewById(ViewIds.performanceContainer)
+            root.findViewById(R.id.performanceContainer)
 
         backButton =
-            root.findViewById(ViewIds.backButton)
+            root.findViewById(R.id.backButton)
     }
 
     // -------------------- LISTENERS --------------------
@@ -167,7 +165,7 @@ class CheckoutFragment : Fragment() {
     private fun resetBankSection() {
 
         statusText?.text =
-            context?.getString(StringIds.bankPlaceholder)
+            context?.getString(R.string.bankPlaceholder)
 
         // Proceed stays dimmed and disabled until selectBank runs.
         proceedButton?.alpha = 0.5f
@@ -312,7 +310,7 @@ class CheckoutFragment : Fragment() {
                     // example "(₹500)".
                     proceedButton?.text =
                         String.format(
-                            getString(StringIds.proceed),
+                            getString(R.string.proceed),
                             "(₹${activity.getAmountView()?.text})"
                         )
                 } else {

@@ -35,9 +35,7 @@ import com.sabpaisa.gateway.android.sdk.models.TransactionResponsesModel
 
 import app.payment.ui.WalletEndpointAdapter
 import app.callback.ResultCallback
-import res.LayoutIds
-import res.StringIds
-import res.ViewIds
+import app.R
 import app.payment2.PaymentHelper
 import app.payment2.SabLogger
 
@@ -69,7 +67,7 @@ class PaymentFragment : Fragment() {
     override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?
     ): View {
-        val view = inflater.inflate(LayoutIds.paymentFragment, container, false)
+        val view = inflater.inflate(R.layout.payment_fragment, container, false)
 
         bindViews(view)
         setupContent(paymentDetails)
@@ -90,13 +88,13 @@ class PaymentFragment : Fragment() {
 
 
 	private fun bindViews(view: View) {
-		recyclerView = view.findViewById(ViewIds.recyclerView)
-		qrContainer = view.findViewById(ViewIds.qrContainer)
-		statusText = view.findViewById(ViewIds.statusText)
-		lottieView = view.findViewById(ViewIds.lottieView)
-		backButton = view.findViewById(ViewIds.backButton)
-		webView = view.findViewById(ViewIds.webView)
-		qrImage = view.findViewById(ViewIds.qrImage)
+		recyclerView = view.findViewById(R.id.recyclerView)
+		qrContainer = view.findViewById(R.id.qrContainer)
+		statusText = view.findViewById(R.id.statusText)
+		lottieView = view.findViewById(R.id.lottieView)
+		backButton = view.findViewById(R.id.backButton)
+		webView = view.findViewById(R.id.webView)
+		qrImage = view.findViewById(R.id.qrImage)
 
 		lottieView?.setAnimation("qrcode_lottie.json")
 		lottieView?.repeatCount = 100
@@ -131,7 +129,7 @@ class PaymentFragment : Fragment() {
 
         qrContainer?.setOnClickListener { v: View? ->
             submitPayment(activeMappings[0])
-            statusText?.text = context?.getString(StringIds.qrProgressMessage)
+            statusText?.text = context?.getString(R.string.qrProgressMessage)
             lottieView?.playAnimation()
         }
 

@@ -17,9 +17,7 @@ import com.sabpaisa.gateway.android.sdk.models.ActiveMapping
 import com.sabpaisa.gateway.android.sdk.models.CreditCardResponse
 import com.sabpaisa.gateway.android.sdk.models.PaymentDetailsModel
 import app.callback.ResultCallback
-import res.LayoutIds
-import res.StringIds
-import res.ViewIds
+import app.R
 import java.util.stream.Collectors
 
 /**
@@ -50,16 +48,16 @@ class PaymentModeFragment : Fragment() {
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        val view = inflater.inflate(LayoutIds.fragmentPaymentMode, container, false)
+        val view = inflater.inflate(R.layout.fragment_payment_mode, container, false)
         bindViews(view)
         setupModes(clientDetails)
         return view
     }
 
     private fun bindViews(view: View) {
-        recyclerView = view.findViewById(ViewIds.walletList)
-        payButton = view.findViewById(ViewIds.proceedButton)
-        backButton = view.findViewById(ViewIds.backButton)
+        recyclerView = view.findViewById(R.id.walletList)
+        payButton = view.findViewById(R.id.proceedButton)
+        backButton = view.findViewById(R.id.backButton)
         // The pay button starts disabled and stays so until a picked mode passes C0.
         disablePayButton()
     }
@@ -69,7 +67,7 @@ class PaymentModeFragment : Fragment() {
         payButton?.isEnabled = false
         // The proceed string takes one format argument. It is empty while disabled and holds the
         // bracketed amount when enabled.
-        payButton?.text = String.format(getString(StringIds.proceed), "")
+        payButton?.text = String.format(getString(R.string.proceed), "")
     }
 
     private fun setupModes(clientModel: PaymentDetailsModel?) {
@@ -184,7 +182,7 @@ class PaymentModeFragment : Fragment() {
         payButton?.isEnabled = true
         // The amount text "500" gives the argument "(₹500)".
         payButton?.text = String.format(
-            getString(StringIds.proceed),
+            getString(R.string.proceed),
             "(₹${(activity as FinalCheckOutPageActivity).getAmountView()?.text})"
         )
     }

@@ -18,8 +18,7 @@ import com.sabpaisa.gateway.android.sdk.models.MerchantInitResponse
 import com.sabpaisa.gateway.android.sdk.models.PaymentDetailsModel
 import app.callback.ResultCallback
 import com.sabpaisa.gateway.android.sdk.activity.GatewayActivity
-import res.LayoutIds
-import res.ViewIds
+import app.R
 
 /**
  * Lists net banking mappings and sends a secure card payment for the one picked. It also receives
@@ -52,7 +51,7 @@ class PaymentOptionsFragment : Fragment(), ResultCallback<MerchantInitResponse> 
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        val view = inflater.inflate(LayoutIds.fragmentPaymentOptions, container, false)
+        val view = inflater.inflate(R.layout.fragment_payment_options, container, false)
         // Views must be bound before setupList, which wires the list and the pay button.
         bindViews(view)
         setupList(clientDetails)
@@ -61,8 +60,8 @@ class PaymentOptionsFragment : Fragment(), ResultCallback<MerchantInitResponse> 
     }
 
     private fun bindViews(view: View) {
-        payButton = view.findViewById(ViewIds.proceedButton)
-        recyclerView = view.findViewById(ViewIds.netBankingList)
+        payButton = view.findViewById(R.id.proceedButton)
+        recyclerView = view.findViewById(R.id.netBankingList)
     }
 
     private fun setupList(clientModel: PaymentDetailsModel?) {

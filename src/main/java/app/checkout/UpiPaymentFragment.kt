@@ -30,8 +30,7 @@ import com.sabpaisa.gateway.android.sdk.upipaymentmodule.SabPaisaUpiPayment
 import app.callback.ResultCallback
 import app.payment2.SabLogger
 import com.google.gson.Gson
-import res.LayoutIds
-import res.ViewIds
+import app.R
 import app.upi.model.TransactionDetails
 import app.upi.model.UpiAppType
 
@@ -80,7 +79,7 @@ class UpiPaymentFragment : Fragment() {
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        val view = inflater.inflate(LayoutIds.upiIntentFragment, container, false)
+        val view = inflater.inflate(R.layout.upi_intent_fragment, container, false)
 
         bindViews(view)
         setupRecyclerView()
@@ -102,12 +101,12 @@ class UpiPaymentFragment : Fragment() {
     }
 
     private fun bindViews(view: View) {
-        recyclerView = view.findViewById(ViewIds.upiAppList)
-        retryButton = view.findViewById(ViewIds.retryButton)
-        loaderLayout = view.findViewById(ViewIds.loaderLayout)
-        animationView = view.findViewById(ViewIds.loaderAnimation)
-        timerView = view.findViewById(ViewIds.timerText)
-        statusText = view.findViewById(ViewIds.statusText)
+        recyclerView = view.findViewById(R.id.upiAppList)
+        retryButton = view.findViewById(R.id.retryButton)
+        loaderLayout = view.findViewById(R.id.loaderLayout)
+        animationView = view.findViewById(R.id.loaderAnimation)
+        timerView = view.findViewById(R.id.timerText)
+        statusText = view.findViewById(R.id.statusText)
     }
 
     @Throws(Exception::class)

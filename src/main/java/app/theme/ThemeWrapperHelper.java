@@ -6,17 +6,17 @@ import android.util.AttributeSet;
 
 import androidx.appcompat.view.ContextThemeWrapper;
 
-import resources.ThemeAttrs;
+import app.R;
 
 public class ThemeWrapperHelper {
   // Theme attributes; resolveThemeId reads them by index.
   private static final int[] ATTRS_THEME =
-      new int[] {android.R.attr.theme, ThemeAttrs.theme};
+      new int[] {android.R.attr.theme, R.attr.theme};
 
 
   // Theme overlay attribute; resolveStyleId reads it by index.
   private static final int[] ATTRS_STYLE =
-      new int[] {ThemeAttrs.themeOverlay};
+      new int[] {R.attr.themeOverlay};
 
   /**
    * Resolve the theme res ID by the given attributes

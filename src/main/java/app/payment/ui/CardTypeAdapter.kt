@@ -6,9 +6,7 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import androidx.recyclerview.widget.RecyclerView
 import com.sabpaisa.gateway.android.sdk.models.CardTypeModel
-import res.DrawableRes
-import res.LayoutIds
-import res.ViewIds
+import app.R
 import com.squareup.picasso.Picasso
 
 /**
@@ -29,12 +27,12 @@ internal class CardTypeAdapter(
     private var imageLoader: Picasso? = null
 
     class CardTypeViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
-        val iconView: ImageView = itemView.findViewById(ViewIds.cardIcon)
-        val titleView: ImageView = itemView.findViewById(ViewIds.cardTitle)
+        val iconView: ImageView = itemView.findViewById(R.id.cardIcon)
+        val titleView: ImageView = itemView.findViewById(R.id.cardTitle)
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): CardTypeAdapter.CardTypeViewHolder {
-        val itemView = LayoutInflater.from(parent.context).inflate(LayoutIds.cardTypeLayout, parent, false)
+        val itemView = LayoutInflater.from(parent.context).inflate(R.layout.card_type_layout, parent, false)
         imageLoader = Picasso.Builder(parent.context).build()
         return CardTypeViewHolder(itemView)
     }
@@ -46,11 +44,11 @@ internal class CardTypeAdapter(
         // a choice, exactly the rows whose index matches are drawn as selected.
         if (selectedIndex != -1) {
             if (selectedIndex == item.index)
-                holder.iconView.setImageResource(DrawableRes.cardTypeSelected)
+                holder.iconView.setImageResource(R.drawable.card_type_selected)
             else
-                holder.iconView.setImageResource(DrawableRes.cardTypeUnselected)
+                holder.iconView.setImageResource(R.drawable.card_type_unselected)
         } else {
-            holder.iconView.setImageResource(DrawableRes.cardTypeDefault)
+            holder.iconView.setImageResource(R.drawable.card_type_default)
         }
         holder.itemView.setOnClickListener{
             // The shared listener learns which row was tapped from the view tag, which holds the

@@ -7,9 +7,7 @@ import android.widget.ImageButton
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.sabpaisa.gateway.android.sdk.models.ActiveMapping
-import res.DrawableRes
-import res.LayoutIds
-import res.ViewIds
+import app.R
 
 internal class CashModeAdapter(
     private var listData: ArrayList<ActiveMapping>,
@@ -18,13 +16,13 @@ internal class CashModeAdapter(
     RecyclerView.Adapter<CashModeAdapter.CashModeViewHolder>() {
 
     class CashModeViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
-        val checkButton: ImageButton = itemView.findViewById(ViewIds.cashModeCheck)
+        val checkButton: ImageButton = itemView.findViewById(R.id.cashModeCheck)
         // we are displaying mode view
-        val modeNameView: TextView = itemView.findViewById(ViewIds.cashModeName)
+        val modeNameView: TextView = itemView.findViewById(R.id.cashModeName)
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): CashModeAdapter.CashModeViewHolder {
-        val itemView = LayoutInflater.from(parent.context).inflate(LayoutIds.cashModeLayout, parent, false)
+        val itemView = LayoutInflater.from(parent.context).inflate(R.layout.cash_mode_layout, parent, false)
         return CashModeViewHolder(itemView)
     }
 
@@ -61,38 +59,38 @@ internal class CashModeAdapter(
             //Selected
             icon = when (item.paymode?.paymodeId) {
                 5 -> {
-                    DrawableRes.neftSelected
+                    R.drawable.neft_selected
                 }
 
                 13 -> {
-                    DrawableRes.rtgsSelected
+                    R.drawable.rtgs_selected
                 }
 
                 4 -> {
-                    DrawableRes.cashSelected
+                    R.drawable.cash_selected
                 }
 
                 else -> {
-                    DrawableRes.impsSelected
+                    R.drawable.imps_selected
                 }
             }
         } else {
             //Unselected
             icon = when (item.paymode?.paymodeId) {
                 5 -> {
-                    DrawableRes.neftUnselected
+                    R.drawable.neft_unselected
                 }
 
                 13 -> {
-                    DrawableRes.rtgsUnselected
+                    R.drawable.rtgs_unselected
                 }
 
                 4 -> {
-                    DrawableRes.cashUnselected
+                    R.drawable.cash_unselected
                 }
 
                 else -> {
-                    DrawableRes.impsUnselected
+                    R.drawable.imps_unselected
                 }
             }
         }

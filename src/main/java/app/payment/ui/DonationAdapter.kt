@@ -7,8 +7,7 @@ import android.widget.CheckBox
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.sabpaisa.gateway.android.sdk.models.DonationData
-import res.LayoutIds
-import res.ViewIds
+import app.R
 
 internal class DonationAdapter(
     private var donationList: List<DonationData?>,
@@ -23,12 +22,12 @@ internal class DonationAdapter(
     }
 
     class DonationViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
-        val amountView: TextView = itemView.findViewById(ViewIds.donationAmount)
-        val checkBox: CheckBox = itemView.findViewById(ViewIds.donationCheck)
+        val amountView: TextView = itemView.findViewById(R.id.donationAmount)
+        val checkBox: CheckBox = itemView.findViewById(R.id.donationCheck)
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): DonationAdapter.DonationViewHolder {
-        val itemView = LayoutInflater.from(parent.context).inflate(LayoutIds.donationLayout, parent, false)
+        val itemView = LayoutInflater.from(parent.context).inflate(R.layout.donation_layout, parent, false)
         return DonationViewHolder(itemView)
     }
 

@@ -9,8 +9,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.sabpaisa.gateway.android.sdk.models.ActiveMapping
 import app.payment2.PaymentHelper
-import res.LayoutIds
-import res.ViewIds
+import app.R
 import com.squareup.picasso.Picasso
 
 internal class NetBankingAdapter(
@@ -27,13 +26,13 @@ internal class NetBankingAdapter(
         private set
 
     class NetBankingViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
-        val logoView: ImageView = itemView.findViewById(ViewIds.bankLogo)
-        val bankNameView: TextView = itemView.findViewById(ViewIds.bankName)
-        val radioButton: RadioButton = itemView.findViewById(ViewIds.radioSelection)
+        val logoView: ImageView = itemView.findViewById(R.id.bankLogo)
+        val bankNameView: TextView = itemView.findViewById(R.id.bankName)
+        val radioButton: RadioButton = itemView.findViewById(R.id.radioSelection)
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): NetBankingAdapter.NetBankingViewHolder {
-        val itemView = LayoutInflater.from(parent.context).inflate(LayoutIds.netBankingLayout, parent, false)
+        val itemView = LayoutInflater.from(parent.context).inflate(R.layout.net_banking_layout, parent, false)
         return NetBankingViewHolder(itemView)
     }
 

@@ -7,9 +7,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.sabpaisa.gateway.android.sdk.models.ActiveMapping
-import res.DrawableRes
-import res.LayoutIds
-import res.ViewIds
+import app.R
 
 internal class WalletAdapter(
     private var listData: ArrayList<ActiveMapping>,
@@ -18,12 +16,12 @@ internal class WalletAdapter(
     RecyclerView.Adapter<WalletAdapter.WalletViewHolder>() {
 
     class WalletViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
-        val logoView: ImageView = itemView.findViewById(ViewIds.walletLogo)
-        val walletNameView: TextView = itemView.findViewById(ViewIds.walletName)
+        val logoView: ImageView = itemView.findViewById(R.id.walletLogo)
+        val walletNameView: TextView = itemView.findViewById(R.id.walletName)
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): WalletAdapter.WalletViewHolder {
-        val itemView = LayoutInflater.from(parent.context).inflate(LayoutIds.walletLayout, parent, false)
+        val itemView = LayoutInflater.from(parent.context).inflate(R.layout.wallet_layout, parent, false)
         return WalletViewHolder(itemView)
     }
 
@@ -35,13 +33,13 @@ internal class WalletAdapter(
         // The match is exact and case-sensitive. A null paymode or name matches nothing. A name
         // outside these four clears logoView, so a recycled row shows no other wallet's image.
         if (item.paymode?.paymodeName.equals("Google Pay")) {
-            holder.logoView.setImageResource(DrawableRes.googlePay)
+            holder.logoView.setImageResource(R.drawable.google_pay)
         } else if (item.paymode?.paymodeName.equals("Paytm")) {
-            holder.logoView.setImageResource(DrawableRes.paytm)
+            holder.logoView.setImageResource(R.drawable.paytm)
         } else if (item.paymode?.paymodeName.equals("PhonePe")) {
-            holder.logoView.setImageResource(DrawableRes.phonePe)
+            holder.logoView.setImageResource(R.drawable.phone_pe)
         } else if (item.paymode?.paymodeName.equals("BHIM")) {
-            holder.logoView.setImageResource(DrawableRes.bhim)
+            holder.logoView.setImageResource(R.drawable.bhim)
         } else {
             holder.logoView.setImageDrawable(null)
         }

@@ -8,9 +8,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.sabpaisa.gateway.android.sdk.models.ActiveMapping
 import app.payment2.PaymentHelper
-import res.DrawableRes
-import res.LayoutIds
-import res.ViewIds
+import app.R
 
 internal class WalletEndpointAdapter(
     private var listData: ArrayList<ActiveMapping>,
@@ -19,15 +17,15 @@ internal class WalletEndpointAdapter(
     RecyclerView.Adapter<WalletEndpointAdapter.WalletEndpointViewHolder>() {
 
     class WalletEndpointViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
-        val logoView: ImageView = itemView.findViewById(ViewIds.walletLogo)
-        val nameView: TextView = itemView.findViewById(ViewIds.walletName)
-        val checkView : ImageView = itemView.findViewById(ViewIds.walletCheck)
+        val logoView: ImageView = itemView.findViewById(R.id.walletLogo)
+        val nameView: TextView = itemView.findViewById(R.id.walletName)
+        val checkView : ImageView = itemView.findViewById(R.id.walletCheck)
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): WalletEndpointAdapter.WalletEndpointViewHolder {
-        // This reuses walletLayout from WalletAdapter, so that layout must also contain
+        // This reuses wallet_layout from WalletAdapter, so that layout must also contain
         // walletCheck.
-        val itemView = LayoutInflater.from(parent.context).inflate(LayoutIds.walletLayout, parent, false)
+        val itemView = LayoutInflater.from(parent.context).inflate(R.layout.wallet_layout, parent, false)
         return WalletEndpointViewHolder(itemView)
     }
 
@@ -47,25 +45,25 @@ internal class WalletEndpointAdapter(
             // The first matching branch wins. A null bankName matches none, and unmatched names
             // leave the previous image in place.
             item.endpoint?.bankName.equals("AMAZONPAY", true) -> {
-                holder.logoView.setImageResource(DrawableRes.amazonPay)
+                holder.logoView.setImageResource(R.drawable.amazon_pay)
             }
             item.endpoint?.bankName.equals("Airtel money", true) -> {
-                holder.logoView.setImageResource(DrawableRes.airtelMoney)
+                holder.logoView.setImageResource(R.drawable.airtel_money)
             }
             item.endpoint?.bankName.equals("Phonepe", true) -> {
-                holder.logoView.setImageResource(DrawableRes.phonePe)
+                holder.logoView.setImageResource(R.drawable.phone_pe)
             }
             item.endpoint?.bankName.equals("Paytm", true) -> {
-                holder.logoView.setImageResource(DrawableRes.paytm)
+                holder.logoView.setImageResource(R.drawable.paytm)
             }
             item.endpoint?.bankName.equals("FreeCharge", true) -> {
-                holder.logoView.setImageResource(DrawableRes.freeCharge)
+                holder.logoView.setImageResource(R.drawable.free_charge)
             }
             item.endpoint?.bankName.equals("OLAMoney", true) -> {
-                holder.logoView.setImageResource(DrawableRes.olaMoney)
+                holder.logoView.setImageResource(R.drawable.ola_money)
             }
             item.endpoint?.bankName.equals("Reliance Jio Money", true) -> {
-                holder.logoView.setImageResource(DrawableRes.jioMoney)
+                holder.logoView.setImageResource(R.drawable.jio_money)
             }
         }
 
