@@ -97,7 +97,7 @@ class BankPageResultTest {
         // CHALLAN_GENERATED: neither a result nor the failure screen, the page stays
         val web = page()
         reach(web, paid.substringBefore("?") + "?encResponse=" + challan.replace("+", "%2B"))
-        assertEquals("CHALLAN_GENERATED", web.I0()!!.status)
+        assertEquals("CHALLAN_GENERATED", web.response!!.status)
         assertFalse(web.isFinishing)
         assertNull(dialog(web, "FailureDialogFragment"))
         assertNull(dialog(web, "TextLoadingDialogFragment"))

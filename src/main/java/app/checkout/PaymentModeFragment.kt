@@ -58,7 +58,7 @@ class PaymentModeFragment : Fragment() {
         recyclerView = view.findViewById(R.id.walletList)
         payButton = view.findViewById(R.id.proceedButton)
         backButton = view.findViewById(R.id.backButton)
-        // The pay button starts disabled and stays so until a picked mode passes C0.
+        // The pay button starts disabled and stays so until a picked mode passes canPayWith.
         disablePayButton()
     }
 
@@ -117,7 +117,7 @@ class PaymentModeFragment : Fragment() {
                     object : ResultCallback<CreditCardResponse> {
                         override fun onSuccess(response: CreditCardResponse) {
                             if (!response.bankUrl.isNullOrEmpty())
-                                // B0 is only called when bankUrl is non-empty and the selected
+                                // openBankPage is only called when bankUrl is non-empty and the selected
                                 // mapping has a pay mode id.
                                 selectedMapping?.paymode?.paymodeId?.let {
                                     (activity as FinalCheckOutPageActivity).openBankPage(

@@ -116,7 +116,7 @@ class PaymentOptionsFragment : Fragment(), ResultCallback<MerchantInitResponse> 
                         request,
                         object : ResultCallback<CreditCardResponse> {
                             override fun onSuccess(response: CreditCardResponse) {
-                                // The activity only moves on when bankUrl is non-empty. n0 runs
+                                // The activity only moves on when bankUrl is non-empty. hideProgress runs
                                 // after every response and every error alike.
                                 if (!response.bankUrl.isNullOrEmpty())
                                     (activity as FinalCheckOutPageActivity).openBankPage(

@@ -14,7 +14,6 @@ import com.sabpaisa.gateway.android.sdk.models.ActiveMapping
 import com.sabpaisa.gateway.android.sdk.models.FeeList
 import com.sabpaisa.gateway.android.sdk.models.PaymentDetailsModel
 import com.sabpaisa.gateway.android.sdk.models.TransactionResponsesModel
-import app.payment2.SabLogger as AppLogger
 import com.google.gson.Gson
 import java.io.File
 import java.math.BigDecimal
@@ -48,8 +47,8 @@ object PaymentHelper {
     private fun parseResponse(
         url: String,
         prefix: String = "encResponse=",
-        key: String = SabPaisaGateway.c()!!,
-        iv: String = SabPaisaGateway.a()!!,
+        key: String = SabPaisaGateway.aesApiKey!!,
+        iv: String = SabPaisaGateway.aesApiIv!!,
     ): TransactionResponsesModel? {
         if (url.contains(prefix)) {
             val split = url.split(prefix, limit = 2)
@@ -57,10 +56,10 @@ object PaymentHelper {
             println(afterQuery)
             val enc = afterQuery.replace("%2B", "+")
             val enc2 = if (enc.contains(":")) enc.split(":")[0] else enc
-            AppLogger.logDebug("URL_TODECRYPT $url", true)
+            SabLogger.logDebug("URL_TODECRYPT $url", true)
             val decrypted = decryptAes(enc2, key, iv) ?: return null
             val fields = Gson().toJsonTree(decrypted.split("&").associate { it.substringBefore("=") to it.substringAfter("=", "") })
-            AppLogger.logDebug("decrypted response >>>>>>>>>>>>>>>>>>>>>>>>\n$fields")
+            SabLogger.logDebug("decrypted response >>>>>>>>>>>>>>>>>>>>>>>>\n$fields")
             return Gson().fromJson(fields, TransactionResponsesModel::class.java)
         }
         return null
@@ -82,8 +81,8 @@ object PaymentHelper {
 
     fun encryptAes(
         value: String,
-        key: String? = SabPaisaGateway.c(),
-        iv: String? = SabPaisaGateway.a(),
+        key: String? = SabPaisaGateway.aesApiKey,
+        iv: String? = SabPaisaGateway.aesApiIv,
     ): String? {
         try {
             val ivParameterSpec = IvParameterSpec(
@@ -169,9 +168,9 @@ object PaymentHelper {
                     .multiply(BigDecimal(selectedFee.convcharges.toString()))
                     .divide(BigDecimal("100"))
             }
-            AppLogger.logDebug("Intermidiate Amount convCharge: $convCharge", true)
+            SabLogger.logDebug("Intermidiate Amount convCharge: $convCharge", true)
             convCharge = roundUpToCents(convCharge)
-            AppLogger.logDebug("Intermidiate Amount convCharge rounded: $convCharge", true)
+            SabLogger.logDebug("Intermidiate Amount convCharge rounded: $convCharge", true)
             var gstCharge = BigDecimal("0.0")
             if (selectedFee.isTaxApplicableConvcharges) {
                 if (selectedFee.gstType.equals("fixed", true)) {
@@ -182,9 +181,9 @@ object PaymentHelper {
                 }
             }
             convCharge = convCharge.add(gstCharge)
-            AppLogger.logDebug("Intermidiate Amount convCharge after gst: $convCharge", true)
+            SabLogger.logDebug("Intermidiate Amount convCharge after gst: $convCharge", true)
             convCharge = roundUpToCents(convCharge)
-            AppLogger.logDebug("Intermidiate Amount convCharge after gst rounded: $convCharge", true)
+            SabLogger.logDebug("Intermidiate Amount convCharge after gst rounded: $convCharge", true)
 
             var endPointCharge = BigDecimal("0.0")
             if (selectedFee.endPointchargesTypes.equals("fixed", true)) {
@@ -194,9 +193,9 @@ object PaymentHelper {
                     .multiply(BigDecimal(selectedFee.endPointcharge.toString()))
                     .divide(BigDecimal("100"))
             }
-            AppLogger.logDebug("Intermidiate Amount endPointCharge : $endPointCharge", true)
+            SabLogger.logDebug("Intermidiate Amount endPointCharge : $endPointCharge", true)
             endPointCharge = roundUpToCents(endPointCharge)
-            AppLogger.logDebug("Intermidiate Amount endPointCharge rounded: $endPointCharge", true)
+            SabLogger.logDebug("Intermidiate Amount endPointCharge rounded: $endPointCharge", true)
 
             var endPointGst = BigDecimal("0.0")
             if (selectedFee.isTaxApplicableEndpointcharges) {
@@ -207,16 +206,16 @@ object PaymentHelper {
                 }
             }
             endPointCharge = endPointCharge.add(endPointGst)
-            AppLogger.logDebug("Intermidiate Amount endPointCharge After gst: $endPointCharge", true)
+            SabLogger.logDebug("Intermidiate Amount endPointCharge After gst: $endPointCharge", true)
             endPointCharge = roundUpToCents(endPointCharge)
-            AppLogger.logDebug("Intermidiate Amount endPointCharge after gst rounded: $endPointCharge", true)
+            SabLogger.logDebug("Intermidiate Amount endPointCharge after gst rounded: $endPointCharge", true)
 
 
             if (paymentDetailsModel?.roundOffFlag == true) {
-                AppLogger.logDebug("Intermidiate Total Amount : " + Math.ceil(BigDecimal(paymentDetailsModel?.requestAmount!!.toString()).add(convCharge).add(endPointCharge).toDouble()), true)
+                SabLogger.logDebug("Intermidiate Total Amount : " + Math.ceil(BigDecimal(paymentDetailsModel?.requestAmount!!.toString()).add(convCharge).add(endPointCharge).toDouble()), true)
                 total = BigDecimal(Math.ceil(BigDecimal(paymentDetailsModel?.requestAmount!!.toString()).add(convCharge).add(endPointCharge).toDouble()).toString())
             } else {
-                AppLogger.logDebug("Intermidiate Total Amount : " + BigDecimal(paymentDetailsModel?.requestAmount!!.toString()).add(convCharge).add(endPointCharge), true)
+                SabLogger.logDebug("Intermidiate Total Amount : " + BigDecimal(paymentDetailsModel?.requestAmount!!.toString()).add(convCharge).add(endPointCharge), true)
                 total = BigDecimal(paymentDetailsModel?.requestAmount!!.toString()).add(convCharge).add(endPointCharge)
             }
         }
@@ -238,7 +237,7 @@ object PaymentHelper {
 
         val hashParams = HashMap<String, String>()
 
-        hashParams["txn"] = itBundle.getString("clienttransactionid", SabPaisaGateway.m())
+        hashParams["txn"] = itBundle.getString("clienttransactionid", SabPaisaGateway.newClientTransactionId())
         val callbackUrl = itBundle.getString("callback_url")
         hashParams["firstname"] = firstName
         hashParams["lastname"] = lastName
@@ -276,15 +275,15 @@ object PaymentHelper {
         hashParams["transDate"] = itBundle.getString("transDate", "")
         hashParams["programId"] = itBundle.getString("programId", "")
 
-        hashParams["sec_key"] = SabPaisaGateway.c().toString()
-        hashParams["sec_iv"] = SabPaisaGateway.a().toString()
+        hashParams["sec_key"] = SabPaisaGateway.aesApiKey.toString()
+        hashParams["sec_iv"] = SabPaisaGateway.aesApiIv.toString()
         hashParams["clientCode"] = clientCode
-        hashParams["sappaisa_url"] = SabPaisaGateway.i()
+        hashParams["sappaisa_url"] = SabPaisaGateway.gatewayUrl
 
         // set urls
-        RetrofitClients.INSTANCE.setDynamicBaseUrl(SabPaisaGateway.h())
-        RetrofitClients.INSTANCE.setSecureBaseUrl(SabPaisaGateway.h())
-        RetrofitClients.INSTANCE.setDynamicBinUrl(SabPaisaGateway.l())
+        RetrofitClients.INSTANCE.setDynamicBaseUrl(SabPaisaGateway.baseUrl)
+        RetrofitClients.INSTANCE.setSecureBaseUrl(SabPaisaGateway.baseUrl)
+        RetrofitClients.INSTANCE.setDynamicBinUrl(SabPaisaGateway.statusUrl)
         RetrofitClients.INSTANCE.setBinBaseUrl(SabPaisaGateway.binBaseUrl)
         RetrofitClients.INSTANCE.setEmiBaseUrl(SabPaisaGateway.emiBaseUrl)
         RetrofitClients.INSTANCE.setVpaBaseUrl(SabPaisaGateway.vpaBaseUrl)
@@ -336,28 +335,28 @@ object PaymentHelper {
     fun handleResponse(url: String, activity: WebViewActivity?) {
         val responseModel = fetchTransaction(url, null)
         if (responseModel != null) {
-            activity?.D0(responseModel)
-            activity?.q0()
-            if (activity?.I0()?.status.equals("FAILED")) {
-                activity?.J0()
-            }else if (activity?.I0()?.status.equals("SUCCESS")) {
-                activity?.K0()
-            }else if (activity?.I0()?.status.equals("CHALLAN_GENERATED")) {
-                AppLogger.logDebug("Show Challan")
+            activity?.response = responseModel
+            activity?.hideProgress()
+            if (activity?.response?.status.equals("FAILED")) {
+                activity?.onPaymentFailed()
+            }else if (activity?.response?.status.equals("SUCCESS")) {
+                activity?.onPaymentSucceeded()
+            }else if (activity?.response?.status.equals("CHALLAN_GENERATED")) {
+                SabLogger.logDebug("Show Challan")
             } else {
-                activity?.J0()
+                activity?.onPaymentFailed()
             }
         } else {
-            activity?.J0()
+            activity?.onPaymentFailed()
         }
     }
 
     fun loadCachedIcon(activity: Context, ivPreview: ImageView?, name: String): Boolean {
-        if (SabPaisaGateway.g()) {
+        if (SabPaisaGateway.useCachedIcons) {
             val fileStr =
                 activity.filesDir?.absoluteFile.toString() + "${File.separator}$name.png"
             val imgFile = File(fileStr)
-            AppLogger.logDebug(
+            SabLogger.logDebug(
                 "ImageDownloaderService " + "ImagePath: for name `$name` is :" + imgFile.absolutePath
             )
             if (imgFile.exists()) {
@@ -371,12 +370,12 @@ object PaymentHelper {
 
     fun sign(
         value: String,
-        key: String? = SabPaisaGateway.c(),
-        iv: String? = SabPaisaGateway.a(),
+        key: String? = SabPaisaGateway.aesApiKey,
+        iv: String? = SabPaisaGateway.aesApiIv,
     ): String {
         // string value for generating hash signature
         val signatureBasedOnString: String = OpenSslAesEncryptor.encrypt(key, value)
-        AppLogger.logDebug(signatureBasedOnString , true )
+        SabLogger.logDebug(signatureBasedOnString , true )
         return signatureBasedOnString
     }
 

@@ -33,13 +33,8 @@ object SabPaisaGateway {
     var vpaBaseUrl = "https://vpavalidation.gateway.example"
     var stageBaseUrl = "https://stage-intentupi.gateway.example"
 
-    fun c(): String? = aesApiKey
-    fun a(): String? = aesApiIv
-    fun g(): Boolean = useCachedIcons
-    fun h(): String = baseUrl
-    fun i(): String = gatewayUrl
-    fun l(): String = statusUrl
-    fun m(): String = UUID.randomUUID().toString().replace("-", "").substring(0, 20)
+    /** A client transaction id for a payment that the merchant gave none. */
+    fun newClientTransactionId(): String = UUID.randomUUID().toString().replace("-", "").substring(0, 20)
     fun getCallbackUrl(): String = callbackUrl
 
     fun init(activity: Activity, requestCode: Int) {

@@ -13,7 +13,8 @@ import com.sabpaisa.gateway.android.sdk.models.TransactionResponsesModel
 
 /** The bank page; reaching the merchant's callback URL ends the payment through PaymentHelper.handleResponse. */
 class WebViewActivity : SabPaisaActivity() {
-    private var response: TransactionResponsesModel? = null
+    /** The gateway's response. */
+    var response: TransactionResponsesModel? = null
     private var ended = false
 
     @SuppressLint("SetJavaScriptEnabled")
@@ -30,7 +31,7 @@ class WebViewActivity : SabPaisaActivity() {
                 reached(view, url)
             }
 
-            override fun onPageFinished(view: WebView, url: String) = q0()
+            override fun onPageFinished(view: WebView, url: String) = hideProgress()
         }
         showProgress()
         webView.loadUrl(intent.getStringExtra(EXTRA_URL).orEmpty())
@@ -45,21 +46,11 @@ class WebViewActivity : SabPaisaActivity() {
         return true
     }
 
-    /** Keeps the gateway's response. */
-    fun D0(model: TransactionResponsesModel?) {
-        response = model
-    }
-
-    /** Ends the page's progress. */
-    fun q0() = hideProgress()
-
-    fun I0(): TransactionResponsesModel? = response
-
     /** Failed payment: the failure screen. */
-    fun J0() = showFailureScreen(this, details, null)
+    fun onPaymentFailed() = showFailureScreen(this, details, null)
 
     /** Successful payment: back to the merchant with 902 and the response. */
-    fun K0() = finishWithResult(this, 902, null, response)
+    fun onPaymentSucceeded() = finishWithResult(this, 902, null, response)
 
     companion object {
         const val EXTRA_URL = "url"
