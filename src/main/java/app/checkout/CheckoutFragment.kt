@@ -376,7 +376,7 @@ class CheckoutFragment : Fragment() {
 
         creditCardRequest?.let { request ->
 
-            (activity as FinalCheckOutPageActivity).getPaymentRepository()?.sendCreditCardPaymentThird(request, object : ResultCallback<CreditCardResponse> {
+            (activity as FinalCheckOutPageActivity).getPaymentRepository()?.sendCashPayment(request, object : ResultCallback<CreditCardResponse> {
                 override fun onSuccess(response: CreditCardResponse) {
                     // The bank page opens only for a non-empty URL, and progress is hidden either
                     // way.

@@ -147,7 +147,7 @@ class PaymentFragment : Fragment() {
 
         request?.let {
             val repositoy2 = (activity as FinalCheckOutPageActivity).getPaymentRepository()
-            repositoy2?.sendCreditCardPaymentAlt(it, object : ResultCallback<CreditCardResponse> {
+            repositoy2?.sendQrPayment(it, object : ResultCallback<CreditCardResponse> {
                 override fun onSuccess(data: CreditCardResponse) {
                     val bankUrl = data.bankUrl
                     if (bankUrl != null && bankUrl.length > 0) {

@@ -21,8 +21,8 @@ import app.R
 import java.util.stream.Collectors
 
 /**
- * Shows the mappings with pay mode id 7 in a four-column grid and sends a standard card payment
- * for the selected one.
+ * Shows the mappings with pay mode id 7 in a four-column grid and sends a wallet payment for the
+ * selected one.
  */
 class PaymentModeFragment : Fragment() {
 
@@ -112,7 +112,7 @@ class PaymentModeFragment : Fragment() {
                 it, selectedMapping
             )
             if (request != null)
-                (activity as FinalCheckOutPageActivity).getPaymentRepository()?.sendCreditCardPaymentStandard(
+                (activity as FinalCheckOutPageActivity).getPaymentRepository()?.sendWalletPayment(
                     request,
                     object : ResultCallback<CreditCardResponse> {
                         override fun onSuccess(response: CreditCardResponse) {

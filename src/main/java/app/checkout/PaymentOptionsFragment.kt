@@ -21,7 +21,7 @@ import com.sabpaisa.gateway.android.sdk.activity.GatewayActivity
 import app.R
 
 /**
- * Lists net banking mappings and sends a secure card payment for the one picked. It also receives
+ * Lists net banking mappings and sends a net banking payment for the one picked. It also receives
  * the merchant init result requested when its view is created.
  */
 class PaymentOptionsFragment : Fragment(), ResultCallback<MerchantInitResponse> {
@@ -112,7 +112,7 @@ class PaymentOptionsFragment : Fragment(), ResultCallback<MerchantInitResponse> 
                         null,
                         false
                     )
-                    (activity as FinalCheckOutPageActivity).getPaymentRepository()?.sendCreditCardPaymentLogged(
+                    (activity as FinalCheckOutPageActivity).getPaymentRepository()?.sendNetBankingPayment(
                         request,
                         object : ResultCallback<CreditCardResponse> {
                             override fun onSuccess(response: CreditCardResponse) {

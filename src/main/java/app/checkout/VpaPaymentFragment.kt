@@ -223,7 +223,7 @@ class VpaPaymentFragment : Fragment() {
 
     fun submitPayment(creditCardRequest: CreditCardRequest) {
         val repo = (activity as FinalCheckOutPageActivity).getPaymentRepository()
-        repo?.sendCreditCardPaymentDirect(creditCardRequest, object : ResultCallback<CreditCardResponse> {
+        repo?.sendUpiPayment(creditCardRequest, object : ResultCallback<CreditCardResponse> {
             override fun onSuccess(result: CreditCardResponse) {
                 (activity as SabPaisaActivity).hideProgress()
                 // Navigation happens only for a non-empty bankUrl. Otherwise progress is hidden

@@ -104,7 +104,7 @@ public final class PaymentRepository extends androidx.lifecycle.ViewModel {
      * no copy of the request.
      */
     public final void submitDebitCardInfo(@org.jetbrains.annotations.NotNull()
-    com.sabpaisa.gateway.android.sdk.models.DebitCreditCardInfoRequest creditCardRequest, @org.jetbrains.annotations.NotNull()
+    com.sabpaisa.gateway.android.sdk.models.DebitCreditCardInfoRequest cardInfoRequest, @org.jetbrains.annotations.NotNull()
     app.callback.ResultCallback<com.sabpaisa.gateway.android.sdk.models.DebitCreditCardInfoResponse> iApiSuccessCallBack) {
         Retrofit retrofit = RetrofitClients.INSTANCE.getBinApiRetrofit();
         Call call = null;
@@ -115,10 +115,10 @@ public final class PaymentRepository extends androidx.lifecycle.ViewModel {
             api = null;
         }
         if (api != null) {
-            call = api.getByBinCode(creditCardRequest);
+            call = api.getByBinCode(cardInfoRequest);
         }
         SabLogger logger = SabLogger.INSTANCE;
-        String requestJson = new Gson().toJson(creditCardRequest);
+        String requestJson = new Gson().toJson(cardInfoRequest);
         logger.logApiRequest(call, requestJson);
         if (call != null) {
             call.enqueue(new DebitCardInfoCallback(iApiSuccessCallBack));
@@ -203,7 +203,7 @@ public final class PaymentRepository extends androidx.lifecycle.ViewModel {
     
     public final void validateVpaId(@org.jetbrains.annotations.Nullable()
     java.lang.String vpaId, @org.jetbrains.annotations.NotNull()
-    com.sabpaisa.gateway.android.sdk.models.VpaValidationUPiIdRequestBody creditCardRequest, @org.jetbrains.annotations.NotNull()
+    com.sabpaisa.gateway.android.sdk.models.VpaValidationUPiIdRequestBody vpaRequest, @org.jetbrains.annotations.NotNull()
     app.callback.ResultCallback<com.sabpaisa.gateway.android.sdk.models.VpaValidationUPiIdResponseBody> iApiSuccessCallBack) {
         // The id is stored before getVpaRetrofit is called. A null id leaves any previously stored
         // id in place.
@@ -219,21 +219,21 @@ public final class PaymentRepository extends androidx.lifecycle.ViewModel {
             api = null;
         }
         if (api != null) {
-            call = api.validateVpa(creditCardRequest);
+            call = api.validateVpa(vpaRequest);
         }
         SabLogger logger = SabLogger.INSTANCE;
-        String requestJson = new Gson().toJson(creditCardRequest);
+        String requestJson = new Gson().toJson(vpaRequest);
         logger.logApiRequest(call, requestJson);
         if (call != null) {
-            call.enqueue(new VpaValidationCallback(creditCardRequest, iApiSuccessCallBack));
+            call.enqueue(new VpaValidationCallback(vpaRequest, iApiSuccessCallBack));
         }
     }
     
     /**
-     * Same flow on the creditCardPaymentLogged endpoint. Its callback also logs every response
+     * Same flow on the confirmNbTransaction endpoint. Its callback also logs every response
      * body.
      */
-    public final void sendCreditCardPaymentLogged(@org.jetbrains.annotations.NotNull()
+    public final void sendNetBankingPayment(@org.jetbrains.annotations.NotNull()
     com.sabpaisa.gateway.android.sdk.models.CreditCardRequest creditCardRequest, @org.jetbrains.annotations.NotNull()
     app.callback.ResultCallback<com.sabpaisa.gateway.android.sdk.models.CreditCardResponse> iApiSuccessCallBack) {
         Retrofit retrofit = RetrofitClients.INSTANCE.getSecureRetrofit();
@@ -256,10 +256,10 @@ public final class PaymentRepository extends androidx.lifecycle.ViewModel {
     }
     
     /**
-     * Same flow on the creditCardPaymentAlt endpoint. CreditCardRetryCallback also logs every
+     * Same flow on the confirmBqr endpoint. CreditCardRetryCallback also logs every
      * response body.
      */
-    public final void sendCreditCardPaymentAlt(@org.jetbrains.annotations.NotNull()
+    public final void sendQrPayment(@org.jetbrains.annotations.NotNull()
     com.sabpaisa.gateway.android.sdk.models.CreditCardRequest creditCardRequest, @org.jetbrains.annotations.NotNull()
     app.callback.ResultCallback<com.sabpaisa.gateway.android.sdk.models.CreditCardResponse> iApiSuccessCallBack) {
         Retrofit retrofit = RetrofitClients.INSTANCE.getSecureRetrofit();
@@ -282,10 +282,10 @@ public final class PaymentRepository extends androidx.lifecycle.ViewModel {
     }
     
     /**
-     * Same flow on the creditCardPaymentDirect endpoint. Its callback logs only replies without a
+     * Same flow on the upiTransaction endpoint. Its callback logs only replies without a
      * body.
      */
-    public final void sendCreditCardPaymentDirect(@org.jetbrains.annotations.NotNull()
+    public final void sendUpiPayment(@org.jetbrains.annotations.NotNull()
     com.sabpaisa.gateway.android.sdk.models.CreditCardRequest creditCardRequest, @org.jetbrains.annotations.NotNull()
     app.callback.ResultCallback<com.sabpaisa.gateway.android.sdk.models.CreditCardResponse> iApiSuccessCallBack) {
         Retrofit retrofit = RetrofitClients.INSTANCE.getSecureRetrofit();
@@ -308,10 +308,10 @@ public final class PaymentRepository extends androidx.lifecycle.ViewModel {
     }
     
     /**
-     * Same flow on the creditCardPaymentThird endpoint. CreditCardErrorCallback logs only replies
+     * Same flow on the confirmCashTransaction endpoint. CreditCardErrorCallback logs only replies
      * without a body.
      */
-    public final void sendCreditCardPaymentThird(@org.jetbrains.annotations.NotNull()
+    public final void sendCashPayment(@org.jetbrains.annotations.NotNull()
     com.sabpaisa.gateway.android.sdk.models.CreditCardRequest creditCardRequest, @org.jetbrains.annotations.NotNull()
     app.callback.ResultCallback<com.sabpaisa.gateway.android.sdk.models.CreditCardResponse> iApiSuccessCallBack) {
         Retrofit retrofit = RetrofitClients.INSTANCE.getSecureRetrofit();
@@ -334,10 +334,10 @@ public final class PaymentRepository extends androidx.lifecycle.ViewModel {
     }
     
     /**
-     * Same flow on the creditCardPaymentStandard endpoint. CreditCardDefaultCallback logs only
+     * Same flow on the walletRequest endpoint. CreditCardDefaultCallback logs only
      * replies without a body.
      */
-    public final void sendCreditCardPaymentStandard(@org.jetbrains.annotations.NotNull()
+    public final void sendWalletPayment(@org.jetbrains.annotations.NotNull()
     com.sabpaisa.gateway.android.sdk.models.CreditCardRequest creditCardRequest, @org.jetbrains.annotations.NotNull()
     app.callback.ResultCallback<com.sabpaisa.gateway.android.sdk.models.CreditCardResponse> iApiSuccessCallBack) {
         Retrofit retrofit = RetrofitClients.INSTANCE.getSecureRetrofit();
