@@ -1,7 +1,5 @@
 package app.network;
 
-import kotlin.jvm.internal.Intrinsics;
-
 import okhttp3.Request;
 import okhttp3.Response;
 import okhttp3.Interceptor;
@@ -9,7 +7,6 @@ import okhttp3.Interceptor;
 public final class AuthorizationInterceptor implements Interceptor {
     @Override
     public final Response intercept(Interceptor.Chain chain) throws java.io.IOException {
-        Intrinsics.checkNotNullParameter(chain, "chain");
         Request it = chain.request();
         Request newRequest = it.newBuilder()
                 .addHeader(RetrofitClients.getCacheControlHeader(), RetrofitClients.getCacheControlValue())

@@ -13,8 +13,6 @@ import retrofit2.Retrofit;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 
-import kotlin.jvm.internal.Intrinsics;
-
 import okhttp3.OkHttpClient;
 import okhttp3.internal.tls.OkHostnameVerifier;
 
@@ -80,30 +78,25 @@ public final class RetrofitClients {
         }
     }
 
-    public void setSecureBaseUrl(String secureBaseUrl1) {
-        Intrinsics.checkNotNullParameter(secureBaseUrl1, "<set-?>");
-        secureBaseUrl = secureBaseUrl1;
+    public void setSecureBaseUrl(String secureBaseUrl) {
+        RetrofitClients.secureBaseUrl = secureBaseUrl;
     }
 
 
-    public void setStageBaseUrl(String string) {
-        Intrinsics.checkNotNullParameter(string, "<set-?>");
-        stageBaseUrl = string;
+    public void setStageBaseUrl(String stageBaseUrl) {
+        RetrofitClients.stageBaseUrl = stageBaseUrl;
         stageRetrofit = null;
     }
 
     public void setBinBaseUrl(String binBaseUrl) {
-        Intrinsics.checkNotNullParameter(binBaseUrl, "<set-?>");
         RetrofitClients.binBaseUrl = binBaseUrl;
     }
 
     public void setEmiBaseUrl(String emiBaseUrl) {
-        Intrinsics.checkNotNullParameter(emiBaseUrl, "<set-?>");
         RetrofitClients.emiBaseUrl = emiBaseUrl;
     }
 
     public void setVpaBaseUrl(String vpaBaseUrl) {
-        Intrinsics.checkNotNullParameter(vpaBaseUrl, "<set-?>");
         RetrofitClients.vpaBaseUrl = vpaBaseUrl;
     }
 
@@ -130,9 +123,8 @@ public final class RetrofitClients {
 
 
 
-    public void setDynamicBaseUrl(String dynamicUrl) {
-        Intrinsics.checkNotNullParameter(dynamicUrl, "<set-?>");
-        dynamicBaseUrl = dynamicUrl;
+    public void setDynamicBaseUrl(String dynamicBaseUrl) {
+        RetrofitClients.dynamicBaseUrl = dynamicBaseUrl;
     }
 
     public Retrofit getBinApiRetrofit() {
@@ -163,7 +155,6 @@ public final class RetrofitClients {
     }
 
     public void setDynamicBinUrl(String dynamicBinUrl) {
-        Intrinsics.checkNotNullParameter(dynamicBinUrl, "<set-?>");
         RetrofitClients.dynamicBinUrl = dynamicBinUrl;
     }
 
@@ -192,7 +183,6 @@ public final class RetrofitClients {
 
 
     public void setAuthToken(String authToken) {
-        Intrinsics.checkNotNullParameter(authToken, "<set-?>");
         RetrofitClients.authToken = authToken;
     }
 

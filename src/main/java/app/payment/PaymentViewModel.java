@@ -48,8 +48,7 @@ public final class PaymentViewModel extends ViewModel {
             @Override
             public void onSuccess(CreditCardResponse creditCardResponse) {
                 String json = new Gson().toJson(creditCardResponse);
-                // static default-argument form: only the message is given, the flag keeps its default
-                SabLogger.logDebug$default(SabLogger.INSTANCE, json, false, 2, null);
+                SabLogger.logDebug(json);
                 // fall back to a default merchant id when the response has none
                 intentUpiRequestModel.setMid(creditCardResponse.getMid() == null ? "YOUR_DEFAULT_MID" : creditCardResponse.getMid());
                 // The amount sent in the second step is the server-confirmed amount, which

@@ -5,7 +5,6 @@ import android.view.View;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
-import kotlin.jvm.internal.DefaultConstructorMarker;
 
 public class DebouncedClickListener implements View.OnClickListener {
 
@@ -26,10 +25,5 @@ public class DebouncedClickListener implements View.OnClickListener {
         }
         this.lastClickTime = SystemClock.elapsedRealtime();
         onSafeClick.invoke(v);
-    }
-
-    // Kotlin default-argument constructor: bit 1 of mask uses a 1000 ms interval.
-    public DebouncedClickListener(int intervalMillis, Function1 onSafeClick, int mask, DefaultConstructorMarker marker) {
-        this((mask & 1) != 0 ? 1000 : intervalMillis, onSafeClick);
     }
 }

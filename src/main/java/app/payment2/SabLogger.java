@@ -27,11 +27,6 @@ public final class SabLogger {
         }
     }
 
-    // Kotlin default-argument form: bit 2 of mask logs with isSDKLoggerEnabled = true.
-    public static void logInfo$default(SabLogger logger, String info, boolean isSDKLoggerEnabled, int mask, Object marker) {
-        logger.logInfo(info, (mask & 2) != 0 ? true : isSDKLoggerEnabled);
-    }
-
     public static void logInfo(String info) {
         logInfo(info, true);
     }
@@ -42,11 +37,6 @@ public final class SabLogger {
         if (isSDKLoggerEnabled) {
             Log.d("SABPAISA", ": " + string);
         }
-    }
-
-    // Kotlin default-argument form: bit 2 of mask logs with isSDKLoggerEnabled = true.
-    public static void logDebug$default(SabLogger logger, String string, boolean isSDKLoggerEnabled, int mask, Object marker) {
-        logger.logDebug(string, (mask & 2) != 0 ? true : isSDKLoggerEnabled);
     }
 
     public static void logDebug(String string) {
