@@ -12,18 +12,24 @@ import retrofit2.Response;
 
 import java.util.Objects;
 
+import app.callback.ResultCallback;
+import com.sabpaisa.gateway.android.sdk.models.CreditCardRequest;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+import retrofit2.Callback;
+
 /**
  * Turns a card payment reply into exactly one onSuccess or onError call. The request is kept only
  * so it can be logged when the reply has no body.
  */
-public final class CreditCardCallback implements retrofit2.Callback<com.sabpaisa.gateway.android.sdk.models.CreditCardResponse> {
-    final com.sabpaisa.gateway.android.sdk.models.CreditCardRequest request;
-    final app.callback.ResultCallback<com.sabpaisa.gateway.android.sdk.models.CreditCardResponse> callback;
+public final class CreditCardCallback implements Callback<CreditCardResponse> {
+    final CreditCardRequest request;
+    final ResultCallback<CreditCardResponse> callback;
     
-    @java.lang.Override()
-    public void onResponse(@org.jetbrains.annotations.NotNull()
-    retrofit2.Call<com.sabpaisa.gateway.android.sdk.models.CreditCardResponse> call, @org.jetbrains.annotations.NotNull()
-    retrofit2.Response<com.sabpaisa.gateway.android.sdk.models.CreditCardResponse> response) {
+    @Override()
+    public void onResponse(@NotNull()
+    Call<CreditCardResponse> call, @NotNull()
+    Response<CreditCardResponse> response) {
         CreditCardResponse body = response.body();
         if (body != null) {
             callback.onSuccess(body);
@@ -31,9 +37,8 @@ public final class CreditCardCallback implements retrofit2.Callback<com.sabpaisa
         // A null body means an error status or an empty success body. body() returns the same
         // value both times, so exactly one branch runs.
         if (response.body() == null) {
-            SabLogger logger = SabLogger.INSTANCE;
             String requestJson = new Gson().toJson(request);
-            logger.logCreditCardErrorResponse(response, requestJson);
+            SabLogger.INSTANCE.logCreditCardErrorResponse(response, requestJson);
             // Any failure here falls back to the generic message: no error body, a read error,
             // malformed JSON, or an empty body for which fromJson returns null.
             try {
@@ -55,18 +60,18 @@ public final class CreditCardCallback implements retrofit2.Callback<com.sabpaisa
         }
     }
     
-    @java.lang.Override()
-    public void onFailure(@org.jetbrains.annotations.NotNull()
-    retrofit2.Call<com.sabpaisa.gateway.android.sdk.models.CreditCardResponse> call, @org.jetbrains.annotations.Nullable()
-    java.lang.Throwable t) {
-        SabLogger.INSTANCE.logApiFailure((Call) call, t);
+    @Override()
+    public void onFailure(@NotNull()
+    Call<CreditCardResponse> call, @Nullable()
+    Throwable t) {
+        SabLogger.INSTANCE.logApiFailure(call, t);
         // With no throwable or no message, the text passed on is the literal "null".
         callback.onError(String.valueOf(t != null ? t.getMessage() : null), t);
     }
     
-    CreditCardCallback(@org.jetbrains.annotations.NotNull()
-    com.sabpaisa.gateway.android.sdk.models.CreditCardRequest request, @org.jetbrains.annotations.NotNull()
-    app.callback.ResultCallback<com.sabpaisa.gateway.android.sdk.models.CreditCardResponse> callback) {
+    CreditCardCallback(@NotNull()
+    CreditCardRequest request, @NotNull()
+    ResultCallback<CreditCardResponse> callback) {
         super();
         this.request = request;
         this.callback = callback;

@@ -11,27 +11,33 @@ import retrofit2.Call;
 
 import java.util.Objects;
 
+import app.callback.ResultCallback;
+import com.sabpaisa.gateway.android.sdk.models.CreditCardRequest;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+import retrofit2.Callback;
+import retrofit2.Response;
+
 /**
  * Same handling as CreditCardCallback: exactly one onSuccess or onError per reply. Only replies
  * without a body are logged, together with the request.
  */
-public final class CreditCardErrorCallback implements retrofit2.Callback<com.sabpaisa.gateway.android.sdk.models.CreditCardResponse> {
-    final com.sabpaisa.gateway.android.sdk.models.CreditCardRequest request;
-    final app.callback.ResultCallback<com.sabpaisa.gateway.android.sdk.models.CreditCardResponse> callback;
+public final class CreditCardErrorCallback implements Callback<CreditCardResponse> {
+    final CreditCardRequest request;
+    final ResultCallback<CreditCardResponse> callback;
     
-    @java.lang.Override()
-    public void onResponse(@org.jetbrains.annotations.NotNull()
-    retrofit2.Call<com.sabpaisa.gateway.android.sdk.models.CreditCardResponse> call, @org.jetbrains.annotations.NotNull()
-    retrofit2.Response<com.sabpaisa.gateway.android.sdk.models.CreditCardResponse> response) {
+    @Override()
+    public void onResponse(@NotNull()
+    Call<CreditCardResponse> call, @NotNull()
+    Response<CreditCardResponse> response) {
         CreditCardResponse body = response.body();
         if (body != null) {
             callback.onSuccess(body);
         }
         // A null body covers both error statuses and empty success bodies.
         if (response.body() == null) {
-            SabLogger logger = SabLogger.INSTANCE;
             String requestJson = new Gson().toJson(request);
-            logger.logCreditCardErrorResponse(response, requestJson);
+            SabLogger.INSTANCE.logCreditCardErrorResponse(response, requestJson);
             // A missing or empty error body, a read error or malformed JSON all end in the generic
             // message.
             try {
@@ -53,18 +59,18 @@ public final class CreditCardErrorCallback implements retrofit2.Callback<com.sab
         }
     }
     
-    @java.lang.Override()
-    public void onFailure(@org.jetbrains.annotations.NotNull()
-    retrofit2.Call<com.sabpaisa.gateway.android.sdk.models.CreditCardResponse> call, @org.jetbrains.annotations.Nullable()
-    java.lang.Throwable t) {
-        SabLogger.INSTANCE.logApiFailure((Call) call, t);
+    @Override()
+    public void onFailure(@NotNull()
+    Call<CreditCardResponse> call, @Nullable()
+    Throwable t) {
+        SabLogger.INSTANCE.logApiFailure(call, t);
         // With no throwable or no message, the text passed on is the literal "null".
         callback.onError(String.valueOf(t != null ? t.getMessage() : null), t);
     }
     
-    CreditCardErrorCallback(@org.jetbrains.annotations.NotNull()
-    com.sabpaisa.gateway.android.sdk.models.CreditCardRequest request, @org.jetbrains.annotations.NotNull()
-    app.callback.ResultCallback<com.sabpaisa.gateway.android.sdk.models.CreditCardResponse> callback) {
+    CreditCardErrorCallback(@NotNull()
+    CreditCardRequest request, @NotNull()
+    ResultCallback<CreditCardResponse> callback) {
         super();
         this.request = request;
         this.callback = callback;

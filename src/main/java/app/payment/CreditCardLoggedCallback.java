@@ -12,31 +12,36 @@ import retrofit2.Response;
 
 import java.util.Objects;
 
+import app.callback.ResultCallback;
+import com.sabpaisa.gateway.android.sdk.models.CreditCardRequest;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+import retrofit2.Callback;
+
 /**
  * Like CreditCardCallback, but it also logs the response body of every reply, including failed
  * ones.
  */
-public final class CreditCardLoggedCallback implements retrofit2.Callback<com.sabpaisa.gateway.android.sdk.models.CreditCardResponse> {
-    final com.sabpaisa.gateway.android.sdk.models.CreditCardRequest request;
-    final app.callback.ResultCallback<com.sabpaisa.gateway.android.sdk.models.CreditCardResponse> callback;
+public final class CreditCardLoggedCallback implements Callback<CreditCardResponse> {
+    final CreditCardRequest request;
+    final ResultCallback<CreditCardResponse> callback;
     
-    @java.lang.Override()
-    public void onResponse(@org.jetbrains.annotations.NotNull()
-    retrofit2.Call<com.sabpaisa.gateway.android.sdk.models.CreditCardResponse> call, @org.jetbrains.annotations.NotNull()
-    retrofit2.Response<com.sabpaisa.gateway.android.sdk.models.CreditCardResponse> response) {
+    @Override()
+    public void onResponse(@NotNull()
+    Call<CreditCardResponse> call, @NotNull()
+    Response<CreditCardResponse> response) {
         CreditCardResponse body = response.body();
         if (body != null) {
             callback.onSuccess(body);
         }
         // This runs after onSuccess, so an exception from the success handler skips the response
         // log.
-        SabLogger logger = SabLogger.INSTANCE;
         // Gson writes a missing body as the text "null".
         String responseJson = new Gson().toJson(response.body());
-        logger.logApiResponse((Call) call, responseJson);
+        SabLogger.INSTANCE.logApiResponse(call, responseJson);
         if (response.body() == null) {
             String requestJson = new Gson().toJson(request);
-            logger.logCreditCardErrorResponse(response, requestJson);
+            SabLogger.INSTANCE.logCreditCardErrorResponse(response, requestJson);
             // A missing or empty error body, a read error or malformed JSON all end in the generic
             // message.
             try {
@@ -58,18 +63,18 @@ public final class CreditCardLoggedCallback implements retrofit2.Callback<com.sa
         }
     }
     
-    @java.lang.Override()
-    public void onFailure(@org.jetbrains.annotations.NotNull()
-    retrofit2.Call<com.sabpaisa.gateway.android.sdk.models.CreditCardResponse> call, @org.jetbrains.annotations.Nullable()
-    java.lang.Throwable t) {
-        SabLogger.INSTANCE.logApiFailure((Call) call, t);
+    @Override()
+    public void onFailure(@NotNull()
+    Call<CreditCardResponse> call, @Nullable()
+    Throwable t) {
+        SabLogger.INSTANCE.logApiFailure(call, t);
         // With no throwable or no message, the text passed on is the literal "null".
         callback.onError(String.valueOf(t != null ? t.getMessage() : null), t);
     }
     
-    CreditCardLoggedCallback(@org.jetbrains.annotations.NotNull()
-    com.sabpaisa.gateway.android.sdk.models.CreditCardRequest request, @org.jetbrains.annotations.NotNull()
-    app.callback.ResultCallback<com.sabpaisa.gateway.android.sdk.models.CreditCardResponse> callback) {
+    CreditCardLoggedCallback(@NotNull()
+    CreditCardRequest request, @NotNull()
+    ResultCallback<CreditCardResponse> callback) {
         super();
         this.request = request;
         this.callback = callback;

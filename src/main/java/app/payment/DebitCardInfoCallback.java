@@ -6,16 +6,22 @@ import app.payment2.SabLogger;
 
 import retrofit2.Call;
 
+import app.callback.ResultCallback;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+import retrofit2.Callback;
+import retrofit2.Response;
+
 /**
  * Reports card lookup results. The request is not kept, so nothing about it can be logged here.
  */
-public final class DebitCardInfoCallback implements retrofit2.Callback<com.sabpaisa.gateway.android.sdk.models.DebitCreditCardInfoResponse> {
-    final app.callback.ResultCallback<com.sabpaisa.gateway.android.sdk.models.DebitCreditCardInfoResponse> callback;
+public final class DebitCardInfoCallback implements Callback<DebitCreditCardInfoResponse> {
+    final ResultCallback<DebitCreditCardInfoResponse> callback;
     
-    @java.lang.Override()
-    public void onResponse(@org.jetbrains.annotations.NotNull()
-    retrofit2.Call<com.sabpaisa.gateway.android.sdk.models.DebitCreditCardInfoResponse> call, @org.jetbrains.annotations.NotNull()
-    retrofit2.Response<com.sabpaisa.gateway.android.sdk.models.DebitCreditCardInfoResponse> response) {
+    @Override()
+    public void onResponse(@NotNull()
+    Call<DebitCreditCardInfoResponse> call, @NotNull()
+    Response<DebitCreditCardInfoResponse> response) {
         DebitCreditCardInfoResponse body = response.body();
         if (body != null) {
             callback.onSuccess(body);
@@ -27,17 +33,17 @@ public final class DebitCardInfoCallback implements retrofit2.Callback<com.sabpa
         }
     }
     
-    @java.lang.Override()
-    public void onFailure(@org.jetbrains.annotations.NotNull()
-    retrofit2.Call<com.sabpaisa.gateway.android.sdk.models.DebitCreditCardInfoResponse> call, @org.jetbrains.annotations.Nullable()
-    java.lang.Throwable t) {
-        SabLogger.INSTANCE.logApiFailure((Call) call, t);
+    @Override()
+    public void onFailure(@NotNull()
+    Call<DebitCreditCardInfoResponse> call, @Nullable()
+    Throwable t) {
+        SabLogger.INSTANCE.logApiFailure(call, t);
         // With no throwable or no message, the text passed on is the literal "null".
         callback.onError(String.valueOf(t != null ? t.getMessage() : null), t);
     }
     
-    DebitCardInfoCallback(@org.jetbrains.annotations.Nullable()
-    app.callback.ResultCallback<com.sabpaisa.gateway.android.sdk.models.DebitCreditCardInfoResponse> callback) {
+    DebitCardInfoCallback(@Nullable()
+    ResultCallback<DebitCreditCardInfoResponse> callback) {
         super();
         this.callback = callback;
     }

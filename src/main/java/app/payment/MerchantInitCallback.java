@@ -7,16 +7,22 @@ import app.payment2.SabLogger;
 
 import retrofit2.Call;
 
+import app.callback.ResultCallback;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+import retrofit2.Callback;
+import retrofit2.Response;
+
 /**
  * Reports merchant init replies. Only a reply with a body is logged, and no request is kept.
  */
-public final class MerchantInitCallback implements retrofit2.Callback<com.sabpaisa.gateway.android.sdk.models.MerchantInitResponse> {
-    final app.callback.ResultCallback<com.sabpaisa.gateway.android.sdk.models.MerchantInitResponse> callback;
+public final class MerchantInitCallback implements Callback<MerchantInitResponse> {
+    final ResultCallback<MerchantInitResponse> callback;
     
-    @java.lang.Override()
-    public void onResponse(@org.jetbrains.annotations.NotNull()
-    retrofit2.Call<com.sabpaisa.gateway.android.sdk.models.MerchantInitResponse> call, @org.jetbrains.annotations.NotNull()
-    retrofit2.Response<com.sabpaisa.gateway.android.sdk.models.MerchantInitResponse> response) {
+    @Override()
+    public void onResponse(@NotNull()
+    Call<MerchantInitResponse> call, @NotNull()
+    Response<MerchantInitResponse> response) {
         MerchantInitResponse body = response.body();
         if (body != null) {
             callback.onSuccess(body);
@@ -27,23 +33,22 @@ public final class MerchantInitCallback implements retrofit2.Callback<com.sabpai
             callback.onError("", null);
         } else {
             // Logging happens after onSuccess returns, so an exception there skips it.
-            SabLogger logger = SabLogger.INSTANCE;
             String responseJson = new Gson().toJson(response.body());
-            logger.logApiResponse((Call) call, responseJson);
+            SabLogger.INSTANCE.logApiResponse(call, responseJson);
         }
     }
     
-    @java.lang.Override()
-    public void onFailure(@org.jetbrains.annotations.NotNull()
-    retrofit2.Call<com.sabpaisa.gateway.android.sdk.models.MerchantInitResponse> call, @org.jetbrains.annotations.NotNull()
-    java.lang.Throwable t) {
-        SabLogger.INSTANCE.logApiFailure((Call) call, t);
+    @Override()
+    public void onFailure(@NotNull()
+    Call<MerchantInitResponse> call, @NotNull()
+    Throwable t) {
+        SabLogger.INSTANCE.logApiFailure(call, t);
         // Here t is annotated non-null and is dereferenced without a check.
         callback.onError(String.valueOf(t.getMessage()), t);
     }
     
-    MerchantInitCallback(@org.jetbrains.annotations.Nullable()
-    app.callback.ResultCallback<com.sabpaisa.gateway.android.sdk.models.MerchantInitResponse> callback) {
+    MerchantInitCallback(@Nullable()
+    ResultCallback<MerchantInitResponse> callback) {
         super();
         this.callback = callback;
     }

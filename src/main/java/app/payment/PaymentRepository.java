@@ -22,22 +22,36 @@ import retrofit2.Retrofit;
 import java.util.Objects;
 import java.util.TimeZone;
 
+import androidx.lifecycle.ViewModel;
+import app.callback.ResultCallback;
+import com.sabpaisa.gateway.android.sdk.models.ActiveMapping;
+import com.sabpaisa.gateway.android.sdk.models.CreditCardResponse;
+import com.sabpaisa.gateway.android.sdk.models.DebitCreditCardInfoRequest;
+import com.sabpaisa.gateway.android.sdk.models.DebitCreditCardInfoResponse;
+import com.sabpaisa.gateway.android.sdk.models.IntentUPIResponseModel;
+import com.sabpaisa.gateway.android.sdk.models.IntentUpiRequestModel;
+import com.sabpaisa.gateway.android.sdk.models.PaymentDetailsModel;
+import com.sabpaisa.gateway.android.sdk.models.VpaValidationUPiIdRequestBody;
+import com.sabpaisa.gateway.android.sdk.models.VpaValidationUPiIdResponseBody;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
 /**
  * Builds gateway requests and sends them through the Retrofit clients held by RetrofitClients.
  * Each send method returns at once, and results arrive later through the given ResultCallback. If
  * no client or service can be obtained, nothing is enqueued and the callback is never invoked.
  */
-public final class PaymentRepository extends androidx.lifecycle.ViewModel {
+public final class PaymentRepository extends ViewModel {
     
     /**
      * Assembles a card payment request from the checkout details. The amount on
      * FinalCheckOutPageActivity must already be set and the donation amount must be non-null,
      * otherwise this throws before anything is built.
      */
-    @org.jetbrains.annotations.NotNull()
-    public final com.sabpaisa.gateway.android.sdk.models.CreditCardRequest createCreditCardRequest(@org.jetbrains.annotations.NotNull()
-    com.sabpaisa.gateway.android.sdk.models.PaymentDetailsModel paymentDetailsModel, @org.jetbrains.annotations.Nullable()
-    com.sabpaisa.gateway.android.sdk.models.ActiveMapping activeMapping) {
+    @NotNull()
+    public final CreditCardRequest createCreditCardRequest(@NotNull()
+    PaymentDetailsModel paymentDetailsModel, @Nullable()
+    ActiveMapping activeMapping) {
         // System resources give the metrics of the whole display, not of a window, so these values
         // do not depend on which screen calls this.
         int widthPixels = Resources.getSystem().getDisplayMetrics().widthPixels;
@@ -76,9 +90,9 @@ public final class PaymentRepository extends androidx.lifecycle.ViewModel {
      * Sends a card payment and reports through CreditCardCallback. The request JSON is logged even
      * when no call could be created; the logger then gets a null call and nothing is sent.
      */
-    public final void sendCreditCardPayment(@org.jetbrains.annotations.NotNull()
-    com.sabpaisa.gateway.android.sdk.models.CreditCardRequest creditCardRequest, @org.jetbrains.annotations.NotNull()
-    app.callback.ResultCallback<com.sabpaisa.gateway.android.sdk.models.CreditCardResponse> iApiSuccessCallBack) {
+    public final void sendCreditCardPayment(@NotNull()
+    CreditCardRequest creditCardRequest, @NotNull()
+    ResultCallback<CreditCardResponse> iApiSuccessCallBack) {
         // A new service proxy is created on every send; nothing is cached here.
         Retrofit retrofit = RetrofitClients.INSTANCE.getSecureRetrofit();
         Call call = null;
@@ -91,9 +105,8 @@ public final class PaymentRepository extends androidx.lifecycle.ViewModel {
         if (api != null) {
             call = api.confirmCardTransaction(creditCardRequest);
         }
-        SabLogger logger = SabLogger.INSTANCE;
         String requestJson = new Gson().toJson(creditCardRequest);
-        logger.logApiRequest(call, requestJson);
+        SabLogger.INSTANCE.logApiRequest(call, requestJson);
         if (call != null) {
             call.enqueue(new CreditCardCallback(creditCardRequest, iApiSuccessCallBack));
         }
@@ -103,9 +116,9 @@ public final class PaymentRepository extends androidx.lifecycle.ViewModel {
      * Looks up card details on the card-info client. Unlike the payment sends, its callback keeps
      * no copy of the request.
      */
-    public final void submitDebitCardInfo(@org.jetbrains.annotations.NotNull()
-    com.sabpaisa.gateway.android.sdk.models.DebitCreditCardInfoRequest cardInfoRequest, @org.jetbrains.annotations.NotNull()
-    app.callback.ResultCallback<com.sabpaisa.gateway.android.sdk.models.DebitCreditCardInfoResponse> iApiSuccessCallBack) {
+    public final void submitDebitCardInfo(@NotNull()
+    DebitCreditCardInfoRequest cardInfoRequest, @NotNull()
+    ResultCallback<DebitCreditCardInfoResponse> iApiSuccessCallBack) {
         Retrofit retrofit = RetrofitClients.INSTANCE.getBinApiRetrofit();
         Call call = null;
         PaymentApi api;
@@ -117,9 +130,8 @@ public final class PaymentRepository extends androidx.lifecycle.ViewModel {
         if (api != null) {
             call = api.getByBinCode(cardInfoRequest);
         }
-        SabLogger logger = SabLogger.INSTANCE;
         String requestJson = new Gson().toJson(cardInfoRequest);
-        logger.logApiRequest(call, requestJson);
+        SabLogger.INSTANCE.logApiRequest(call, requestJson);
         if (call != null) {
             call.enqueue(new DebitCardInfoCallback(iApiSuccessCallBack));
         }
@@ -129,9 +141,9 @@ public final class PaymentRepository extends androidx.lifecycle.ViewModel {
      * Starts an intent UPI payment. The callback keeps the request so it can be logged when the
      * reply has no body.
      */
-    public final void submitIntentUpiRequest(@org.jetbrains.annotations.NotNull()
-    com.sabpaisa.gateway.android.sdk.models.IntentUpiRequestModel intentUpiRequestModel, @org.jetbrains.annotations.NotNull()
-    app.callback.ResultCallback<com.sabpaisa.gateway.android.sdk.models.IntentUPIResponseModel> iApiSuccessCallBack) {
+    public final void submitIntentUpiRequest(@NotNull()
+    IntentUpiRequestModel intentUpiRequestModel, @NotNull()
+    ResultCallback<IntentUPIResponseModel> iApiSuccessCallBack) {
         Retrofit retrofit = RetrofitClients.INSTANCE.getStageRetrofit();
         Call call = null;
         PaymentApi api;
@@ -143,9 +155,8 @@ public final class PaymentRepository extends androidx.lifecycle.ViewModel {
         if (api != null) {
             call = api.requestIntentUpi(intentUpiRequestModel, "");
         }
-        SabLogger logger = SabLogger.INSTANCE;
         String requestJson = new Gson().toJson(intentUpiRequestModel);
-        logger.logApiRequest(call, requestJson);
+        SabLogger.INSTANCE.logApiRequest(call, requestJson);
         if (call != null) {
             call.enqueue(new IntentUpiCallback(intentUpiRequestModel, iApiSuccessCallBack));
         }
@@ -155,8 +166,8 @@ public final class PaymentRepository extends androidx.lifecycle.ViewModel {
      * Fetches card brands without logging the request. A reply with no body reaches onError with an
      * empty message.
      */
-    public final void fetchCardBrands(@org.jetbrains.annotations.NotNull()
-    app.callback.ResultCallback<com.sabpaisa.gateway.android.sdk.models.CardBrands> iApiSuccessCallBack) {
+    public final void fetchCardBrands(@NotNull()
+    ResultCallback<CardBrands> iApiSuccessCallBack) {
         Retrofit retrofit = RetrofitClients.INSTANCE.getBinApiRetrofit();
         Call<CardBrands> call = null;
         PaymentApi api;
@@ -177,10 +188,10 @@ public final class PaymentRepository extends androidx.lifecycle.ViewModel {
      * Both values are turned into request bodies before the service check, so they are built even
      * when nothing will be sent.
      */
-    public final void fetchMerchantInit(@org.jetbrains.annotations.NotNull()
-    app.callback.ResultCallback<com.sabpaisa.gateway.android.sdk.models.MerchantInitResponse> iApiSuccessCallBack, @org.jetbrains.annotations.NotNull()
-    java.lang.String merchantId, @org.jetbrains.annotations.NotNull()
-    java.lang.String secretKey) {
+    public final void fetchMerchantInit(@NotNull()
+    ResultCallback<MerchantInitResponse> iApiSuccessCallBack, @NotNull()
+    String merchantId, @NotNull()
+    String secretKey) {
         Retrofit retrofit = RetrofitClients.INSTANCE.getEmiRetrofit();
         Call<MerchantInitResponse> call = null;
         PaymentApi api;
@@ -201,10 +212,10 @@ public final class PaymentRepository extends androidx.lifecycle.ViewModel {
         }
     }
     
-    public final void validateVpaId(@org.jetbrains.annotations.Nullable()
-    java.lang.String vpaId, @org.jetbrains.annotations.NotNull()
-    com.sabpaisa.gateway.android.sdk.models.VpaValidationUPiIdRequestBody vpaRequest, @org.jetbrains.annotations.NotNull()
-    app.callback.ResultCallback<com.sabpaisa.gateway.android.sdk.models.VpaValidationUPiIdResponseBody> iApiSuccessCallBack) {
+    public final void validateVpaId(@Nullable()
+    String vpaId, @NotNull()
+    VpaValidationUPiIdRequestBody vpaRequest, @NotNull()
+    ResultCallback<VpaValidationUPiIdResponseBody> iApiSuccessCallBack) {
         // The id is stored before getVpaRetrofit is called. A null id leaves any previously stored
         // id in place.
         if (vpaId != null) {
@@ -221,9 +232,8 @@ public final class PaymentRepository extends androidx.lifecycle.ViewModel {
         if (api != null) {
             call = api.validateVpa(vpaRequest);
         }
-        SabLogger logger = SabLogger.INSTANCE;
         String requestJson = new Gson().toJson(vpaRequest);
-        logger.logApiRequest(call, requestJson);
+        SabLogger.INSTANCE.logApiRequest(call, requestJson);
         if (call != null) {
             call.enqueue(new VpaValidationCallback(vpaRequest, iApiSuccessCallBack));
         }
@@ -233,9 +243,9 @@ public final class PaymentRepository extends androidx.lifecycle.ViewModel {
      * Same flow on the confirmNbTransaction endpoint. Its callback also logs every response
      * body.
      */
-    public final void sendNetBankingPayment(@org.jetbrains.annotations.NotNull()
-    com.sabpaisa.gateway.android.sdk.models.CreditCardRequest creditCardRequest, @org.jetbrains.annotations.NotNull()
-    app.callback.ResultCallback<com.sabpaisa.gateway.android.sdk.models.CreditCardResponse> iApiSuccessCallBack) {
+    public final void sendNetBankingPayment(@NotNull()
+    CreditCardRequest creditCardRequest, @NotNull()
+    ResultCallback<CreditCardResponse> iApiSuccessCallBack) {
         Retrofit retrofit = RetrofitClients.INSTANCE.getSecureRetrofit();
         Call call = null;
         PaymentApi api;
@@ -247,9 +257,8 @@ public final class PaymentRepository extends androidx.lifecycle.ViewModel {
         if (api != null) {
             call = api.confirmNbTransaction(creditCardRequest);
         }
-        SabLogger logger = SabLogger.INSTANCE;
         String requestJson = new Gson().toJson(creditCardRequest);
-        logger.logApiRequest(call, requestJson);
+        SabLogger.INSTANCE.logApiRequest(call, requestJson);
         if (call != null) {
             call.enqueue(new CreditCardLoggedCallback(creditCardRequest, iApiSuccessCallBack));
         }
@@ -259,9 +268,9 @@ public final class PaymentRepository extends androidx.lifecycle.ViewModel {
      * Same flow on the confirmBqr endpoint. CreditCardRetryCallback also logs every
      * response body.
      */
-    public final void sendQrPayment(@org.jetbrains.annotations.NotNull()
-    com.sabpaisa.gateway.android.sdk.models.CreditCardRequest creditCardRequest, @org.jetbrains.annotations.NotNull()
-    app.callback.ResultCallback<com.sabpaisa.gateway.android.sdk.models.CreditCardResponse> iApiSuccessCallBack) {
+    public final void sendQrPayment(@NotNull()
+    CreditCardRequest creditCardRequest, @NotNull()
+    ResultCallback<CreditCardResponse> iApiSuccessCallBack) {
         Retrofit retrofit = RetrofitClients.INSTANCE.getSecureRetrofit();
         Call call = null;
         PaymentApi api;
@@ -273,9 +282,8 @@ public final class PaymentRepository extends androidx.lifecycle.ViewModel {
         if (api != null) {
             call = api.confirmBqr(creditCardRequest);
         }
-        SabLogger logger = SabLogger.INSTANCE;
         String requestJson = new Gson().toJson(creditCardRequest);
-        logger.logApiRequest(call, requestJson);
+        SabLogger.INSTANCE.logApiRequest(call, requestJson);
         if (call != null) {
             call.enqueue(new CreditCardRetryCallback(creditCardRequest, iApiSuccessCallBack));
         }
@@ -285,9 +293,9 @@ public final class PaymentRepository extends androidx.lifecycle.ViewModel {
      * Same flow on the upiTransaction endpoint. Its callback logs only replies without a
      * body.
      */
-    public final void sendUpiPayment(@org.jetbrains.annotations.NotNull()
-    com.sabpaisa.gateway.android.sdk.models.CreditCardRequest creditCardRequest, @org.jetbrains.annotations.NotNull()
-    app.callback.ResultCallback<com.sabpaisa.gateway.android.sdk.models.CreditCardResponse> iApiSuccessCallBack) {
+    public final void sendUpiPayment(@NotNull()
+    CreditCardRequest creditCardRequest, @NotNull()
+    ResultCallback<CreditCardResponse> iApiSuccessCallBack) {
         Retrofit retrofit = RetrofitClients.INSTANCE.getSecureRetrofit();
         Call call = null;
         PaymentApi api;
@@ -299,9 +307,8 @@ public final class PaymentRepository extends androidx.lifecycle.ViewModel {
         if (api != null) {
             call = api.upiTransaction(creditCardRequest);
         }
-        SabLogger logger = SabLogger.INSTANCE;
         String requestJson = new Gson().toJson(creditCardRequest);
-        logger.logApiRequest(call, requestJson);
+        SabLogger.INSTANCE.logApiRequest(call, requestJson);
         if (call != null) {
             call.enqueue(new CreditCardFallbackCallback(creditCardRequest, iApiSuccessCallBack));
         }
@@ -311,9 +318,9 @@ public final class PaymentRepository extends androidx.lifecycle.ViewModel {
      * Same flow on the confirmCashTransaction endpoint. CreditCardErrorCallback logs only replies
      * without a body.
      */
-    public final void sendCashPayment(@org.jetbrains.annotations.NotNull()
-    com.sabpaisa.gateway.android.sdk.models.CreditCardRequest creditCardRequest, @org.jetbrains.annotations.NotNull()
-    app.callback.ResultCallback<com.sabpaisa.gateway.android.sdk.models.CreditCardResponse> iApiSuccessCallBack) {
+    public final void sendCashPayment(@NotNull()
+    CreditCardRequest creditCardRequest, @NotNull()
+    ResultCallback<CreditCardResponse> iApiSuccessCallBack) {
         Retrofit retrofit = RetrofitClients.INSTANCE.getSecureRetrofit();
         Call call = null;
         PaymentApi api;
@@ -325,9 +332,8 @@ public final class PaymentRepository extends androidx.lifecycle.ViewModel {
         if (api != null) {
             call = api.confirmCashTransaction(creditCardRequest);
         }
-        SabLogger logger = SabLogger.INSTANCE;
         String requestJson = new Gson().toJson(creditCardRequest);
-        logger.logApiRequest(call, requestJson);
+        SabLogger.INSTANCE.logApiRequest(call, requestJson);
         if (call != null) {
             call.enqueue(new CreditCardErrorCallback(creditCardRequest, iApiSuccessCallBack));
         }
@@ -337,9 +343,9 @@ public final class PaymentRepository extends androidx.lifecycle.ViewModel {
      * Same flow on the walletRequest endpoint. CreditCardDefaultCallback logs only
      * replies without a body.
      */
-    public final void sendWalletPayment(@org.jetbrains.annotations.NotNull()
-    com.sabpaisa.gateway.android.sdk.models.CreditCardRequest creditCardRequest, @org.jetbrains.annotations.NotNull()
-    app.callback.ResultCallback<com.sabpaisa.gateway.android.sdk.models.CreditCardResponse> iApiSuccessCallBack) {
+    public final void sendWalletPayment(@NotNull()
+    CreditCardRequest creditCardRequest, @NotNull()
+    ResultCallback<CreditCardResponse> iApiSuccessCallBack) {
         Retrofit retrofit = RetrofitClients.INSTANCE.getSecureRetrofit();
         Call call = null;
         PaymentApi api;
@@ -351,9 +357,8 @@ public final class PaymentRepository extends androidx.lifecycle.ViewModel {
         if (api != null) {
             call = api.walletRequest(creditCardRequest);
         }
-        SabLogger logger = SabLogger.INSTANCE;
         String requestJson = new Gson().toJson(creditCardRequest);
-        logger.logApiRequest(call, requestJson);
+        SabLogger.INSTANCE.logApiRequest(call, requestJson);
         if (call != null) {
             call.enqueue(new CreditCardDefaultCallback(creditCardRequest, iApiSuccessCallBack));
         }

@@ -41,9 +41,9 @@ public final class PaymentViewModel extends ViewModel {
         // Double.parseDouble throws on a null or non-numeric amount, and a null donation throws on
         // unboxing. The donation passes through float, so it may carry float precision error
         // before rounding. For example, "100.25" plus a donation of 5 gives 105.25.
-        double parseDouble = Double.parseDouble(intentUpiRequestModel.getTxnAmount()) + paymentDetailsModel.getDonationAmount().floatValue();
+        double amountWithDonation = Double.parseDouble(intentUpiRequestModel.getTxnAmount()) + paymentDetailsModel.getDonationAmount().floatValue();
         // transaction amount plus donation, rounded to two decimals
-        creditCardRequest.setPaidAmount(Math.round(parseDouble * 100) / 100.0);
+        creditCardRequest.setPaidAmount(Math.round(amountWithDonation * 100) / 100.0);
         sendCreditCardRequest(creditCardRequest, new ResultCallback<CreditCardResponse>() {
             @Override
             public void onSuccess(CreditCardResponse creditCardResponse) {
@@ -93,11 +93,10 @@ public final class PaymentViewModel extends ViewModel {
      */
     private final void sendCreditCardRequest(final CreditCardRequest creditCardRequest, final ResultCallback<CreditCardResponse> resultCallback, final IntentUpiRequestModel intentUpiRequestModel) {
         Retrofit secureRetrofit = RetrofitClients.INSTANCE.getSecureRetrofit();
-        PaymentApi paymentApi = secureRetrofit == null ? null : (PaymentApi) secureRetrofit.create(PaymentApi.class);
+        PaymentApi paymentApi = secureRetrofit == null ? null : secureRetrofit.create(PaymentApi.class);
         Call<CreditCardResponse> confirmIntentUpi = paymentApi == null ? null : paymentApi.confirmIntentUpi(creditCardRequest);
-        SabLogger paymentLogger = SabLogger.INSTANCE;
         String json = new Gson().toJson(creditCardRequest);
-        paymentLogger.logApiRequest(confirmIntentUpi, json);
+        SabLogger.INSTANCE.logApiRequest(confirmIntentUpi, json);
         if (confirmIntentUpi != null) {
             confirmIntentUpi.enqueue(new Callback<CreditCardResponse>() {
                 @Override
@@ -109,9 +108,8 @@ public final class PaymentViewModel extends ViewModel {
                         resultCallback.onSuccess(body);
                     }
                     if (response.body() == null) {
-                        SabLogger paymentLogger = SabLogger.INSTANCE;
                         String json = new Gson().toJson(creditCardRequest);
-                        paymentLogger.logCreditCardErrorResponse(response, json);
+                        SabLogger.INSTANCE.logCreditCardErrorResponse(response, json);
                         resultCallback.onError("", null);
                     }
                 }
@@ -144,11 +142,10 @@ public final class PaymentViewModel extends ViewModel {
      */
     public final void checkPaymentStatus(final PaymentStatusModel paymentStatusModel, final ResultCallback<PaymentStatusResponseModel> resultCallback) {
         Retrofit dynamicBinRetrofit = RetrofitClients.INSTANCE.getDynamicBinRetrofit();
-        PaymentApi paymentApi = dynamicBinRetrofit == null ? null : (PaymentApi) dynamicBinRetrofit.create(PaymentApi.class);
+        PaymentApi paymentApi = dynamicBinRetrofit == null ? null : dynamicBinRetrofit.create(PaymentApi.class);
         Call<PaymentStatusResponseModel> txnStatusByClientTxnId = paymentApi == null ? null : paymentApi.getTxnStatusByClientTxnId(paymentStatusModel);
-        SabLogger paymentLogger = SabLogger.INSTANCE;
         String json = new Gson().toJson(paymentStatusModel);
-        paymentLogger.logApiRequest(txnStatusByClientTxnId, json);
+        SabLogger.INSTANCE.logApiRequest(txnStatusByClientTxnId, json);
         if (txnStatusByClientTxnId != null) {
             txnStatusByClientTxnId.enqueue(new Callback<PaymentStatusResponseModel>() {
                 @Override
@@ -158,9 +155,8 @@ public final class PaymentViewModel extends ViewModel {
                         resultCallback.onSuccess(body);
                     }
                     if (response.body() == null) {
-                        SabLogger paymentLogger = SabLogger.INSTANCE;
                         String json = new Gson().toJson(paymentStatusModel);
-                        paymentLogger.logErrorResponse(response, json);
+                        SabLogger.INSTANCE.logErrorResponse(response, json);
                         resultCallback.onError("", null);
                     }
                 }
@@ -181,7 +177,7 @@ public final class PaymentViewModel extends ViewModel {
     public final void postEventApiModel(EventApiModelRequestModel eventApiModelRequestModel, final ResultCallback<EventApiModelResponseModel> resultCallback) {
         Retrofit secureRetrofit = RetrofitClients.INSTANCE.getSecureRetrofit();
         Call<EventApiModelResponseModel> eventCall = null;
-        PaymentApi paymentApi = secureRetrofit == null ? null : (PaymentApi) secureRetrofit.create(PaymentApi.class);
+        PaymentApi paymentApi = secureRetrofit == null ? null : secureRetrofit.create(PaymentApi.class);
         if (paymentApi != null) {
             eventCall = paymentApi.trackPgAction(eventApiModelRequestModel);
         }
@@ -204,13 +200,12 @@ public final class PaymentViewModel extends ViewModel {
     }
 
     public final void postIntentUpi(final IntentUpiRequestModel intentUpiRequestModel, final ResultCallback<IntentUPIResponseModel> resultCallback) {
-        Retrofit binApiRetrofit = RetrofitClients.INSTANCE.getStageRetrofit();
-        PaymentApi paymentApi = binApiRetrofit == null ? null : (PaymentApi) binApiRetrofit.create(PaymentApi.class);
+        Retrofit stageRetrofit = RetrofitClients.INSTANCE.getStageRetrofit();
+        PaymentApi paymentApi = stageRetrofit == null ? null : stageRetrofit.create(PaymentApi.class);
         // The second argument is always passed as an empty string.
         Call requestIntentUpi = paymentApi == null ? null : paymentApi.requestIntentUpi(intentUpiRequestModel, "");
-        SabLogger paymentLogger = SabLogger.INSTANCE;
         String json = new Gson().toJson(intentUpiRequestModel);
-        paymentLogger.logApiRequest(requestIntentUpi, json);
+        SabLogger.INSTANCE.logApiRequest(requestIntentUpi, json);
         if (requestIntentUpi != null) {
             requestIntentUpi.enqueue(new Callback<IntentUPIResponseModel>() {
                 @Override
@@ -220,18 +215,16 @@ public final class PaymentViewModel extends ViewModel {
                         resultCallback.onSuccess(body);
                     }
                     if (response.body() == null) {
-                        SabLogger paymentLogger = SabLogger.INSTANCE;
                         String json = new Gson().toJson(intentUpiRequestModel);
-                        paymentLogger.logErrorResponse(response, json);
+                        SabLogger.INSTANCE.logErrorResponse(response, json);
                         // An empty or error response is also reported as onSuccess(null). It
                         // returns before the response-logging step, so only non-null bodies are
                         // logged, and only after the callback has run.
                         resultCallback.onSuccess(null);
                         return;
                     }
-                    SabLogger paymentLogger2 = SabLogger.INSTANCE;
-                    String json2 = new Gson().toJson(response.body());
-                    paymentLogger2.logApiResponse(call, json2);
+                    String responseJson = new Gson().toJson(response.body());
+                    SabLogger.INSTANCE.logApiResponse(call, responseJson);
                 }
 
                 @Override

@@ -8,18 +8,24 @@ import app.payment2.SabLogger;
 import retrofit2.Call;
 import retrofit2.Response;
 
+import app.callback.ResultCallback;
+import com.sabpaisa.gateway.android.sdk.models.VpaValidationUPiIdRequestBody;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+import retrofit2.Callback;
+
 /**
  * Reports VPA validation replies. The request is kept only so it can be logged when a reply has no
  * body.
  */
-public final class VpaValidationCallback implements retrofit2.Callback<com.sabpaisa.gateway.android.sdk.models.VpaValidationUPiIdResponseBody> {
-    final com.sabpaisa.gateway.android.sdk.models.VpaValidationUPiIdRequestBody request;
-    final app.callback.ResultCallback<com.sabpaisa.gateway.android.sdk.models.VpaValidationUPiIdResponseBody> callback;
+public final class VpaValidationCallback implements Callback<VpaValidationUPiIdResponseBody> {
+    final VpaValidationUPiIdRequestBody request;
+    final ResultCallback<VpaValidationUPiIdResponseBody> callback;
     
-    @java.lang.Override()
-    public void onResponse(@org.jetbrains.annotations.NotNull()
-    retrofit2.Call<com.sabpaisa.gateway.android.sdk.models.VpaValidationUPiIdResponseBody> call, @org.jetbrains.annotations.NotNull()
-    retrofit2.Response<com.sabpaisa.gateway.android.sdk.models.VpaValidationUPiIdResponseBody> response) {
+    @Override()
+    public void onResponse(@NotNull()
+    Call<VpaValidationUPiIdResponseBody> call, @NotNull()
+    Response<VpaValidationUPiIdResponseBody> response) {
         // Successful replies are passed on without being logged.
         VpaValidationUPiIdResponseBody body = response.body();
         if (body != null) {
@@ -28,25 +34,24 @@ public final class VpaValidationCallback implements retrofit2.Callback<com.sabpa
         // A reply without a body is logged with the request and reported with an empty message.
         // The error body is never parsed.
         if (response.body() == null) {
-            SabLogger logger = SabLogger.INSTANCE;
             String requestJson = new Gson().toJson(request);
-            logger.logErrorResponse((Response) response, requestJson);
+            SabLogger.INSTANCE.logErrorResponse(response, requestJson);
             callback.onError("", null);
         }
     }
     
-    @java.lang.Override()
-    public void onFailure(@org.jetbrains.annotations.NotNull()
-    retrofit2.Call<com.sabpaisa.gateway.android.sdk.models.VpaValidationUPiIdResponseBody> call, @org.jetbrains.annotations.Nullable()
-    java.lang.Throwable t) {
-        SabLogger.INSTANCE.logApiFailure((Call) call, t);
+    @Override()
+    public void onFailure(@NotNull()
+    Call<VpaValidationUPiIdResponseBody> call, @Nullable()
+    Throwable t) {
+        SabLogger.INSTANCE.logApiFailure(call, t);
         // With no throwable or no message, the text passed on is the literal "null".
         callback.onError(String.valueOf(t != null ? t.getMessage() : null), t);
     }
     
-    VpaValidationCallback(@org.jetbrains.annotations.NotNull()
-    com.sabpaisa.gateway.android.sdk.models.VpaValidationUPiIdRequestBody request, @org.jetbrains.annotations.NotNull()
-    app.callback.ResultCallback<com.sabpaisa.gateway.android.sdk.models.VpaValidationUPiIdResponseBody> callback) {
+    VpaValidationCallback(@NotNull()
+    VpaValidationUPiIdRequestBody request, @NotNull()
+    ResultCallback<VpaValidationUPiIdResponseBody> callback) {
         super();
         this.request = request;
         this.callback = callback;
