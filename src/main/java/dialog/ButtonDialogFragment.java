@@ -31,7 +31,7 @@ public final class ButtonDialogFragment extends DialogFragment {
     }
 
     private final void bindViews(View view) {
-        this.closeButton = (Button) view.findViewById(R.id.primary_button);
+        this.closeButton = view.findViewById(R.id.primary_button);
     }
 
     private final void bindClickListener() {
@@ -43,8 +43,8 @@ public final class ButtonDialogFragment extends DialogFragment {
         }
     }
 
-    private static final void onCloseClicked(ButtonDialogFragment this$0, View it) {
-        this$0.dismiss();
+    private static final void onCloseClicked(ButtonDialogFragment dialogFragment, View it) {
+        dialogFragment.dismiss();
     }
 
     @Override
@@ -63,7 +63,7 @@ public final class ButtonDialogFragment extends DialogFragment {
         if (dialog != null && (window = dialog.getWindow()) != null) {
             // Full width and content height, set after super.onStart() so it applies to the window
             // that has just been shown.
-            window.setLayout(-1, -2);
+            window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         }
     }
 }

@@ -44,7 +44,7 @@ public final class CallbackDialogFragment extends DialogFragment {
     }
 
     private final void bindViews(View view) {
-        this.confirmButton = (Button) view.findViewById(R.id.action_button);
+        this.confirmButton = view.findViewById(R.id.action_button);
     }
 
     private final void bindClickListener() {
@@ -55,11 +55,11 @@ public final class CallbackDialogFragment extends DialogFragment {
         }
     }
 
-    private static final void onConfirmClicked(CallbackDialogFragment this$0, View it) {
-        if (this$0.selectionCallback != null) {
-            this$0.selectionCallback.onSelection();
+    private static final void onConfirmClicked(CallbackDialogFragment dialogFragment, View it) {
+        if (dialogFragment.selectionCallback != null) {
+            dialogFragment.selectionCallback.onSelection();
         } else {
-            this$0.dismiss();
+            dialogFragment.dismiss();
         }
     }
 
@@ -79,7 +79,7 @@ public final class CallbackDialogFragment extends DialogFragment {
         if (dialog != null && (window = dialog.getWindow()) != null) {
             // MATCH_PARENT width, WRAP_CONTENT height. It runs after super.onStart(), once the
             // window exists.
-            window.setLayout(-1, -2);
+            window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         }
     }
 }

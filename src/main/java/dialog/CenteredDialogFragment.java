@@ -1,13 +1,14 @@
 package dialog;
 
 import android.app.Dialog;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
-import android.widget.Button;
 
 import androidx.fragment.app.DialogFragment;
 
@@ -30,15 +31,15 @@ public final class CenteredDialogFragment extends DialogFragment {
         }
     }
 
-    private static final void onCloseClicked(CenteredDialogFragment this$0, View it) {
-        this$0.dismiss();
+    private static final void onCloseClicked(CenteredDialogFragment dialogFragment, View it) {
+        dialogFragment.dismiss();
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // ok_button is looked up with no null check, so the layout must contain it.
         View inflate = inflater.inflate(R.layout.dialog_centered, container, false);
-        ((Button) inflate.findViewById(R.id.ok_button)).setOnClickListener(view -> onCloseClicked(this, view));
+        inflate.findViewById(R.id.ok_button).setOnClickListener(view -> onCloseClicked(this, view));
         return inflate;
     }
 
@@ -50,18 +51,18 @@ public final class CenteredDialogFragment extends DialogFragment {
         super.onStart();
         Dialog dialog = getDialog();
         if (dialog != null && (window3 = dialog.getWindow()) != null) {
-            // ColorDrawable(0) is fully transparent, so the layout's own background shows instead
+            // A transparent window background, so the layout's own background shows instead
             // of the default window frame.
-            window3.setBackgroundDrawable(new ColorDrawable(0));
+            window3.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         }
         Dialog dialog2 = getDialog();
         if (dialog2 != null && (window2 = dialog2.getWindow()) != null) {
-            // 17 is Gravity.CENTER. It is applied before the layout width is set.
-            window2.setGravity(17);
+            // The gravity is applied before the layout width is set.
+            window2.setGravity(Gravity.CENTER);
         }
         Dialog dialog3 = getDialog();
         if (dialog3 != null && (window = dialog3.getWindow()) != null) {
-            window.setLayout(-1, -2);
+            window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         }
     }
 }

@@ -48,30 +48,30 @@ public final class FailureDialogFragment extends DialogFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         // setStyle must run before super.onCreate so the full-screen style reaches the dialog
-        // built later. 0 is STYLE_NORMAL.
-        setStyle(0, R.style.full_screen_dialog);
+        // built later.
+        setStyle(STYLE_NORMAL, R.style.full_screen_dialog);
         super.onCreate(savedInstanceState);
     }
 
-    private static final void onCloseClicked(FailureDialogFragment this$0, View it) {
-        if (this$0.callback != null) {
-            this$0.callback.onSelection();
+    private static final void onCloseClicked(FailureDialogFragment dialogFragment, View it) {
+        if (dialogFragment.callback != null) {
+            dialogFragment.callback.onSelection();
         } else {
-            this$0.dismiss();
+            dialogFragment.dismiss();
         }
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View inflate = inflater.inflate(R.layout.dialog_failure, container, false);
-        this.closeButton = (Button) inflate.findViewById(R.id.action_button);
+        this.closeButton = inflate.findViewById(R.id.action_button);
         Button button = this.closeButton;
         // Without action_button in the layout, the callback can never be reached from this screen.
         if (button != null) {
             button.setOnClickListener(view -> onCloseClicked(this, view));
         }
         // lottie_view has no null check, so the layout must contain it.
-        LottieAnimationView lottieAnimationView = (LottieAnimationView) inflate.findViewById(R.id.lottie_view);
+        LottieAnimationView lottieAnimationView = inflate.findViewById(R.id.lottie_view);
         lottieAnimationView.setAnimation("faliure_lottie.json");
         // A repeat count of 0 plays the animation exactly once, so it ends and the end listener
         // can act.
@@ -90,7 +90,7 @@ public final class FailureDialogFragment extends DialogFragment {
         Dialog dialog = getDialog();
         if (dialog != null && (window = dialog.getWindow()) != null) {
             // MATCH_PARENT both ways, matching the full-screen style.
-            window.setLayout(-1, -1);
+            window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         }
     }
 }

@@ -2,6 +2,7 @@ package dialog;
 
 import android.app.Dialog;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -34,7 +35,7 @@ public final class LoadingDialogFragment extends DialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View inflate = inflater.inflate(R.layout.dialog_loading, container, false);
-        LottieAnimationView lottieAnimationView = (LottieAnimationView) inflate.findViewById(R.id.lottie_view);
+        LottieAnimationView lottieAnimationView = inflate.findViewById(R.id.lottie_view);
         lottieAnimationView.setAnimation("load_lottie.json");
         // The repeat count excludes the first play, so the animation runs 101 times in all and
         // then stops.
@@ -51,15 +52,15 @@ public final class LoadingDialogFragment extends DialogFragment {
         Window window2;
         super.onStart();
         Dialog dialog = getDialog();
-        // Gravity 48 is Gravity.TOP. This runs after super.onStart(), which shows the dialog, so
+        // This runs after super.onStart(), which shows the dialog, so
         // it applies to the live window. getDialog() or its window may be null, hence the checks.
         if (dialog != null && (window = dialog.getWindow()) != null) {
-            window.setGravity(48);
+            window.setGravity(Gravity.TOP);
         }
         Dialog dialog2 = getDialog();
         if (dialog2 != null && (window2 = dialog2.getWindow()) != null) {
-            // -1 and -2 are MATCH_PARENT and WRAP_CONTENT: full width, content height.
-            window2.setLayout(-1, -2);
+            // Full width, content height.
+            window2.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         }
     }
 }

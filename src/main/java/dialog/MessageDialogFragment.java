@@ -65,9 +65,9 @@ public final class MessageDialogFragment extends DialogFragment {
     }
 
     private final void bindViews(View view) {
-        this.titleView = (TextView) view.findViewById(R.id.title_text);
-        this.messageView = (TextView) view.findViewById(R.id.message_text);
-        this.okButton = (Button) view.findViewById(R.id.ok_button);
+        this.titleView = view.findViewById(R.id.title_text);
+        this.messageView = view.findViewById(R.id.message_text);
+        this.okButton = view.findViewById(R.id.ok_button);
     }
 
     /**
@@ -89,13 +89,13 @@ public final class MessageDialogFragment extends DialogFragment {
         }
     }
 
-    private static final void onOkClicked(MessageDialogFragment this$0, View it) {
+    private static final void onOkClicked(MessageDialogFragment dialogFragment, View it) {
         // Dismissal comes first, so the callback runs with this dialog already closing and may
         // safely show another one.
-        this$0.dismiss();
+        dialogFragment.dismiss();
         // A fragment that the system recreated has no callback left to notify.
-        if (this$0.selectionCallback != null) {
-            this$0.selectionCallback.onSelection();
+        if (dialogFragment.selectionCallback != null) {
+            dialogFragment.selectionCallback.onSelection();
         }
     }
 
@@ -114,7 +114,7 @@ public final class MessageDialogFragment extends DialogFragment {
         Dialog dialog = getDialog();
         if (dialog != null && (window = dialog.getWindow()) != null) {
             // Full width and content height, applied once super.onStart() has shown the window.
-            window.setLayout(-1, -2);
+            window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         }
     }
 }

@@ -2,6 +2,7 @@ package dialog;
 
 import android.app.Dialog;
 import android.content.res.ColorStateList;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
 import android.os.Bundle;
@@ -83,12 +84,12 @@ public final class PaymentSummaryDialogFragment extends DialogFragment {
     }
 
     private final void bindViews(View view) {
-        this.payButton = (Button) view.findViewById(R.id.primary_button);
-        this.cancelButton = (Button) view.findViewById(R.id.cancel_button);
-        this.progressBar = (ProgressBar) view.findViewById(R.id.progress_bar);
-        this.tintedProgressBar = (ProgressBar) view.findViewById(R.id.timer_progress);
-        this.clientNameView = (TextView) view.findViewById(R.id.title_text);
-        this.amountView = (TextView) view.findViewById(R.id.amount_text);
+        this.payButton = view.findViewById(R.id.primary_button);
+        this.cancelButton = view.findViewById(R.id.cancel_button);
+        this.progressBar = view.findViewById(R.id.progress_bar);
+        this.tintedProgressBar = view.findViewById(R.id.timer_progress);
+        this.clientNameView = view.findViewById(R.id.title_text);
+        this.amountView = view.findViewById(R.id.amount_text);
     }
 
     private final void populateViews() {
@@ -101,7 +102,7 @@ public final class PaymentSummaryDialogFragment extends DialogFragment {
             button2.setOnClickListener(view -> onCancelClicked(this, view));
         }
         // setProgressTintList exists only from API 21. Older devices keep the default tint.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             ProgressBar progressBar = this.tintedProgressBar;
             if (progressBar != null) {
                 // requireActivity() throws when the fragment is detached. Here it runs during
@@ -179,28 +180,28 @@ public final class PaymentSummaryDialogFragment extends DialogFragment {
         new Thread(() -> scheduleProgress(this, progress)).start();
     }
 
-    private static final void scheduleProgress(PaymentSummaryDialogFragment this$0, int progress) {
+    private static final void scheduleProgress(PaymentSummaryDialogFragment dialogFragment, int progress) {
         try {
             Thread.sleep(100);
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
-        if (this$0.timerRunning) {
-            this$0.updateProgress(progress + 1);
+        if (dialogFragment.timerRunning) {
+            dialogFragment.updateProgress(progress + 1);
         }
     }
 
-    private static final void onPayClicked(PaymentSummaryDialogFragment this$0, View view) {
-        Button button = this$0.payButton;
+    private static final void onPayClicked(PaymentSummaryDialogFragment dialogFragment, View view) {
+        Button button = dialogFragment.payButton;
         if (button != null) {
             // The pressed look is applied just before dismissal, so it is visible only briefly.
             button.setBackgroundResource(R.drawable.button_selected);
         }
-        this$0.dismiss();
+        dialogFragment.dismiss();
     }
 
-    private static final void onCancelClicked(PaymentSummaryDialogFragment this$0, View view) {
-        this$0.dismiss();
+    private static final void onCancelClicked(PaymentSummaryDialogFragment dialogFragment, View view) {
+        dialogFragment.dismiss();
     }
 
     @Override
@@ -225,11 +226,11 @@ public final class PaymentSummaryDialogFragment extends DialogFragment {
         Dialog dialog = getDialog();
         if (dialog != null && (window2 = dialog.getWindow()) != null) {
             // A transparent window background, so only the layout's own shape is drawn.
-            window2.setBackgroundDrawable(new ColorDrawable(0));
+            window2.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         }
         Dialog dialog2 = getDialog();
         if (dialog2 != null && (window = dialog2.getWindow()) != null) {
-            window.setLayout(-1, -2);
+            window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         }
     }
 }

@@ -47,8 +47,8 @@ public final class TextLoadingDialogFragment extends DialogFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         // setStyle takes effect only before the dialog is built, so it stays ahead of
-        // super.onCreate(). 0 is STYLE_NORMAL.
-        setStyle(0, R.style.full_screen_dialog);
+        // super.onCreate().
+        setStyle(STYLE_NORMAL, R.style.full_screen_dialog);
         super.onCreate(savedInstanceState);
         this.text = getArguments() != null ? getArguments().getString("text") : null;
     }
@@ -59,7 +59,7 @@ public final class TextLoadingDialogFragment extends DialogFragment {
         // contain both.
         View inflate = inflater.inflate(R.layout.dialog_text_loading, container, false);
         ((TextView) inflate.findViewById(R.id.loading_text)).setText(this.text);
-        LottieAnimationView lottieAnimationView = (LottieAnimationView) inflate.findViewById(R.id.lottie_view);
+        LottieAnimationView lottieAnimationView = inflate.findViewById(R.id.lottie_view);
         lottieAnimationView.setAnimation("load_lottie.json");
         // 100 repeats after the first play means 101 plays in all.
         lottieAnimationView.setRepeatCount(100);
@@ -77,7 +77,7 @@ public final class TextLoadingDialogFragment extends DialogFragment {
         if (dialog != null && (window = dialog.getWindow()) != null) {
             // MATCH_PARENT in both directions, which together with the full-screen style covers
             // the whole screen.
-            window.setLayout(-1, -1);
+            window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         }
     }
 }
