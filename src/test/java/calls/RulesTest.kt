@@ -35,13 +35,13 @@ class RulesTest {
     fun expiryIsAcceptedOnlyAfterThisMonthInEitherYearForm() {
         val next = YearMonth.now().plusMonths(1)
         val last = YearMonth.now().minusMonths(1)
-        assertTrue(ExpiryDateValidator.isExpired(next.monthValue, next.year))
-        assertTrue(ExpiryDateValidator.isExpired(next.monthValue, next.year % 100))
-        assertTrue(ExpiryDateValidator.isExpired(1, YearMonth.now().year % 100 + 1))
-        assertFalse(ExpiryDateValidator.isExpired(last.monthValue, last.year))
-        assertFalse(ExpiryDateValidator.isExpired(last.monthValue, last.year % 100))
-        assertFalse(ExpiryDateValidator.isExpired(13, next.year + 1))
-        assertFalse(ExpiryDateValidator.isExpired(0, next.year + 1))
+        assertTrue(ExpiryDateValidator.isNotExpired(next.monthValue, next.year))
+        assertTrue(ExpiryDateValidator.isNotExpired(next.monthValue, next.year % 100))
+        assertTrue(ExpiryDateValidator.isNotExpired(1, YearMonth.now().year % 100 + 1))
+        assertFalse(ExpiryDateValidator.isNotExpired(last.monthValue, last.year))
+        assertFalse(ExpiryDateValidator.isNotExpired(last.monthValue, last.year % 100))
+        assertFalse(ExpiryDateValidator.isNotExpired(13, next.year + 1))
+        assertFalse(ExpiryDateValidator.isNotExpired(0, next.year + 1))
     }
 
     @Test

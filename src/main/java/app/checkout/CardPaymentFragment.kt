@@ -760,10 +760,10 @@ class CardPaymentFragment : Fragment(), CardInfoListener {
             if (cardErrorText?.visibility == View.VISIBLE) {
                 overallValid = false
             }
-            // The field is flagged when isExpired returns false and accepted when it returns true.
+            // The field is flagged when isNotExpired returns false and accepted when it returns true.
             // month.toInt() throws on non-digit text.
             if (expiryEditText?.text.toString().isNotEmpty() &&
-                !ExpiryDateValidator.isExpired(month.toInt(), year.toInt())
+                !ExpiryDateValidator.isNotExpired(month.toInt(), year.toInt())
             ) {
                 showFieldError(expiryEditText)
                 overallValid = false

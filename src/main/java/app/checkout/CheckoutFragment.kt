@@ -56,8 +56,8 @@ class CheckoutFragment : Fragment() {
     private var activeMappings =
         arrayListOf<ActiveMapping>()
 
-    private var uniqueModes = arrayListOf<ActiveMapping>()
-    private var filteredMappings = arrayListOf<ActiveMapping>()
+    private var modeBanks = arrayListOf<ActiveMapping>()
+    private var modeOptions = arrayListOf<ActiveMapping>()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -82,7 +82,7 @@ class CheckoutFragment : Fragment() {
         // This is bound before setupLists because selectMode(0) writes to it.
         selectedModeText = root.findViewById(R.id.selectedModeText)
         // This must run before setupLists, because the adapters receive these lists and
-        // selectMode(0) reads filteredMappings. bindViews must also precede setupLists, which uses
+        // selectMode(0) reads modeOptions. bindViews must also precede setupLists, which uses
         // the bound views.
         populateMappings()
         bindViews(root)
@@ -96,7 +96,7 @@ class CheckoutFragment : Fragment() {
 
         backButton?.setOnClickListener { onBackClick(it) }
 
-        modeAdapter = CashModeAdapter(filteredMappings) {
+        modeAdapter = CashModeAdapter(modeOptions) {
             onModeClick(it)
         }
 
@@ -105,7 +105,7 @@ class CheckoutFragment : Fragment() {
 
         modeList?.adapter = modeAdapter
 
-        bankAdapter = NetBankingAdapter(uniqueModes) {
+        bankAdapter = NetBankingAdapter(modeBanks) {
             onBankClick(it)
         }
         bankList?.layoutManager =
@@ -203,12 +203,12 @@ class CheckoutFragment : Fragment() {
     private fun selectMode(newIndex: Int) {
 
         // Taps on the current mode are ignored. Since the index starts at -1, the first call,
-        // selectMode(0), always runs, and filteredMappings must then hold at least one entry.
+        // selectMode(0), always runs, and modeOptions must then hold at least one entry.
         if (selectedModeIndex == newIndex) return
 
         if (selectedModeIndex != -1) {
 
-            filteredMappings[selectedModeIndex]
+            modeOptions[selectedModeIndex]
                 .selectedAndroid = false
 
             modeAdapter?.notifyItemChanged(
@@ -216,8 +216,8 @@ class CheckoutFragment : Fragment() {
             )
         }
         selectedModeText?.text =
-            getPaymodeLabel(filteredMappings[newIndex].paymode?.paymodeId)
-        filteredMappings[newIndex]
+            getPaymodeLabel(modeOptions[newIndex].paymode?.paymodeId)
+        modeOptions[newIndex]
             .selectedAndroid = true
 
         modeAdapter?.notifyItemChanged(newIndex)
@@ -228,15 +228,15 @@ class CheckoutFragment : Fragment() {
 
         // The list is refilled in place rather than replaced, because the bank adapter was built
         // with this same list object.
-        uniqueModes.clear()
+        modeBanks.clear()
 
         for (item in activeMappings) {
 
             if (item.paymode?.paymodeId ==
-                filteredMappings[newIndex]
+                modeOptions[newIndex]
                     .paymode?.paymodeId
             ) {
-                uniqueModes.add(item)
+                modeBanks.add(item)
             }
         }
 
@@ -435,24 +435,24 @@ class CheckoutFragment : Fragment() {
 
         for (item in activeMappings) {
             if(item.paymode?.paymodeId == 4){
-                uniqueModes.add(item)
+                modeBanks.add(item)
             }
-            // filteredMappings keeps only the first mapping seen for each paymodeId, in
+            // modeOptions keeps only the first mapping seen for each paymodeId, in
             // activeMappings order. For example, ids 4, 4, 5, 4, 13 give 4, 5, 13.
             var value= true;
-            if(filteredMappings.size>0){
+            if(modeOptions.size>0){
 
-                for (item2 in filteredMappings) {
+                for (item2 in modeOptions) {
                     if (item2.paymode?.paymodeId == item.paymode?.paymodeId) {
                         value=false
                     }
                 }
                 if(value){
-                    filteredMappings.add(item)
+                    modeOptions.add(item)
                 }
             }
             else{
-                filteredMappings.add(item)
+                modeOptions.add(item)
             }
 
 

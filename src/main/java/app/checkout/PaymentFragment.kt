@@ -146,8 +146,7 @@ class PaymentFragment : Fragment() {
 
 
         request?.let {
-            val repositoy2 = (activity as FinalCheckOutPageActivity).getPaymentRepository()
-            repositoy2?.sendQrPayment(it, object : ResultCallback<CreditCardResponse> {
+            repository?.sendQrPayment(it, object : ResultCallback<CreditCardResponse> {
                 override fun onSuccess(data: CreditCardResponse) {
                     val bankUrl = data.bankUrl
                     if (bankUrl != null && bankUrl.length > 0) {

@@ -232,8 +232,7 @@ class UpiPaymentFragment : Fragment() {
         try {
             launchUpiApp(mappings[position])
         } catch (e: Exception) {
-            val floater = activity as SabPaisaActivity
-            floater.showMessageDialog(
+            (activity as SabPaisaActivity).showMessageDialog(
                 "Error",
                 "Seems like you don't have the required UPI App installed or configured properly. Try Different method.",
                 false

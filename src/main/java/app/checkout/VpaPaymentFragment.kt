@@ -159,11 +159,11 @@ class VpaPaymentFragment : Fragment() {
     }
 
     /**
-     * When showHideProgress is true (the Proceed click), the payment is submitted whatever the
+     * When submitAfterValidation is true (the Proceed click), the payment is submitted whatever the
      * validation result. When it is false (the debounce), the result only toggles the status views
      * and the Proceed button, and only a valid result for the text still typed enables it.
      */
-    private fun validateVpa(request: CreditCardRequest, showHideProgress: Boolean = true) {
+    private fun validateVpa(request: CreditCardRequest, submitAfterValidation: Boolean = true) {
         val repo = (activity as FinalCheckOutPageActivity).getPaymentRepository()
         repo?.validateVpaId(
             merchantKey,
@@ -172,7 +172,7 @@ class VpaPaymentFragment : Fragment() {
                 override fun onSuccess(result: VpaValidationUPiIdResponseBody) {
                     // An answer that comes after the user has left the screen is dropped.
                     if (activity == null) return
-                    if (showHideProgress) {
+                    if (submitAfterValidation) {
                         submitPayment(request)
                     } else if (result.valid && request === pendingRequest) {
                         errorText?.visibility = View.VISIBLE
@@ -193,7 +193,7 @@ class VpaPaymentFragment : Fragment() {
                 override fun onError(message: String?, e: Throwable?) {
                     if (activity == null) return
                     restoreProceed()
-                    if (showHideProgress) submitPayment(request)
+                    if (submitAfterValidation) submitPayment(request)
                 }
             }
         )

@@ -61,17 +61,17 @@ public final class RetrofitClients {
     }
 
     // Client for the stage server: checks its certificate and host name as the platform does
-    private OkHttpClient createUnsafeHttpClient() {
+    private OkHttpClient createStageHttpClient() {
 
         try {
-            final X509TrustManager[] trustAllCerts = new X509TrustManager[]{new TrustAllManager()};
+            final X509TrustManager[] trustManagers = new X509TrustManager[]{new TrustAllManager()};
 
             final SSLContext sslContext = SSLContext.getInstance("SSL");
-            sslContext.init(null, trustAllCerts, new java.security.SecureRandom());
+            sslContext.init(null, trustManagers, new java.security.SecureRandom());
             final SSLSocketFactory sslSocketFactory = sslContext.getSocketFactory();
             OkHttpClient.Builder builder = new OkHttpClient.Builder();
-            builder.sslSocketFactory(sslSocketFactory, trustAllCerts[0]);
-            builder.hostnameVerifier((hostname, session) -> allowAllHostnames(hostname, session));
+            builder.sslSocketFactory(sslSocketFactory, trustManagers[0]);
+            builder.hostnameVerifier((hostname, session) -> verifyHostname(hostname, session));
             return builder.build();
         } catch (Exception e) {
             throw new RuntimeException(e);
@@ -243,7 +243,7 @@ public final class RetrofitClients {
             stageBuilder = new Retrofit.Builder().baseUrl(
                 stageBaseUrl).addConverterFactory(GsonConverterFactory.create(jsonMapper));
 
-            OkHttpClient newClient = createUnsafeHttpClient();
+            OkHttpClient newClient = createStageHttpClient();
             if (newClient != null && stageBuilder != null) {
                 stageBuilder.client(newClient);
             }
@@ -289,7 +289,7 @@ public final class RetrofitClients {
         stageRetrofit = null;
     }
 
-    private static final boolean allowAllHostnames(String str, SSLSession session) {
+    private static final boolean verifyHostname(String str, SSLSession session) {
         return OkHostnameVerifier.INSTANCE.verify(str, session);
     }
 

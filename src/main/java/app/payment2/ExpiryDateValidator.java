@@ -18,7 +18,7 @@ public final class ExpiryDateValidator {
      * @param year  year in either 2-digit (23) or 4-digit (2023) format
      * @return true if the expiry month is the current month or a later one
      */
-    public static boolean isExpired(int month, int year) {
+    public static boolean isNotExpired(int month, int year) {
         if (month < 1 || year < 1 || month > 12) return false;
 
         Calendar now = Calendar.getInstance();

@@ -55,9 +55,9 @@ object PaymentHelper {
             val afterQuery = split[1].split("&")[0]
             println(afterQuery)
             val enc = afterQuery.replace("%2B", "+")
-            val enc2 = if (enc.contains(":")) enc.split(":")[0] else enc
+            val cipherText = if (enc.contains(":")) enc.split(":")[0] else enc
             SabLogger.logDebug("URL_TODECRYPT $url", true)
-            val decrypted = decryptAes(enc2, key, iv) ?: return null
+            val decrypted = decryptAes(cipherText, key, iv) ?: return null
             val fields = Gson().toJsonTree(decrypted.split("&").associate { it.substringBefore("=") to it.substringAfter("=", "") })
             SabLogger.logDebug("decrypted response >>>>>>>>>>>>>>>>>>>>>>>>\n$fields")
             return Gson().fromJson(fields, TransactionResponsesModel::class.java)
@@ -71,8 +71,8 @@ object PaymentHelper {
             val secretKeySpec = SecretKeySpec(key.toByteArray(Charset.forName("UTF-8")), "AES")
             val cipher = Cipher.getInstance("AES/CBC/PKCS5PADDING")
             cipher.init(Cipher.DECRYPT_MODE, secretKeySpec, ivParameterSpec)
-            val original16 = cipher.doFinal(Base64.decode(encryptedData, Base64.DEFAULT))
-            return String(original16, Charsets.UTF_8)
+            val decryptedBytes = cipher.doFinal(Base64.decode(encryptedData, Base64.DEFAULT))
+            return String(decryptedBytes, Charsets.UTF_8)
         } catch (ex: Exception) {
             ex.printStackTrace()
             return null
@@ -228,17 +228,17 @@ object PaymentHelper {
         mobileNumber: String,
         clientCode: String,
         isTestingEnv: Boolean,
-        itBundle: Bundle,
+        merchantExtras: Bundle,
     ): Map<String, String> {
-        val amount = itBundle.getDouble("amount", 0.0)
-        val email = itBundle.getString("email_id", "")
-        val transUserName = itBundle.getString("transUserName", "")
-        val transUserPassword = itBundle.getString("transUserPassword", "")
+        val amount = merchantExtras.getDouble("amount", 0.0)
+        val email = merchantExtras.getString("email_id", "")
+        val transUserName = merchantExtras.getString("transUserName", "")
+        val transUserPassword = merchantExtras.getString("transUserPassword", "")
 
         val hashParams = HashMap<String, String>()
 
-        hashParams["txn"] = itBundle.getString("clienttransactionid", SabPaisaGateway.newClientTransactionId())
-        val callbackUrl = itBundle.getString("callback_url")
+        hashParams["txn"] = merchantExtras.getString("clienttransactionid", SabPaisaGateway.newClientTransactionId())
+        val callbackUrl = merchantExtras.getString("callback_url")
         hashParams["firstname"] = firstName
         hashParams["lastname"] = lastName
         hashParams["mobile_number"] = mobileNumber
@@ -247,33 +247,33 @@ object PaymentHelper {
         hashParams["transUserName"] = transUserName
         hashParams["transUserPassword"] = transUserPassword
 
-        hashParams["udf1"] = itBundle.getString("udf1", "")
-        hashParams["udf2"] = itBundle.getString("udf2", "")
-        hashParams["udf3"] = itBundle.getString("udf3", "")
-        hashParams["udf4"] = itBundle.getString("udf4", "")
-        hashParams["udf5"] = itBundle.getString("udf5", "")
-        hashParams["udf6"] = itBundle.getString("udf6", "")
-        hashParams["udf7"] = itBundle.getString("udf7", "")
-        hashParams["udf8"] = itBundle.getString("udf8", "")
-        hashParams["udf9"] = itBundle.getString("udf9", "")
-        hashParams["udf10"] = itBundle.getString("udf10", "")
+        hashParams["udf1"] = merchantExtras.getString("udf1", "")
+        hashParams["udf2"] = merchantExtras.getString("udf2", "")
+        hashParams["udf3"] = merchantExtras.getString("udf3", "")
+        hashParams["udf4"] = merchantExtras.getString("udf4", "")
+        hashParams["udf5"] = merchantExtras.getString("udf5", "")
+        hashParams["udf6"] = merchantExtras.getString("udf6", "")
+        hashParams["udf7"] = merchantExtras.getString("udf7", "")
+        hashParams["udf8"] = merchantExtras.getString("udf8", "")
+        hashParams["udf9"] = merchantExtras.getString("udf9", "")
+        hashParams["udf10"] = merchantExtras.getString("udf10", "")
 
-        hashParams["udf11"] = itBundle.getString("udf11", "")
-        hashParams["udf12"] = itBundle.getString("udf12", "")
-        hashParams["udf13"] = itBundle.getString("udf13", "")
-        hashParams["udf14"] = itBundle.getString("udf14", "")
-        hashParams["udf15"] = itBundle.getString("udf15", "")
-        hashParams["udf16"] = itBundle.getString("udf16", "")
-        hashParams["udf17"] = itBundle.getString("udf17", "")
-        hashParams["udf18"] = itBundle.getString("udf18", "")
-        hashParams["udf19"] = itBundle.getString("udf19", "")
-        hashParams["udf20"] = itBundle.getString("udf20", "")
+        hashParams["udf11"] = merchantExtras.getString("udf11", "")
+        hashParams["udf12"] = merchantExtras.getString("udf12", "")
+        hashParams["udf13"] = merchantExtras.getString("udf13", "")
+        hashParams["udf14"] = merchantExtras.getString("udf14", "")
+        hashParams["udf15"] = merchantExtras.getString("udf15", "")
+        hashParams["udf16"] = merchantExtras.getString("udf16", "")
+        hashParams["udf17"] = merchantExtras.getString("udf17", "")
+        hashParams["udf18"] = merchantExtras.getString("udf18", "")
+        hashParams["udf19"] = merchantExtras.getString("udf19", "")
+        hashParams["udf20"] = merchantExtras.getString("udf20", "")
 
-        hashParams["payerAddress"] = itBundle.getString("payerAddress", "")
-        hashParams["amountType"] = itBundle.getString("amountType", "")
-        hashParams["mcc"] = itBundle.getString("mcc", "")
-        hashParams["transDate"] = itBundle.getString("transDate", "")
-        hashParams["programId"] = itBundle.getString("programId", "")
+        hashParams["payerAddress"] = merchantExtras.getString("payerAddress", "")
+        hashParams["amountType"] = merchantExtras.getString("amountType", "")
+        hashParams["mcc"] = merchantExtras.getString("mcc", "")
+        hashParams["transDate"] = merchantExtras.getString("transDate", "")
+        hashParams["programId"] = merchantExtras.getString("programId", "")
 
         hashParams["sec_key"] = SabPaisaGateway.aesApiKey.toString()
         hashParams["sec_iv"] = SabPaisaGateway.aesApiIv.toString()

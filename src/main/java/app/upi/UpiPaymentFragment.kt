@@ -62,7 +62,7 @@ class UpiPaymentFragment : Fragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val view = inflater.inflate(R.layout.fragment_upi_payment, container, false)
         initViews(view)
-        (activity as CheckoutPaymentInformationActivity).initUIV2(view)
+        (activity as CheckoutPaymentInformationActivity).showClientName(view)
         (activity as CheckoutPaymentInformationActivity).updatePaymentSummary(paymentDetails, null, view)
         return view
     }
@@ -130,13 +130,13 @@ class UpiPaymentFragment : Fragment() {
         }
         setupUpiApps(v)
 
-        // Net Banking
-        var y: Int = 2
-        var netBankingShown: Int
-        val netBanking = v.findViewById<FrameLayout>(R.id.netbanking)
-        if (netBanking != null) {
-            netBanking.findViewById<ImageView>(R.id.logo).setImageResource(R.drawable.ic_bank)
-            netBanking.findViewById<TextView>(R.id.option).text = context?.getString(R.string.netbanking)
+        // Cards
+        var lastShown: Int = 2
+        var cardsShown: Int
+        val cardsOption = v.findViewById<FrameLayout>(R.id.netbanking)
+        if (cardsOption != null) {
+            cardsOption.findViewById<ImageView>(R.id.logo).setImageResource(R.drawable.ic_bank)
+            cardsOption.findViewById<TextView>(R.id.option).text = context?.getString(R.string.netbanking)
             val list = mutableListOf<ActiveMapping>()
             for (mapping in paymentDetails?.activeMapping!!) {
                 val paymodeId = mapping?.paymode?.paymodeId
@@ -148,7 +148,7 @@ class UpiPaymentFragment : Fragment() {
                 }
             }
             if (list.size > 0) {
-                netBanking.setClickAction {
+                cardsOption.setClickAction {
                     if (list.size > 0) {
                         // list[0] comes from activeMapping itself, so indexOf finds its position.
                         paymentDetails?.activeMapping?.let { mappings -> selectMapping(mappings.indexOf(list[0]), 2) }
@@ -156,14 +156,14 @@ class UpiPaymentFragment : Fragment() {
                         Toast.makeText(activity, activity?.getString(R.string.payment_mode_not_available), Toast.LENGTH_SHORT).show()
                     }
                 }
-                netBankingShown = 1
+                cardsShown = 1
             } else {
                 v.findViewById<FrameLayout>(R.id.netbanking).visibility = View.GONE
                 v.findViewById<View>(R.id.dividerNetBanking).visibility = View.GONE
-                netBankingShown = 0
+                cardsShown = 0
             }
         } else {
-            netBankingShown = 0
+            cardsShown = 0
         }
 
         val fallback = v.findViewById<FrameLayout>(R.id.fallback)
@@ -173,7 +173,7 @@ class UpiPaymentFragment : Fragment() {
                 if (mapping != null && mapping.paymode?.paymodeId == 6) list.add(mapping)
             }
             // Only the first mapping with paymodeId 6 decides visibility, and it must be active.
-            // The same first-match rule holds for debit (8), credit (3) and wallet (7).
+            // The same first-match rule holds for QR (8), net banking (3) and wallet (7).
             if (list.size > 0 && list[0].paymode?.active == true) {
                 fallback.findViewById<ImageView>(R.id.logo).setImageResource(R.drawable.ic_association)
                 fallback.findViewById<TextView>(R.id.option).text = context?.getString(R.string.fallback)
@@ -198,14 +198,14 @@ class UpiPaymentFragment : Fragment() {
             } else {
                 v.findViewById<FrameLayout>(R.id.fallback).visibility = View.GONE
                 v.findViewById<View>(R.id.dividerDefault).visibility = View.GONE
-                // Fallback is hidden, so the last visible section is net banking (1) or none (0).
-                y = netBankingShown
+                // Fallback is hidden, so the last visible section is cards (1) or none (0).
+                lastShown = cardsShown
             }
         } else {
-            y = netBankingShown
+            lastShown = cardsShown
         }
 
-        // Debit Card
+        // QR
         v.findViewById<FrameLayout>(R.id.debitcard_layout)?.let { container ->
             val list = mutableListOf<ActiveMapping>()
             for (mapping in paymentDetails?.activeMapping!!) {
@@ -232,14 +232,14 @@ class UpiPaymentFragment : Fragment() {
                         }
                     }
                 }
-                y = 3
+                lastShown = 3
             } else {
                 v.findViewById<FrameLayout>(R.id.debitcard_layout)?.visibility = View.GONE
                 v.findViewById<View>(R.id.dividerDebitCard)?.visibility = View.GONE
             }
         }
 
-        // Credit Card
+        // Net Banking
         v.findViewById<FrameLayout>(R.id.creditcard_layout)?.let { container ->
             val list = mutableListOf<ActiveMapping>()
             for (mapping in paymentDetails?.activeMapping!!) {
@@ -259,7 +259,7 @@ class UpiPaymentFragment : Fragment() {
                         }
                     }
                 }
-                y = 4
+                lastShown = 4
             } else {
                 v.findViewById<FrameLayout>(R.id.creditcard_layout)?.visibility = View.GONE
                 v.findViewById<View>(R.id.dividerCreditCard).visibility = View.GONE
@@ -286,7 +286,7 @@ class UpiPaymentFragment : Fragment() {
                         }
                     }
                 }
-                y = 5
+                lastShown = 5
             } else {
                 v.findViewById<FrameLayout>(R.id.wallet_layout)?.visibility = View.GONE
                 v.findViewById<View>(R.id.dividerWallet)?.visibility = View.GONE
@@ -315,11 +315,11 @@ class UpiPaymentFragment : Fragment() {
             } else {
                 v.findViewById<FrameLayout>(R.id.extended_layout)?.visibility = View.GONE
                 v.findViewById<View>(R.id.dividerExtended).visibility = View.GONE
-                // Extended is hidden, so the last visible section is whatever y recorded.
-                last = y
+                // Extended is hidden, so the last visible section is whatever lastShown recorded.
+                last = lastShown
             }
         } else {
-            last = y
+            last = lastShown
         }
 
         // Hide the divider below the last visible payment option
@@ -466,15 +466,14 @@ class UpiPaymentFragment : Fragment() {
         if (layout.visibility == View.GONE) {
             donationSelecting = true
             var shouldCreateIntent = true
-            val companion = CheckoutUpiPaymentFragment.Companion
             // Intent responses are cached under the sum of requestAmount and donationAmount. For
             // example, 100.0 plus a donation of 10 looks up key 110.0. A cache hit whose links carry
             // this transaction's id as tid skips the network request; an earlier transaction's links
             // are fetched anew. A null map also skips it and shows the panel straight away.
-            if (companion.responseMap != null) {
+            if (CheckoutUpiPaymentFragment.responseMap != null) {
                 val amount = paymentDetails?.requestAmount!! + paymentDetails?.donationAmount!!.toFloat()
-                if (companion.responseMap!!.containsKey(amount) &&
-                    companion.isForTransaction(companion.responseMap!![amount], paymentDetails?.clientTxnid)
+                if (CheckoutUpiPaymentFragment.responseMap!!.containsKey(amount) &&
+                    CheckoutUpiPaymentFragment.isForTransaction(CheckoutUpiPaymentFragment.responseMap!![amount], paymentDetails?.clientTxnid)
                 ) {
                     shouldCreateIntent = false
                 }
@@ -486,7 +485,7 @@ class UpiPaymentFragment : Fragment() {
                 startIntentPayment(paymentDetails, rootView)
             } else {
                 // If we already have the response, just show the panel
-                companion.lastResponse = companion.responseMap?.get(paymentDetails?.requestAmount!! + paymentDetails?.donationAmount!!.toFloat())
+                CheckoutUpiPaymentFragment.lastResponse = CheckoutUpiPaymentFragment.responseMap?.get(paymentDetails?.requestAmount!! + paymentDetails?.donationAmount!!.toFloat())
                 showUpiPanel(rootView)
             }
         } else {
@@ -544,10 +543,10 @@ class UpiPaymentFragment : Fragment() {
                             // Stores the response under the same sum key that onUpiOptionClicked
                             // looks up. Reopening with an unchanged total then reuses it, and a
                             // changed donation total misses the cache.
-                            CheckoutUpiPaymentFragment.Companion.responseMap?.put(
+                            CheckoutUpiPaymentFragment.responseMap?.put(
                                 paymentDetails.requestAmount!! + paymentDetails.donationAmount!!.toFloat(), model)
-                            CheckoutUpiPaymentFragment.Companion.lastResponse =
-                                CheckoutUpiPaymentFragment.Companion.responseMap?.get(
+                            CheckoutUpiPaymentFragment.lastResponse =
+                                CheckoutUpiPaymentFragment.responseMap?.get(
                                     paymentDetails.requestAmount!! + paymentDetails.donationAmount!!.toFloat())
 
                             if (isAdded) showUpiPanel(rootView)
@@ -577,27 +576,27 @@ class UpiPaymentFragment : Fragment() {
             when (app) {
                 "Google Pay" -> {
                     builder = builder.setPaymentApp(UpiAppType.GOOGLE_PAY)
-                    data = CheckoutUpiPaymentFragment.Companion.lastResponse?.gpay.toString()
+                    data = CheckoutUpiPaymentFragment.lastResponse?.gpay.toString()
                     useSpecificApp = false
                 }
                 "PhonePe"    -> {
                     builder = builder.setPaymentApp(UpiAppType.PHONE_PE)
-                    data = CheckoutUpiPaymentFragment.Companion.lastResponse?.phonepe.toString()
+                    data = CheckoutUpiPaymentFragment.lastResponse?.phonepe.toString()
                     useSpecificApp = false
                 }
                 "Paytm"      -> {
                     builder = builder.setPaymentApp(UpiAppType.PAYTM)
-                    data = CheckoutUpiPaymentFragment.Companion.lastResponse?.paytm.toString()
+                    data = CheckoutUpiPaymentFragment.lastResponse?.paytm.toString()
                     useSpecificApp = true
                 }
                 "BHIM"       -> {
                     builder = builder.setPaymentApp(UpiAppType.BHIM_UPI)
-                    data = CheckoutUpiPaymentFragment.Companion.lastResponse?.bhim.toString()
+                    data = CheckoutUpiPaymentFragment.lastResponse?.bhim.toString()
                     useSpecificApp = true
                 }
                 "Default"    -> {
                     builder = builder.setPaymentApp(UpiAppType.ALL)
-                    data = CheckoutUpiPaymentFragment.Companion.lastResponse?.default.toString()
+                    data = CheckoutUpiPaymentFragment.lastResponse?.default.toString()
                     useSpecificApp = false
                 }
             }
@@ -666,7 +665,7 @@ class UpiPaymentFragment : Fragment() {
     private fun setupUpiApps(rootView: View) {
         if (upiMapping != null) {
             var visible = true
-            var flag = CheckoutUpiPaymentFragment.Companion.lastResponse?.gpay != null
+            var flag = CheckoutUpiPaymentFragment.lastResponse?.gpay != null
             if (flag) {
                 val button = rootView.findViewById<LinearLayoutCompat>(R.id.google_pay_view)
                 button.setClickAction { startUpiPayment("Google Pay") }
@@ -677,7 +676,7 @@ class UpiPaymentFragment : Fragment() {
             } else {
                 rootView.findViewById<LinearLayoutCompat>(R.id.google_pay_view).visibility = View.GONE
             }
-            if (CheckoutUpiPaymentFragment.Companion.lastResponse?.phonepe != null) {
+            if (CheckoutUpiPaymentFragment.lastResponse?.phonepe != null) {
                 val button2 = rootView.findViewById<LinearLayoutCompat>(R.id.phonepe_view)
                 button2.setClickAction { startUpiPayment("PhonePe") }
                 rootView.findViewById<LinearLayoutCompat>(R.id.phonepe_view).visibility = View.VISIBLE
@@ -692,7 +691,7 @@ class UpiPaymentFragment : Fragment() {
             } else {
                 rootView.findViewById<LinearLayoutCompat>(R.id.phonepe_view).visibility = View.GONE
             }
-            if (CheckoutUpiPaymentFragment.Companion.lastResponse?.paytm != null) {
+            if (CheckoutUpiPaymentFragment.lastResponse?.paytm != null) {
                 val button2 = rootView.findViewById<LinearLayoutCompat>(R.id.paytm)
                 button2.setClickAction { startUpiPayment("Paytm") }
                 rootView.findViewById<LinearLayoutCompat>(R.id.paytm).visibility = View.VISIBLE
@@ -705,7 +704,7 @@ class UpiPaymentFragment : Fragment() {
             } else {
                 rootView.findViewById<LinearLayoutCompat>(R.id.paytm).visibility = View.GONE
             }
-            if (CheckoutUpiPaymentFragment.Companion.lastResponse?.bhim != null) {
+            if (CheckoutUpiPaymentFragment.lastResponse?.bhim != null) {
                 val button2 = rootView.findViewById<LinearLayoutCompat>(R.id.bhim)
                 button2.setClickAction { startUpiPayment("BHIM") }
                 rootView.findViewById<LinearLayoutCompat>(R.id.bhim).visibility = View.VISIBLE
@@ -720,7 +719,7 @@ class UpiPaymentFragment : Fragment() {
             } else {
                 rootView.findViewById<LinearLayoutCompat>(R.id.bhim).visibility = View.GONE
             }
-            if (CheckoutUpiPaymentFragment.Companion.lastResponse?.default != null) {
+            if (CheckoutUpiPaymentFragment.lastResponse?.default != null) {
                 val button2 = rootView.findViewById<LinearLayoutCompat>(R.id.default_upi)
                 button2.setClickAction { startUpiPayment("Default") }
                 rootView.findViewById<LinearLayoutCompat>(R.id.default_upi).visibility = View.VISIBLE

@@ -34,7 +34,7 @@ class CheckoutPaymentInformationActivity : SabPaisaActivity() {
         supportFragmentManager.beginTransaction().replace(R.id.container, UpiPaymentFragment.newInstance(details)).commit()
     }
 
-    fun initUIV2(view: View) {
+    fun showClientName(view: View) {
         view.findViewById<TextView>(R.id.client_name)?.text = details?.clientName
     }
 
