@@ -24,7 +24,6 @@ import com.sabpaisa.gateway.android.sdk.models.PaymentDetailsModel;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
-import java.util.Arrays;
 
 import app.payment2.PaymentHelper;
 import app.R;
@@ -120,13 +119,11 @@ public final class PaymentSummaryDialogFragment extends DialogFragment {
         TextView textView2 = this.amountView;
         if (textView2 != null) {
             ActiveMapping activeMapping2 = this.activeMapping;
-            // With a null mapping the array holds null, and the %f conversion prints the text
+            // With a null mapping the total is null, and the %f conversion prints the text
             // "null".
-            Object[] objArr = {activeMapping2 != null ? calculateTotal(activeMapping2) : null};
             // Two decimals in the default locale, so 1234.5 becomes "1234.50", or "1234,50" where
             // the locale uses a decimal comma.
-            String format = String.format("%.02f", Arrays.copyOf(objArr, objArr.length));
-            textView2.setText(format);
+            textView2.setText(String.format("%.02f", activeMapping2 != null ? calculateTotal(activeMapping2) : null));
         }
     }
 
@@ -142,9 +139,7 @@ public final class PaymentSummaryDialogFragment extends DialogFragment {
             Double requestAmount = paymentDetailsModel != null ? paymentDetailsModel.getRequestAmount() : null;
 
             if (requestAmount.doubleValue() >= range.getSlabFloor()) {
-                PaymentDetailsModel paymentDetailsModel2 = this.paymentDetails;
-                Double requestAmount2 = paymentDetailsModel2 != null ? paymentDetailsModel2.getRequestAmount() : null;
-                if (requestAmount2.doubleValue() <= range.getSlabCeiling()) {
+                if (requestAmount.doubleValue() <= range.getSlabCeiling()) {
                     item = range;
                 }
             }

@@ -439,15 +439,15 @@ class CheckoutFragment : Fragment() {
             }
             // modeOptions keeps only the first mapping seen for each paymodeId, in
             // activeMappings order. For example, ids 4, 4, 5, 4, 13 give 4, 5, 13.
-            var value= true;
+            var isNewMode= true;
             if(modeOptions.size>0){
 
-                for (item2 in modeOptions) {
-                    if (item2.paymode?.paymodeId == item.paymode?.paymodeId) {
-                        value=false
+                for (modeOption in modeOptions) {
+                    if (modeOption.paymode?.paymodeId == item.paymode?.paymodeId) {
+                        isNewMode=false
                     }
                 }
-                if(value){
+                if(isNewMode){
                     modeOptions.add(item)
                 }
             }

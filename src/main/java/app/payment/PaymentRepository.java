@@ -64,9 +64,8 @@ public final class PaymentRepository extends ViewModel {
         // 0.10000000149011612, so 100.0 plus 0.1f gives 100.10000000149011612 before the scaling
         // by 100 below.
         double totalAmount = baseAmount + donationAmount.floatValue();
-        double hundred = 100;
         // rounds the total to two decimal places
-        double roundedAmount = Math.round(totalAmount * hundred) / hundred;
+        double roundedAmount = Math.round(totalAmount * 100) / 100.0;
         // The client id is widened to Long for the request. A null id stays null rather than
         // becoming 0.
         Integer clientId = paymentDetailsModel.getClientId();
@@ -200,10 +199,8 @@ public final class PaymentRepository extends ViewModel {
         } else {
             api = null;
         }
-        RequestBody.Companion requestBodies = RequestBody.Companion;
-        MediaType.Companion mediaTypes = MediaType.Companion;
-        RequestBody merchantIdBody = requestBodies.create(merchantId, mediaTypes.parse("text/plain"));
-        RequestBody secretKeyBody = requestBodies.create(secretKey, mediaTypes.parse("text/plain"));
+        RequestBody merchantIdBody = RequestBody.create(merchantId, MediaType.parse("text/plain"));
+        RequestBody secretKeyBody = RequestBody.create(secretKey, MediaType.parse("text/plain"));
         if (api != null) {
             call = api.initMerchant(merchantIdBody, secretKeyBody);
         }

@@ -19,8 +19,7 @@ public final class FooterImageKeys {
     }
 
     static {
-        FooterImageKeys instance = new FooterImageKeys();
-        INSTANCE = instance;
+        INSTANCE = new FooterImageKeys();
         secondImageKey = "footer_second_image";
         firstImageKey = "footer_first_image";
     }

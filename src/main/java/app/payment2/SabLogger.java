@@ -52,20 +52,20 @@ public final class SabLogger {
     /**
      * Logs the request URL and the payload of an API response.
      */
-    public final void logApiResponse(Call<?> call, String requestObject) {
+    public final void logApiResponse(Call<?> call, String responseObject) {
         Request request = call != null ? call.request() : null;
         Log.d("SABPAISA API CALL...", "Request : " + (request != null ? request.url() : null));
-        Log.d("SABPAISA API CALL...", "Response Object: " + requestObject);
+        Log.d("SABPAISA API CALL...", "Response Object: " + responseObject);
     }
 
     /**
      * Logs a generic error response.
      */
-    public final void logErrorResponse(Response<?> response, String toJson) {
+    public final void logErrorResponse(Response<?> response, String requestJson) {
 
         Log.e("SABPAISA API Error URL", response.raw().request().url().toString());
         if (Log.isLoggable("SABPAISA API Body", Log.DEBUG))
-            Log.e("SABPAISA API Body", "Response: " + toJson);
+            Log.e("SABPAISA API Body", "Response: " + requestJson);
         ResponseBody errorBody = response.errorBody();
         Log.e("SABPAISA Err Res", String.valueOf(errorBody != null ? errorBody.source().getBuffer().clone().readUtf8() : null));
     }
@@ -73,11 +73,11 @@ public final class SabLogger {
     /**
      * Logs detailed credit-card error response context.
      */
-    public final void logCreditCardErrorResponse(Response<CreditCardResponse> response, String toJson) {
+    public final void logCreditCardErrorResponse(Response<CreditCardResponse> response, String requestJson) {
 
         Log.e("SABPAISA API Error URL", response.raw().request().url().toString());
         if (Log.isLoggable("SABPAISA API Body", Log.DEBUG))
-            Log.e("SABPAISA API Body", "Response: " + toJson);
+            Log.e("SABPAISA API Body", "Response: " + requestJson);
         ResponseBody errorBody = response.errorBody();
         Log.e("SABPAISA Err Res", String.valueOf(errorBody != null ? errorBody.source().getBuffer().clone().readUtf8() : null));
     }
@@ -96,9 +96,9 @@ public final class SabLogger {
     /**
      * Logs an API failure.
      */
-    public final void logApiFailure(Call<?> requestUrl, Throwable e) {
+    public final void logApiFailure(Call<?> failedCall, Throwable e) {
 
-        Log.e("SABPAISA API CALL...", "Failure Response : " + requestUrl.request().url());
+        Log.e("SABPAISA API CALL...", "Failure Response : " + failedCall.request().url());
         Log.e("SABPAISA API CALL...", "request Object: " + (e != null ? e.getMessage() : null));
     }
 }
