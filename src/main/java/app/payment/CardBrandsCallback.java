@@ -2,15 +2,15 @@ package app.payment;
 
 import com.sabpaisa.gateway.android.sdk.models.CardBrands;
 
+import app.callback.ResultCallback;
 import app.payment2.SabLogger;
 
 import retrofit2.Call;
-
-import app.callback.ResultCallback;
-import org.jetbrains.annotations.NotNull;
-import org.jetbrains.annotations.Nullable;
 import retrofit2.Callback;
 import retrofit2.Response;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 
 /**
  * Passes brands on when a body is present. An error status or empty body is reported with an empty

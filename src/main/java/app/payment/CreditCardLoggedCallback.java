@@ -1,22 +1,22 @@
 package app.payment;
 
 import com.google.gson.Gson;
+import com.sabpaisa.gateway.android.sdk.models.CreditCardRequest;
 import com.sabpaisa.gateway.android.sdk.models.CreditCardResponse;
 
+import app.callback.ResultCallback;
 import app.payment2.SabLogger;
 
 import okhttp3.ResponseBody;
 
 import retrofit2.Call;
+import retrofit2.Callback;
 import retrofit2.Response;
 
 import java.util.Objects;
 
-import app.callback.ResultCallback;
-import com.sabpaisa.gateway.android.sdk.models.CreditCardRequest;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
-import retrofit2.Callback;
 
 /**
  * Like CreditCardCallback, but it also logs the response body of every reply, including failed

@@ -2,17 +2,17 @@ package app.payment;
 
 import com.google.gson.Gson;
 import com.sabpaisa.gateway.android.sdk.models.IntentUPIResponseModel;
+import com.sabpaisa.gateway.android.sdk.models.IntentUpiRequestModel;
 
+import app.callback.ResultCallback;
 import app.payment2.SabLogger;
 
 import retrofit2.Call;
+import retrofit2.Callback;
 import retrofit2.Response;
 
-import app.callback.ResultCallback;
-import com.sabpaisa.gateway.android.sdk.models.IntentUpiRequestModel;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
-import retrofit2.Callback;
 
 /**
  * Reports intent UPI replies and keeps the request for logging when a reply has no body.

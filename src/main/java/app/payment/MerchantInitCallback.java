@@ -3,15 +3,15 @@ package app.payment;
 import com.google.gson.Gson;
 import com.sabpaisa.gateway.android.sdk.models.MerchantInitResponse;
 
+import app.callback.ResultCallback;
 import app.payment2.SabLogger;
 
 import retrofit2.Call;
-
-import app.callback.ResultCallback;
-import org.jetbrains.annotations.NotNull;
-import org.jetbrains.annotations.Nullable;
 import retrofit2.Callback;
 import retrofit2.Response;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 
 /**
  * Reports merchant init replies. Only a reply with a body is logged, and no request is kept.

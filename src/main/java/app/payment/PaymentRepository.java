@@ -2,13 +2,25 @@ package app.payment;
 
 import android.content.res.Resources;
 
+import androidx.lifecycle.ViewModel;
+
 import com.google.gson.Gson;
 import com.sabpaisa.gateway.android.sdk.activity.FinalCheckOutPageActivity;
 import com.sabpaisa.gateway.android.sdk.activity.GatewayActivity;
+import com.sabpaisa.gateway.android.sdk.models.ActiveMapping;
 import com.sabpaisa.gateway.android.sdk.models.CardBrands;
 import com.sabpaisa.gateway.android.sdk.models.CreditCardRequest;
+import com.sabpaisa.gateway.android.sdk.models.CreditCardResponse;
+import com.sabpaisa.gateway.android.sdk.models.DebitCreditCardInfoRequest;
+import com.sabpaisa.gateway.android.sdk.models.DebitCreditCardInfoResponse;
+import com.sabpaisa.gateway.android.sdk.models.IntentUPIResponseModel;
+import com.sabpaisa.gateway.android.sdk.models.IntentUpiRequestModel;
 import com.sabpaisa.gateway.android.sdk.models.MerchantInitResponse;
+import com.sabpaisa.gateway.android.sdk.models.PaymentDetailsModel;
+import com.sabpaisa.gateway.android.sdk.models.VpaValidationUPiIdRequestBody;
+import com.sabpaisa.gateway.android.sdk.models.VpaValidationUPiIdResponseBody;
 
+import app.callback.ResultCallback;
 import app.network.PaymentApi;
 import app.network.RetrofitClients;
 import app.payment2.SabLogger;
@@ -22,17 +34,6 @@ import retrofit2.Retrofit;
 import java.util.Objects;
 import java.util.TimeZone;
 
-import androidx.lifecycle.ViewModel;
-import app.callback.ResultCallback;
-import com.sabpaisa.gateway.android.sdk.models.ActiveMapping;
-import com.sabpaisa.gateway.android.sdk.models.CreditCardResponse;
-import com.sabpaisa.gateway.android.sdk.models.DebitCreditCardInfoRequest;
-import com.sabpaisa.gateway.android.sdk.models.DebitCreditCardInfoResponse;
-import com.sabpaisa.gateway.android.sdk.models.IntentUPIResponseModel;
-import com.sabpaisa.gateway.android.sdk.models.IntentUpiRequestModel;
-import com.sabpaisa.gateway.android.sdk.models.PaymentDetailsModel;
-import com.sabpaisa.gateway.android.sdk.models.VpaValidationUPiIdRequestBody;
-import com.sabpaisa.gateway.android.sdk.models.VpaValidationUPiIdResponseBody;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 

@@ -1,18 +1,18 @@
 package app.payment;
 
 import com.google.gson.Gson;
+import com.sabpaisa.gateway.android.sdk.models.VpaValidationUPiIdRequestBody;
 import com.sabpaisa.gateway.android.sdk.models.VpaValidationUPiIdResponseBody;
 
+import app.callback.ResultCallback;
 import app.payment2.SabLogger;
 
 import retrofit2.Call;
+import retrofit2.Callback;
 import retrofit2.Response;
 
-import app.callback.ResultCallback;
-import com.sabpaisa.gateway.android.sdk.models.VpaValidationUPiIdRequestBody;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
-import retrofit2.Callback;
 
 /**
  * Reports VPA validation replies. The request is kept only so it can be logged when a reply has no
